@@ -1,0 +1,18 @@
+package com.evlevik.djremix.telolet;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Receiver for cache service broadcasts.
+ */
+public class Audio116998$AudioCacheServiceReceiver extends BroadcastReceiver {
+    Audio116998 activity;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Reads the field once into a local.
+        final Audio116998 activity = this.activity;
+    }
+}

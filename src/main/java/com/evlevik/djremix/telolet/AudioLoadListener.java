@@ -1,0 +1,34 @@
+package com.evlevik.djremix.telolet;
+
+/**
+ * Forwards load results for one item to its Audio114718 owner and records the file that failed.
+ */
+final class AudioLoadListener implements AudioCallback
+{
+    AudioLoadListener(Audio114718 a, AudioItem b) {
+        audio = a;
+        item = b;
+    }
+
+    @Override
+    public final void onResult(LoadResult result) {
+        Audio114718.access$3700(audio, item, result);
+    }
+
+    @Override
+    public final void onError(String audioFile, int errorCode) {
+        String s = "onError: " + errorCode + " for: " + audioFile;
+        // Only codes -3 and -1 set lastErrorFile; any other code keeps the previous value.
+        switch (errorCode) {
+            case -3:case -1:
+                audio.lastErrorFile = audioFile;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    final Audio114718 audio;
+    final AudioItem item;
+}

@@ -1,0 +1,35 @@
+package com.evlevik.djremix.telolet;
+
+/**
+ * Forwards load results for one item to its Audio114721 owner and records the file that failed to
+ * load.
+ */
+final class AudioLoadListenerAlt implements AudioCallback
+{
+    AudioLoadListenerAlt(Audio114721 a, AudioItem b) {
+        audio = a;
+        item = b;
+    }
+
+    @Override
+    public final void onResult(LoadResult result) {
+        Audio114721.access$3700(audio, item, result);
+    }
+
+    @Override
+    public final void onError(String audioFile, int errorCode) {
+        String s = "onError: " + errorCode + " for: " + audioFile;
+        // Only codes -3 and -1 set lastErrorFile; every other code keeps the previous value.
+        switch (errorCode) {
+            case -3:case -1:
+                audio.lastErrorFile = audioFile;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    final Audio114721 audio;
+    final AudioItem item;
+}

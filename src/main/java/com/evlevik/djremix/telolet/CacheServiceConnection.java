@@ -1,0 +1,31 @@
+package com.evlevik.djremix.telolet;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection implements ServiceConnection
+{
+    CacheServiceConnection(Audio114721 a) {
+        audio = a;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        // Assumes a ServiceBinder. bound tracks only this cache service; the player connection
+        // keeps its own serviceConnected flag.
+        audio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
+        audio.bound = true;
+        audio.audioCacheService.selectCacheFile("Audio114721_cache.dat");
+        Audio114721.access$4800();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        audio.bound = false;
+        Audio114721.access$7800(audio);
+        Audio114721.access$4800();
+    }
+
+    final Audio114721 audio;
+}

@@ -1,0 +1,33 @@
+package com.evlevik.djremix.telolet;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection2 implements ServiceConnection {
+	final Audio114731 audio;
+
+	CacheServiceConnection2(Audio114731 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName className,
+			IBinder service) {
+		AudioCacheService cacheService = (AudioCacheService) ((ServiceBinder) service)
+				.getService();
+		audio.cacheService = cacheService;
+		audio.pendingFlag = true;
+		// Selects the file that this screen's cache entries use.
+		audio.cacheService.selectCacheFile("Audio114731_cache.dat");
+		Audio114731.getPlaybackMode();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName className) {
+		// On disconnect, the pending flag is cleared before the cache service is released.
+		audio.pendingFlag = false;
+		audio.releaseCacheService();
+		Audio114731.getPlaybackMode();
+	}
+}

@@ -1,0 +1,17 @@
+package com.evlevik.djremix.telolet;
+
+import android.content.DialogInterface;
+
+final class CancelResetListener2 implements DialogInterface.OnCancelListener {
+	final Audio114731 audio;
+
+	CancelResetListener2(Audio114731 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		// Cancelling the dialog clears the flag that is set when track info is shown.
+		audio.showingTrackInfo = false;
+	}
+}

@@ -1,0 +1,23 @@
+package com.evlevik.djremix.telolet;
+
+import android.app.Activity;
+
+public final class HomeAsUpHelper {
+	private boolean useHomeAsUp;
+	private boolean homeAsUpChecked;
+
+	/**
+	 * Checking for HomeAsUp is done once per lifetime of this object.
+	 */
+	public boolean shouldUseHomeAsUp(Activity activity, String unusedParam) {
+		if (!homeAsUpChecked) {
+			String logLine = "shouldUseHomeAsUp called from " + activity;
+			// Any value but "none", including null, enables HomeAsUp. Otherwise a parent activity
+			// name decides, and the result is cached.
+			useHomeAsUp = !"none".equals(unusedParam)
+					|| ActivityHelper.getParentName(activity) != null;
+			homeAsUpChecked = true;
+		}
+		return useHomeAsUp;
+	}
+}

@@ -1,0 +1,79 @@
+package com.evlevik.djremix.telolet;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * Reads tags from the first asset descriptor in the background. The result goes to the listener on
+ * the UI thread unless the task was cancelled.
+ */
+public final class MetadataTask extends AsyncTask
+    implements MetadataTaskListener
+{
+    private TrackInfoListener listener;
+
+    public MetadataTask(TrackInfoListener trackinfolistener)
+    {
+        listener = trackinfolistener;
+    }
+
+    /**
+     * Only the first descriptor is used, and the array must hold at least one entry. A null first
+     * entry gives the empty result.
+     */
+    private static TrackInfo2 extractMetadata(AssetFileDescriptor aassetfiledescriptor[])
+    {
+        MediaMetadataRetriever mediametadataretriever = new MediaMetadataRetriever();
+        if (aassetfiledescriptor[0] != null)
+        {
+            try
+            {
+                // The numeric arguments below are MediaMetadataRetriever METADATA_KEY constants.
+                AssetFileDescriptor assetfiledescriptor = aassetfiledescriptor[0];
+                // Offset and length limit reading to the asset's own slice of the file behind the
+                // descriptor.
+                mediametadataretriever.setDataSource(assetfiledescriptor.getFileDescriptor(), assetfiledescriptor.getStartOffset(), assetfiledescriptor.getLength());
+                // Falls back to the album artist when no artist is set
+                return (new MetadataBuilder()).title(mediametadataretriever.extractMetadata(7)).artist(mediametadataretriever.extractMetadata(2) == null ? mediametadataretriever.extractMetadata(13) : mediametadataretriever.extractMetadata(2)).album(mediametadataretriever.extractMetadata(1)).year(mediametadataretriever.extractMetadata(8)).duration(mediametadataretriever.extractMetadata(9)).genre(mediametadataretriever.extractMetadata(6)).build();
+            }
+            catch (IllegalArgumentException illegalargumentexception)
+            {
+                // Failures are only logged and fall through to the empty result.
+                illegalargumentexception.printStackTrace();
+            }
+            catch (RuntimeException runtimeexception)
+            {
+                runtimeexception.printStackTrace();
+            }
+            finally
+            {
+                // This runs on every path, including the successful return, so the retriever is
+                // always released.
+                mediametadataretriever.release();
+            }
+        }
+        return TrackInfo2.empty();
+    }
+
+    protected final Object doInBackground(Object aobj[])
+    {
+        return extractMetadata((AssetFileDescriptor[])aobj);
+    }
+
+    protected final void onCancelled()
+    {
+        // Dropping the listener means a late result has nowhere to go.
+        listener = null;
+    }
+
+    protected final void onPostExecute(Object obj)
+    {
+        TrackInfo2 trackinfo2 = (TrackInfo2)obj;
+        // Both checks guard delivery after cancel, since onCancelled clears the listener.
+        if (!isCancelled() && listener != null)
+        {
+            listener.onMetadataLoaded(trackinfo2);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.evlevik.djremix.telolet;
+
+/**
+ * Replaces dialog 3 with dialog 2 for the loaded item. showingTrackInfo is set before
+ * showDialog(2), as on the other paths that open it.
+ */
+final class PlayItemRunnable implements Runnable
+{
+    PlayItemRunnable(Audio114721 audio, AudioItem audioItem, LoadResult loadResult) {
+        this.audio = audio;
+        item = audioItem;
+        result = loadResult;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio114721.access$3200(audio, item, result);
+        Audio114721.access$4600(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+        Audio114721.access$4100(audio, item.getFile());
+    }
+
+    final Audio114721 audio;
+    final AudioItem item;
+    final LoadResult result;
+}

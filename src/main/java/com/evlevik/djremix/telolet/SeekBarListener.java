@@ -1,0 +1,38 @@
+package com.evlevik.djremix.telolet;
+
+import android.widget.SeekBar;
+
+final class SeekBarListener
+    implements android.widget.SeekBar.OnSeekBarChangeListener
+{
+    final Audio114717 activity;
+
+    SeekBarListener(Audio114717 audio114717)
+    {
+        activity = audio114717;
+    }
+
+    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+    {
+        // Only user drags act. setProgress calls from ProgressUpdater pass fromUser false, so they
+        // never seek.
+        if (flag && activity.audioService != null)
+        {
+            // Outside playlist playback no seek happens, but the time label still follows the
+            // thumb.
+            if (activity.isPlayingPlaylist())
+            {
+                activity.audioService.seekTo(i);
+            }
+            activity.setCurrentTime(Audio114717.access$3000(i));
+        }
+    }
+
+    public final void onStartTrackingTouch(SeekBar seekbar)
+    {
+    }
+
+    public final void onStopTrackingTouch(SeekBar seekbar)
+    {
+    }
+}

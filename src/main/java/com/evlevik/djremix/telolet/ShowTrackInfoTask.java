@@ -1,0 +1,30 @@
+package com.evlevik.djremix.telolet;
+
+final class ShowTrackInfoTask implements Runnable {
+	final Audio114729 audio;
+	final AudioItem item;
+
+	ShowTrackInfoTask(Audio114729 audio, AudioItem item2) {
+		this.audio = audio;
+		this.item = item2;
+	}
+
+	@Override
+	public final void run() {
+		// Same display as the metadata callback without a result. Only title and genre come from
+		// the item, and every other field is empty.
+		audio.removeDialog(3);
+		Audio114729.clearTrackInfo(audio);
+		Audio114729.cancelTrackInfoTask(audio);
+
+		audio.trackInfoTitle = item.getTitle();
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoGenre = item.getGenre();
+		Audio114729.resetTrackInfo(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

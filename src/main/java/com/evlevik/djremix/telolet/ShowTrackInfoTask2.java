@@ -1,0 +1,29 @@
+package com.evlevik.djremix.telolet;
+
+final class ShowTrackInfoTask2 implements Runnable {
+	final Audio114731 audio;
+	final AudioItem item;
+
+	ShowTrackInfoTask2(Audio114731 audio, AudioItem item2) {
+		this.audio = audio;
+		this.item = item2;
+	}
+
+	@Override
+	public final void run() {
+		// Same display as the metadata callback without a result. Only title and genre come from
+		// the item.
+		audio.removeDialog(3);
+		audio.clearTrackInfo();
+		audio.cancelTrackInfoTask();
+		audio.trackInfoTitle = item.getTitle();
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoGenre = item.getGenre();
+		audio.resetTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.evlevik.djremix.telolet;
+
+final class TrackCallbackAdapter2 implements
+		ErrorListener {
+	final Audio114731 audio;
+	final AudioItem item;
+
+	TrackCallbackAdapter2(Audio114731 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(StreamInfo info) {
+		Audio114731.playItemInfo(audio, item, info);
+	}
+
+	@Override
+	public final void onError(String audioSrc, int errCode) {
+		String logMsg = "onError: " + errCode + " for: " + audioSrc;
+		// Only codes -3 and -1 store the source. Other codes leave the stored value unchanged.
+		switch (errCode) {
+		case -3:
+		case -1:
+			audio.lastTrackInfoHtml = audioSrc;
+			break;
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package com.evlevik.djremix.telolet;
+
+final class TrackInfoCallback2 implements MetadataCallback2 {
+	final Audio114729 audio;
+	final AudioItem item;
+
+	TrackInfoCallback2(Audio114729 audio, AudioItem item2) {
+		this.audio = audio;
+		this.item = item2;
+	}
+
+	@Override
+	public final void onResult(MetadataResult result) {
+		// Dialog 3 is removed before the fields are rebuilt and dialog 2 is shown.
+		audio.removeDialog(3);
+
+		Audio114729.clearTrackInfo(audio);
+		audio.trackInfoTitle = item.getTitle();
+		// A null result still opens the dialog, with empty artist, album and year.
+		if (result != null) {
+			audio.trackInfoArtist = result.getArtist();
+			audio.trackInfoAlbum = result.getAlbum();
+			audio.trackInfoYear = result.getYear();
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoGenre = item.getGenre();
+		Audio114729.resetTrackInfo(audio);
+		// The cancel and click reset listeners set this flag back to false.
+		audio.showingTrackInfo = true;
+
+		Audio114729.cancelTrackInfoTask(audio);
+
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.evlevik.djremix.telolet;
+
+final class TrackInfoCallback22 implements MetadataCallback2 {
+	final Audio114731 audio;
+	final AudioItem item;
+
+	TrackInfoCallback22(Audio114731 audio, AudioItem item2) {
+		this.audio = audio;
+		this.item = item2;
+	}
+
+	@Override
+	public final void onResult(MetadataResult result) {
+		// Dialog 3 is removed before the fields are rebuilt and dialog 2 is shown.
+		audio.removeDialog(3);
+		audio.clearTrackInfo();
+		audio.trackInfoTitle = item.getTitle();
+		// A null result still opens the dialog, with empty artist, album and year.
+		if (result != null) {
+			audio.trackInfoArtist = result.getArtist();
+			audio.trackInfoAlbum = result.getAlbum();
+			audio.trackInfoYear = result.getYear();
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoGenre = item.getGenre();
+		audio.resetTrackInfo();
+		// The reset listeners clear this flag on cancel or click.
+		audio.showingTrackInfo = true;
+		audio.cancelTrackInfoTask();
+		audio.showDialog(2);
+	}
+}

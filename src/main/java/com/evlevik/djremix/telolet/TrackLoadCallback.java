@@ -1,0 +1,37 @@
+package com.evlevik.djremix.telolet;
+
+final class TrackLoadCallback
+  implements AudioCallback
+{
+	final Audio114976 activity;
+	final AudioItem item;
+
+	TrackLoadCallback(Audio114976 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult result)
+	{
+		Audio114976.handleTrackLoaded(this.activity, this.item, result);
+	}
+
+	/**
+	 * Only error codes -1 and -3 keep the source in lastBadHtml; every other code is ignored.
+	 */
+	@Override
+	public final void onError(String source, int errorCode)
+	{
+		String str = "onError: " + errorCode + " for: " + source;
+		switch (errorCode)
+		{
+		default:
+			return;
+		case -3:
+		case -1:
+		}
+		this.activity.lastBadHtml = source;
+	}
+}
