@@ -15,7 +15,7 @@ final class AboutDialogFactory
      * Builds the About dialog but does not show it. Every view lookup is null-checked, so the
      * about_dialog layout may leave out any of these ids.
      */
-    static AlertDialog create2(Context context) {
+    static AlertDialog create(Context context) {
         // Get dialog title
         String title = context.getString(R.string.about_dialog_title, context.getString(R.string.app_name));
 

@@ -451,7 +451,7 @@ public class Audio114717 extends SherlockListActivity
   static boolean isCached(Audio114717 activity, String uri)
   {
     return (activity.audioCacheService != null) && (uri != null) && (uri.length() > 0)
-      && (new File(activity.audioCacheService.getCachedFilePath(uri)).exists());
+      && (new File(activity.audioCacheService.getFilePath(uri)).exists());
   }
 
   /**
@@ -635,6 +635,8 @@ public class Audio114717 extends SherlockListActivity
     }
     if (this.trackTitleView != null)
       this.trackTitleView.setText(title);
+    // The menu is made anew, so that the share action's intent follows the now-playing text.
+    supportInvalidateOptionsMenu();
   }
 
   static TrackInfoTask clearTrackInfoTask(Audio114717 activity)
@@ -673,7 +675,8 @@ public class Audio114717 extends SherlockListActivity
   }
 
   private ImageView backgroundImage;
-  AutoHideController autoHideController = new AutoHideController(new AutoHideTask(this));
+  AutoHideController autoHideController = new AutoHideController(new BlinkRunnable(this));
+  boolean blinkVisible;
   private Audio114717$SetRingtoneReceiver setRingtoneReceiver;
   int themeId = -1;
   private PlayerType playerType = PlayerType.STREAM;
@@ -760,7 +763,7 @@ public class Audio114717 extends SherlockListActivity
   private boolean shareMenuEnabled = true;
   boolean dataLoaded = false;
   private final Handler handler = new Handler();
-  Runnable refreshRunnable = new ProgressRefreshRunnable(this);
+  Runnable refreshRunnable = new ProgressUpdater(this);
   private static boolean sEnabled = true;
   private int displayRotation = -1;
   AudioCacheStore trackInfoLoader;
@@ -1247,11 +1250,11 @@ public class Audio114717 extends SherlockListActivity
             this.audioService.setAutoResume(false);
             this.audioService.seekTo(0);
             if (this.audioCacheService != null) {
-              this.audioCacheService.resetPosition(this.playlist.getEntry(position), 0);
+              this.audioCacheService.setProgress(this.playlist.getEntry(position), 0);
             }
             changed = true;
           } else if (this.audioCacheService != null) {
-            this.audioCacheService.resetPosition(this.playlist.getEntry(position), 0);
+            this.audioCacheService.setProgress(this.playlist.getEntry(position), 0);
             changed = true;
           } else {
             changed = false;
@@ -1769,7 +1772,7 @@ public class Audio114717 extends SherlockListActivity
           // result is shown at once.
           if (isNewBad7Html(item.getUri())) {
             pendingTrackInfoItem = item;
-            StreamMetadataListener taskListener = new StreamMetadataListener(this, item);
+            DownloadListener taskListener = new DownloadListener(this, item);
             MetadataFetchTask mdFetchTask = new MetadataFetchTask(taskListener);
             this.trackInfoTask = mdFetchTask;
             mdFetchTask.execute(new String[] { item.getUri() });
@@ -1782,7 +1785,7 @@ public class Audio114717 extends SherlockListActivity
           // Kept pending so onSaveInstanceState can store it while the task runs.
           pendingTrackInfoItem = item;
 
-          FileMetadataListener taskListener = new FileMetadataListener(this, item);
+          MetadataCallback taskListener = new MetadataCallback(this, item);
           if (item.isAsset())
           {
             MetadataTask mdTask = new MetadataTask(taskListener);
@@ -1802,14 +1805,14 @@ public class Audio114717 extends SherlockListActivity
               mdTask.execute(new AssetFileDescriptor[] { afd });
             }
             catch (IOException e) {
-              // When the asset cannot be opened, the fetch state is cleared and the error is
-              // posted to the handler.
+              // When the asset cannot be opened, the fetch state is cleared and the dialog with
+              // the item's own title and description is posted to the handler.
               e.printStackTrace();
               this.trackInfoTask = null;
               this.pendingTrackInfoItem = null;
 
               if (this.handler != null)
-                this.handler.post(new TrackInfoErrorRunnable(this, item));
+                this.handler.post(new ShowTrackInfoRunnable(this, item));
             }
           }
           else {

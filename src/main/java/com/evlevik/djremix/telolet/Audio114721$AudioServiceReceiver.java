@@ -45,7 +45,7 @@ public class Audio114721$AudioServiceReceiver extends BroadcastReceiver
 					activity.updatePlayPauseButtons(false);
 					if (activity.progressTicker != null)
 					{
-						activity.progressTicker.startBlinking();
+						activity.progressTicker.start();
 					}
 					break;
 
@@ -60,7 +60,7 @@ public class Audio114721$AudioServiceReceiver extends BroadcastReceiver
 					activity.updatePlayPauseButtons(true);
 					if (activity.progressTicker != null  &&  activity.timeCurrent != null)
 					{
-							activity.progressTicker.stopBlinking();
+							activity.progressTicker.stop();
 							activity.timeCurrent.setVisibility(View.VISIBLE);
 					}
 
@@ -77,7 +77,7 @@ public class Audio114721$AudioServiceReceiver extends BroadcastReceiver
 					activity.updatePlayPauseButtons(true);
 					if (activity.progressTicker != null  &&  activity.timeCurrent != null)
 					{
-							activity.progressTicker.stopBlinking();
+							activity.progressTicker.stop();
 							activity.timeCurrent.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -98,7 +98,7 @@ public class Audio114721$AudioServiceReceiver extends BroadcastReceiver
 					activity.updatePlayPauseButtons(false);
 					if (activity.progressTicker != null  &&  activity.timeCurrent != null)
 					{
-							activity.progressTicker.stopBlinking();
+							activity.progressTicker.stop();
 							activity.timeCurrent.setVisibility(View.VISIBLE);
 					}
 
@@ -136,7 +136,7 @@ public class Audio114721$AudioServiceReceiver extends BroadcastReceiver
 				{
 					final int currentPosition = intent.getIntExtra("com.evlevik.djremix.telolet.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(currentPosition);
-					activity.setCurrentTime(TimeFormat.format(currentPosition));
+					activity.setCurrentTime(TimeFormatter.format(currentPosition));
 				}
 			}
 			else if ("com.evlevik.djremix.telolet.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

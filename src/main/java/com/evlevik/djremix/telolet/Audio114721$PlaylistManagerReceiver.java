@@ -30,7 +30,7 @@ public class Audio114721$PlaylistManagerReceiver extends BroadcastReceiver
 
 			// Hand the new playlist to the service unless the service plays
 			// a different playlist.
-			pendingPlay = !(activity.audioService == null || (activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSameAs(activity.playlist)));
+			pendingPlay = !(activity.audioService == null || (activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().matches(activity.playlist)));
 			RepeatMode repeat = activity.getRepeatMode();
 			PlaylistMode shuffle = activity.getShuffleMode();
 
@@ -61,7 +61,7 @@ public class Audio114721$PlaylistManagerReceiver extends BroadcastReceiver
 				if (pendingPlay)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.clearPendingPlay();
+					activity.audioService.onPlaylistChanged();
 				}
 
 				activity.updateProgress();
@@ -76,7 +76,7 @@ public class Audio114721$PlaylistManagerReceiver extends BroadcastReceiver
 						{
 							if (activity.progressTicker != null)
 							{
-								activity.progressTicker.startBlinking();
+								activity.progressTicker.start();
 							}
 						}
 					}
@@ -93,7 +93,7 @@ public class Audio114721$PlaylistManagerReceiver extends BroadcastReceiver
 		{
 			boolean pendingPlay;
 
-			pendingPlay = !(activity.audioService == null || (activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSameAs(activity.playlist)));
+			pendingPlay = !(activity.audioService == null || (activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().matches(activity.playlist)));
 			RepeatMode repeat = activity.getRepeatMode();
 			PlaylistMode shuffle = activity.getShuffleMode();
 
@@ -117,7 +117,7 @@ public class Audio114721$PlaylistManagerReceiver extends BroadcastReceiver
 				if (pendingPlay)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.clearPendingPlay();
+					activity.audioService.onPlaylistChanged();
 				}
 			}
 

@@ -61,7 +61,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 
 	private static boolean defaultFlag = true;
 
-	private static ResourceLookup resourceLookup = new ResourceLookup();
+	private static HomeAsUpHelper resourceLookup = new HomeAsUpHelper();
 
 	/** Index for selecting the theme used for this activity. */
 	int themeIndex = -1;
@@ -130,7 +130,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackItem;
-	InfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/**
 	 * Compared against a stream URI in hasNewHtml. Being volatile, a write from any thread is
 	 * visible to the reads on the UI thread.
@@ -145,12 +145,13 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 	// Audio service and cache service
 	AudioService audioService;
 	AudioCacheService audioCacheService;
+	boolean bound;
 	/**
 	 * True from onRetainNonConfigurationInstance until the next onPause.
 	 */
 	private boolean retainingConfig;
-	private LoadTask loadTask;
-	PendingRequest pendingRequest;
+	private CacheRefreshTask loadTask;
+	AudioCacheStore pendingRequest;
 
 	// Broadcast Receivers
 	private Audio114721$AudioServiceReceiver audioServiceReceiver;
@@ -213,7 +214,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 		// and wraps the result in R.string.listening_to. Example: title "Song", album "Live",
 		// artist "Band" and no year give "Song (Live, Band)"; with only an artist set, "Song
 		// (Band)". A missing or empty title falls back to the URI alone, with no bracket and no
-		// showsUri check. A null item formats an empty string.
+		// hasShareableUri check. A null item formats an empty string.
 		String nowPlaying;
 
 		if (item != null)
@@ -224,7 +225,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 			{
 				String itemAlbum = item.getAlbum();
 				String itemArtist = item.getArtist();
-				String itemYear = item.getYear();
+				String itemYear = item.getArtistDetail();
 
 				boolean hasInfo;
 				// The bracket is added only when at least one of the three parts is non-empty, so
@@ -272,7 +273,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 
 				// Inside the titled branch the text is never empty here, so the URI always follows
 				// a space.
-				if (item.showsUri())
+				if (item.hasShareableUri())
 				{
 					if (nowPlaying.length() > 0)
 					{
@@ -435,9 +436,9 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 			{
 				boolean samePlaylist = false;
 
-				samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				samePlaylist = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isStopped()  ||  (audioService.isPaused()  &&  !samePlaylist))
+				if (audioService.isFirstStart()  ||  (audioService.isStopped()  &&  !samePlaylist))
 				{
 					// Start automatically with the first track.
 					playTrackAt(0);
@@ -590,9 +591,9 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 
 				if (playlist != null)
 				{
-					// The service playlist is shuffled only when sharesOrderWith reports false, or
+					// The service playlist is shuffled only when isSameInstance reports false, or
 					// when this activity has no playlist to compare with.
-					differentPlaylist = !audioServicePlaylist.sharesOrderWith(playlist);
+					differentPlaylist = !audioServicePlaylist.isSameInstance(playlist);
 				}
 
 				if (differentPlaylist)
@@ -762,7 +763,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 	{
 		// False whenever the cache service is unbound or the URI is null or empty; otherwise it
 		// checks the file at the cache path.
-		return audioCacheService != null  &&  uri != null  &&  uri.length() > 0  &&  new File(audioCacheService.getCachePath(uri)).exists();
+		return audioCacheService != null  &&  uri != null  &&  uri.length() > 0  &&  new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -802,8 +803,8 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 		{
 			// Set the playlist on the service.
 			audioService.setPlaylist(playlist);
-			audioService.clearPendingPlay();
-			audioService.setShowContentNotification(false);
+			audioService.onPlaylistChanged();
+			audioService.setAutoResume(false);
 
 			// Set up an intent to play the item.
 			Intent intent = new Intent(audioService.getPlayAction(),
@@ -854,13 +855,13 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 
 			if (audioServicePlaylist != null)
 			{
-				Playlist.beginSync();
+				Playlist.prepare();
 
 				// When the service still holds this activity's current playlist object, the index
 				// already set on newPlaylist is kept and only the state is copied.
-				if (!audioServicePlaylist.isIdentical(playlist))
+				if (!audioServicePlaylist.isEqualTo(playlist))
 				{
-					if (!audioServicePlaylist.isSameAs(newPlaylist))
+					if (!audioServicePlaylist.matches(newPlaylist))
 					{
 						// The service plays an unrelated playlist, so it keeps it.
 						return;
@@ -874,7 +875,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 					// service's current item. Otherwise the item is searched in the new list,
 					// first as an item and then by URI. Example: the service is on index 3, but
 					// the new list holds that track at 5; the lookup yields 5.
-					if (servicePos == -1  ||  !AudioItem.isSame(audioServicePlaylist.getItem(servicePos), audioService.getCurrentItem()))
+					if (servicePos == -1  ||  !AudioItem.isSameItem(audioServicePlaylist.getItem(servicePos), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 
@@ -885,7 +886,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 							if (servicePos == -1)
 							{
 								// Try the URI as a fallback.
-								servicePos = newPlaylist.indexOfUri(serviceItem.getUri());
+								servicePos = newPlaylist.indexOf(serviceItem.getUri());
 							}
 						}
 						else
@@ -906,7 +907,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.clearPendingPlay();
+			audioService.onPlaylistChanged();
 		}
 	}
 
@@ -1018,7 +1019,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 		// so the manager finds it when the EXPAND request arrives. The resource arrays travel by
 		// id. With SAVE_AFTER_EXPANDING the result is written to the same JSON file that
 		// loadPlaylist reads.
-		Playlist playlistExpander = new PlaylistExpander(this).setPath("Audio114721/playlist_567736_495624_114721").setLoadPolicy(PlaylistLoadPolicy.AUTOMATIC).setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
+		Playlist playlistExpander = new PlaylistBuilder(this).setPath("Audio114721/playlist_567736_495624_114721").setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
 
 		if (playlistExpander != null)
 		{
@@ -1199,9 +1200,9 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final boolean isPlayingPlaylist()
 	{
-		// Requires both a bound service and a playlist. isSameAs decides what counts as "this
+		// Requires both a bound service and a playlist. matches decides what counts as "this
 		// playlist".
-		return audioService != null  &&  playlist != null  &&  playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null  &&  playlist != null  &&  playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1229,7 +1230,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 		// name.
 		String nowPlaying = "";
 
-		if (audioService != null  &&  audioService.hasTrack())
+		if (audioService != null  &&  audioService.isPrepared())
 		{
 			// Include the service's now playing text, if any.
 			final String statusText = audioService.getNowPlayingText();
@@ -1243,7 +1244,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 
 			AudioItem item = audioService.getCurrentItem();
 
-			if (item != null  &&  item.showsUri())
+			if (item != null  &&  item.hasShareableUri())
 			{
 				if (nowPlaying.length() > 0)
 				{
@@ -1264,7 +1265,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 		if (nowPlaying.length() == 0)
 		{
 			// Use the default "Now playing" text.
-			nowPlaying = getString(R.string.listening_to, ShareHelper.getAppName(this, themeIndex));
+			nowPlaying = getString(R.string.listening_to, ShareHelper.getShareTitle(this, themeIndex));
 		}
 
 		final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1322,7 +1323,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -1331,14 +1332,14 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 						this.setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					final int currentPosition = audioService.getCurrentPosition();
+					final int currentPosition = audioService.getPosition();
 
 					// -1 from the service means the position is unknown and is shown as 0:00. The
 					// total time below follows the same rule.
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormat.format(currentPosition));
+						setCurrentTime(TimeFormatter.format(currentPosition));
 					}
 					else
 					{
@@ -1351,7 +1352,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 
 					if (duration != -1)
 					{
-						setTotalTime(TimeFormat.format(duration));
+						setTotalTime(TimeFormatter.format(duration));
 					}
 					else
 					{
@@ -1412,7 +1413,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	public void onBackPressed()
 	{
-		ActivityLifecycleHelper.onBackPressed(this);
+		SherlockActivityLifecycleListener.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1430,7 +1431,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 				{
 					// Set the playlist on the service.
 					audioService.setPlaylist(playlist);
-					audioService.clearPendingPlay();
+					audioService.onPlaylistChanged();
 
 					// Set up an intent to play the item.
 					Intent intent = new Intent(audioService.getPlayAction(),
@@ -1507,7 +1508,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 					if (playlist != null)
 					{
 						// Not playing this playlist, just move the selection.
-						playlist.moveToPrevious();
+						playlist.previous();
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 
 						if (adapter != null)
@@ -1540,7 +1541,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 					if (playlist != null)
 					{
 						// Not playing this playlist, just move the selection.
-						playlist.moveToNext(PlaylistAdvanceReason.MANUAL);
+						playlist.next(TrackChangeReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 
 						if (adapter != null)
@@ -1651,7 +1652,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 
 							if (nowPlaying.length() == 0)
 							{
-								nowPlaying = getString(R.string.listening_to, ShareHelper.getAppName(this, themeIndex));
+								nowPlaying = getString(R.string.listening_to, ShareHelper.getShareTitle(this, themeIndex));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1699,7 +1700,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 					AudioItem target = null;
 					target = playlist.getItem(position);
 
-					if (target != null  &&  target.isDownloadable()  &&  !target.getType().isLiveStream())
+					if (target != null  &&  target.isCacheable()  &&  !target.getType().isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -1728,7 +1729,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 					AudioItem downloadItem;
 					downloadItem = playlist.getItem(position);
 
-					if (downloadItem != null  &&  downloadItem.isDownloadable()  &&  !downloadItem.getType().isLiveStream())
+					if (downloadItem != null  &&  downloadItem.isCacheable()  &&  !downloadItem.getType().isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -1747,8 +1748,8 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 
 				break;
 
-			case 13: // Erase Cached Track
-				// Erasing needs a bound cache service; there is no intent path for it.
+			case 13: // Cancel download
+				// Cancelling needs a bound cache service; there is no intent path for it.
 				if (playlist != null  &&  audioCacheService != null)
 				{
 					AudioItem eraseItem;
@@ -1756,7 +1757,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 
 					if (eraseItem != null)
 					{
-						audioCacheService.erase(eraseItem.getUri());
+						audioCacheService.cancelDownload(eraseItem.getUri());
 					}
 				}
 
@@ -1773,11 +1774,11 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 			case 16: // Pause this track
 				if (audioService != null)
 				{
-					if (playlist != null  &&  playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position))
+					if (playlist != null  &&  playlist.matches(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position))
 					{
 						// Playlist is playing and this item is the currently selected item.
-						audioService.clearPendingPlay();
-						audioService.setShowContentNotification(false);
+						audioService.onPlaylistChanged();
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
 										   null,
 										   this,
@@ -1790,11 +1791,11 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 			case 17: // Stop this track
 				if (audioService != null)
 				{
-					if (playlist != null  &&  playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position))
+					if (playlist != null  &&  playlist.matches(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position))
 					{
 						// Playlist is playing and this item is the currently selected item.
-						audioService.clearPendingPlay();
-						audioService.setShowContentNotification(false);
+						audioService.onPlaylistChanged();
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(),
 										   null,
 										   this,
@@ -1809,13 +1810,13 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 				{
 					boolean changed = false;
 					boolean playlistItem;
-					playlistItem = playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position);
+					playlistItem = playlist.matches(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position);
 
 					if (playlistItem)
 					{
 						// Playlist is playing and this item is the currently selected item.
-						audioService.clearPendingPlay();
-						audioService.setShowContentNotification(false);
+						audioService.onPlaylistChanged();
+						audioService.setAutoResume(false);
 						// The playback position is reset only when this row is the service's
 						// current item. The cache state is reset in either case when the cache
 						// service is bound.
@@ -1823,7 +1824,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setState(playlist.getEntry(position), 0);
+							audioCacheService.setProgress(playlist.getEntry(position), 0);
 						}
 
 						changed = true;
@@ -1832,7 +1833,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setState(playlist.getEntry(position), 0);
+							audioCacheService.setProgress(playlist.getEntry(position), 0);
 							changed = true;
 						}
 					}
@@ -1860,7 +1861,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(eraseItem.getUri());
+							audioCacheService.deleteCachedFile(eraseItem.getUri());
 						}
 						else
 						{
@@ -1982,7 +1983,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 		// The theme index is resolved once and reused by menus and the share text.
 		if (themeIndex == -1)
 		{
-			themeIndex = ShareHelper.getThemeIndex(this);
+			themeIndex = ShareHelper.getDefaultThemeId(this);
 		}
 
 		final ActionBar actionBar = getSupportActionBar();
@@ -1990,7 +1991,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 		if (actionBar != null)
 		{
 			// Set up the home button if there is one.
-			ShareHelper.setupHomeButton(actionBar, false, resourceLookup.lookup(this, "button_grid"));
+			ShareHelper.setHomeButton(actionBar, false, resourceLookup.getResourceId(this, "button_grid"));
 			// Apply the theme.
 			ShareHelper.applyTheme(this, actionBar, themeIndex);
 		}
@@ -2002,7 +2003,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 
 		if (backgroundImage != null)
 		{
-			ImageLoader.loadResource(backgroundImage, this.getResources(), R.drawable.audio114721_background_image);
+			BackgroundImageLoader.load(backgroundImage, this.getResources(), R.drawable.audio114721_background_image);
 		}
 
 		final View backgroundFrosting = (View)findViewById(R.id.background_frosting);
@@ -2074,7 +2075,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 			else
 			{
 				// Static playlist from the resources.
-				playlist = new PlaylistExpander(this).setPath("Audio114721/playlist_567736_495624_114721").setTracks(this, R.array.Audio114721_track_files, R.array.Audio114721_track_titles, R.array.Audio114721_track_descriptions, R.array.Audio114721_track_types).setLoadPolicy(PlaylistLoadPolicy.AUTOMATIC).setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
+				playlist = new PlaylistBuilder(this).setPath("Audio114721/playlist_567736_495624_114721").setTracks(this, R.array.Audio114721_track_files, R.array.Audio114721_track_titles, R.array.Audio114721_track_descriptions, R.array.Audio114721_track_types).setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
 				// A non-expandable list needs no service round trip and is shown at once.
 				refreshList(listView);
 			}
@@ -2102,8 +2103,8 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout layoutView = (LinearLayout)findViewById(R.id.contentLayout);
-		ActivityLifecycleHelper.onCreate(this, layoutView);
-		StartupTasks.run(this);
+		SherlockActivityLifecycleListener.onCreate(this, layoutView);
+		ActivityInitializer.initialize(this);
 
 		// Note the current display rotation.
 		final WindowManager w = ((WindowManager)getSystemService(WINDOW_SERVICE));
@@ -2224,7 +2225,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 
 				if (shareActionProvider != null)
 				{
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 
 					// The share text is captured when the menu is created, so it reflects the
 					// track playing at that moment.
@@ -2232,7 +2233,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 
 					if (shareIntent != null)
 					{
-						shareActionProvider.a(shareIntent);
+						shareActionProvider.setShareIntent(shareIntent);
 					}
 				}
 			}
@@ -2270,7 +2271,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onDestroy()
 	{
-		ActivityLifecycleHelper.onDestroy(this);
+		SherlockActivityLifecycleListener.onDestroy(this);
 		super.onDestroy();
 		final AudioService service = audioService;
 
@@ -2414,7 +2415,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 		if (!processed)
 		{
 			// ShareHelper is asked first; the superclass is asked only if it declines.
-			processed = ShareHelper.handleMenuItem(this, menuItem)  ||  super.onOptionsItemSelected(menuItem);
+			processed = ShareHelper.handleOptionsItem(this, menuItem)  ||  super.onOptionsItemSelected(menuItem);
 		}
 
 		return processed;
@@ -2423,7 +2424,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onPause()
 	{
-		ActivityLifecycleHelper.onPause(this);
+		SherlockActivityLifecycleListener.onPause(this);
 		super.onPause();
 
         // Saved on every pause, so returning or recreating lands on the same rows.
@@ -2647,7 +2648,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 						if (sv != null)
 						{
 							// Using post causes the scrolling to be executed after layout.
-							sv.post(new TrackInfoScrollRunnable(this, sv));
+							sv.post(new ScrollToPositionRunnableAlt(this, sv));
 						}
 					}
 				}
@@ -2685,8 +2686,8 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 					if (hasNewHtml(playlistItem.getUri()))
 					{
 						gettingTrackItem = playlistItem;
-						StreamInfoCallback streamCallback = new StreamInfoCallback(this, playlistItem);
-						final StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+						AudioLoadListenerAlt streamCallback = new AudioLoadListenerAlt(this, playlistItem);
+						final MetadataFetchTask streamTask = new MetadataFetchTask(streamCallback);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { playlistItem.getUri() });
 					}
@@ -2841,7 +2842,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 		// between expanding again and reloading a file less than a day old.
 		if (playlistExpandable)
 		{
-			ActivityLifecycleHelper.onRestart();
+			SherlockActivityLifecycleListener.onRestart();
 
 			PlaylistStatus playlistStatus = Audio114721_PlaylistManager.readStatus(this);
 
@@ -2880,7 +2881,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 			listState = null;
 		}
 
-		ActivityLifecycleHelper.onResume(this);
+		SherlockActivityLifecycleListener.onResume(this);
 	}
 
 	@Override
@@ -2952,8 +2953,8 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 	protected void onStart()
 	{
 		super.onStart();
-		ActivityLifecycleHelper.onStart(this);
-		ShareHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
+		SherlockActivityLifecycleListener.onStart(this);
+		ShareHelper.refreshActionBar(getSupportActionBar(), themeIndex);
 		// Read again on every start, so a preference change takes effect on return.
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -3081,7 +3082,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 	   seekBar = null;
 	   // Also drops any pending progress request, since the menu may be rebuilt.
 	   hideProgressIndicator();
-	   ActivityLifecycleHelper.onStop(this);
+	   SherlockActivityLifecycleListener.onStop(this);
 	}
 
 	@Override

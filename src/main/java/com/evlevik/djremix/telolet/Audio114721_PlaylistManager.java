@@ -617,7 +617,7 @@ public class Audio114721_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);					
 						broadcastError(null, intentPlaylist.getId());
 						
-						result = null;
+						return;
 						
 					} else if (intentPlaylist != null) {
 						

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -141,7 +142,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                         // The seek bar and the time label use the same position value. The bar's
                         // maximum comes from the service duration in updateControls.
                         audio.seekBar.setProgress(seekPosition);
-                        audio.setTimeCurrent(TimeFormat.format(seekPosition));
+                        audio.setTimeCurrent(TimeFormatter.format(seekPosition));
                     }
                 } else if ("com.evlevik.djremix.telolet.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String statusText = intent.getStringExtra("com.evlevik.djremix.telolet.extra.NOW_PLAYING_TEXT");
@@ -234,7 +235,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                     audio.savePlaylistState();
                     if (refresh) {
                         audio.audioService.setPlaylist(audio.playlist);
-                        audio.audioService.saveState();
+                        audio.audioService.onPlaylistChanged();
                     }
                     audio.updateControls();
                     if (audio.audioService != null) {
@@ -272,7 +273,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                     audio.updateRepeatIndicator(audio.getRepeatMode());
                     if (refresh) {
                         audio.audioService.setPlaylist(audio.playlist);
-                        audio.audioService.saveState();
+                        audio.audioService.onPlaylistChanged();
                     }
                 }
                 // Progress stops even when no playlist came back.
@@ -406,7 +407,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
     // Holds onto playlist for interacting with service.
     Playlist playlist;
 
-    PendingTask pendingTask;
+    AudioCacheStore pendingTask;
 
     // Flag indicating whether the track info dialog is showing.
     boolean showingTrackInfo;
@@ -422,7 +423,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
 
     boolean trackInfoPending = false;
 
-    private BackgroundTask backgroundTask;
+    private CacheRefreshTask backgroundTask;
 
     // Configuration flags
     private boolean ringtoneEnabled = true;
@@ -454,15 +455,16 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
     // Offset added to list positions to get playlist indexes.
     private int itemOffset;
 
-    private ServiceConnection serviceConnection = new AudioServiceConnection(this);
+    private ServiceConnection serviceConnection = new PlayerConnection24(this);
 
-    private ServiceConnection alternateServiceConnection = new AlternateServiceConnection(this);
+    private ServiceConnection alternateServiceConnection = new CacheConnection24(this);
 
     // Hides/shows controls
-    AutoHideController autoHideController = new AutoHideController(new AutoHideTask(this));
+    AutoHideController autoHideController = new AutoHideController(new BlinkRunnable24(this));
+    boolean blinkVisible;
 
     // Updates the SeekBar position while playing.
-    Runnable positionUpdater = new PositionUpdater(this);
+    Runnable positionUpdater = new ProgressUpdater24(this);
 
     ///////////////////////////////////////////////////////////////////////////
     // UI-related private methods
@@ -476,18 +478,18 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
     private String buildNowPlayingText(AudioItem item) {
         String status = "";
         if (item != null) {
-            status = item.getName();
+            status = item.getTitle();
             if ((status != null)
                     && (status.length() > 0)) {
-                // Get optional parts of title/artist/album combo.
-                String title = item.getTitle();
+                // Get optional parts of album/artist/detail combo.
+                String title = item.getAlbum();
                 String artist = item.getArtist();
-                String album = item.getAlbum();
+                String album = item.getArtistDetail();
                 boolean hasTitle = (title != null) ? title.length() > 0 : false;
                 boolean hasArtist = (artist != null) ? artist.length() > 0 : false;
                 boolean hasAlbum = (album != null) ? album.length() > 0 : false;
-                // Optional parts go in brackets, in the order title, artist, album, separated by
-                // ", ". For example, name "Song" with title "T" and album "A" gives "Song (T, A)".
+                // Optional parts go in brackets, in the order album, artist, detail, separated by
+                // ", ". For example, title "Song" with album "T" and detail "A" gives "Song (T, A)".
                 if (hasTitle || hasArtist || hasAlbum) {
                     status += " (";
                     // Add title, artist and/or album if available.
@@ -517,7 +519,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                     status += ")";
                 }
                 // Append the URI if the item asks for it.
-                if (item.shouldShowUri()) {
+                if (item.hasShareableUri()) {
                     if (status.length() > 0) {
                         status += " ";
                     }
@@ -553,7 +555,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.getType().isStream()) {
+                    if (audioItem.getType().isLiveStream()) {
                         // Can't use streams as ringtones.
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
@@ -630,7 +632,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
             // on a different playlist, and the flag is then cleared whether or not it played.
             if (refreshPending && playlist != null && audioService != null) {
                 boolean same = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle()
+                if (audioService.isFirstStart()
                         || (audioService.isStopped() && (!same))) {
                     playTrack(0);
                 }
@@ -648,9 +650,9 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
             // A song title is put under the name after a blank line. For example, name "Radio" and
             // song "Tune" give "Radio", an empty line, then "Tune".
             if (result.getSongTitle().length() > 0) {
-                trackInfoTitle = item.getName() + property + property + result.getSongTitle();
+                trackInfoTitle = item.getTitle() + property + property + result.getSongTitle();
             } else {
-                trackInfoTitle = item.getName();
+                trackInfoTitle = item.getTitle();
             }
             // Five lines joined by the platform line separator, with none after the last: status,
             // current/unique listeners, peak, max and bitrate.
@@ -667,7 +669,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                     .append(getString(R.string.metadata_bitrate,
                             result.getBitrate())).toString();
         } else {
-            trackInfoTitle = item.getName();
+            trackInfoTitle = item.getTitle();
             trackInfoShoutcast = "";
         }
         // Artist, album and year are always cleared here, so the track info dialog hides those
@@ -685,7 +687,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
         // False when the cache service is not connected or the URI is null or empty. Otherwise the
         // file system is asked.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -699,15 +701,15 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetComparison();
-                if (!servicePlaylist.isIdentical(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     // Try to set the index to the current track on the new playlist.
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     if (((currentTrack == -1) ||
-                            (!AudioItem.isSame(servicePlaylist.getItem(currentTrack),
+                            (!AudioItem.isSameItem(servicePlaylist.getItem(currentTrack),
                                     audioService.getCurrentItem())))) {
                         // Can't find it: get current media
                         // player item, and try to find it in
@@ -716,7 +718,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                         if (currentItem != null) {
                             currentTrack = loadedPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = loadedPlaylist.indexOfUri(currentItem.getUri());
+                                currentTrack = loadedPlaylist.indexOf(currentItem.getUri());
                             }
                         } else {
                             currentTrack = -1;
@@ -732,7 +734,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                 loadedPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.saveState();
+            audioService.onPlaylistChanged();
         }
     }
 
@@ -745,7 +747,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
      */
     @Override
     protected void onDestroy() {
-        ActivityLifecycleHelper.exiting(this);
+        SherlockActivityLifecycleListener.onDestroy(this);
         super.onDestroy();
         AudioService theAudioService = audioService;
         // Cancelling with true interrupts a fetch that is already running.
@@ -773,7 +775,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
      */
     @Override
     public void onBackPressed() {
-        ActivityLifecycleHelper.onBackPressed(this);
+        SherlockActivityLifecycleListener.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -790,7 +792,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                     // play always starts this list. The index is the list's current one, or 0
                     // without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.saveState();
+                    audioService.onPlaylistChanged();
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.evlevik.djremix.telolet.extra.TRACK_INDEX",
@@ -814,7 +816,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                 // While this list is active, the service moves between tracks. Otherwise only the
                 // local cursor moves and the rows redraw.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -834,7 +836,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(PlaylistAdvanceReason.MANUAL);
+                    playlist.next(TrackChangeReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -920,7 +922,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                             if (audioItem != null) {
                                 nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, ShareHelper.getAppName(this, themeId));
+                                    nowPlayingText = getString(R.string.listening_to, ShareHelper.getShareTitle(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -942,7 +944,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.getType().isStream();
+                            audioItem.getType().isLiveStream();
                             gettingTrackInfoItem = audioItem;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
                             // fetch for gettingTrackInfoItem.
@@ -958,7 +960,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                         // Only downloadable, non-stream items are fetched. A connected cache
                         // service is called directly; otherwise an intent starts it. Group 11
                         // autoplays after the download and 12 does not.
-                        if ((item1 != null) && item1.isDownloadable() && (!item1.getType().isStream())) {
+                        if ((item1 != null) && item1.isCacheable() && (!item1.getType().isLiveStream())) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.getUri(), false, true);
                             } else {
@@ -976,7 +978,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                     handled = true;
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if ((item1 != null) && item1.isDownloadable() && (!item1.getType().isStream())) {
+                        if ((item1 != null) && item1.isCacheable() && (!item1.getType().isLiveStream())) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.getUri(), false, false);
                             } else {
@@ -1017,10 +1019,10 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                         // sent.
                         boolean go = playlist
                                 .matches(audioService.getPlaylist())
-                                && playlist.isCurrentTrack(position);
+                                && playlist.isCurrentIndex(position);
                         if (go) {
-                            audioService.saveState();
-                            audioService.setResumePending(false);
+                            audioService.onPlaylistChanged();
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1034,10 +1036,10 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                             playlist != null) {
                         boolean go = playlist
                                 .matches(audioService.getPlaylist())
-                                && playlist.isCurrentTrack(position);
+                                && playlist.isCurrentIndex(position);
                         if (go) {
-                            audioService.saveState();
-                            audioService.setResumePending(false);
+                            audioService.onPlaylistChanged();
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1055,17 +1057,17 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                         // cache service is connected. Rows redraw only when something changed.
                         boolean go = playlist
                                 .matches(audioService.getPlaylist())
-                                && playlist.isCurrentTrack(position);
+                                && playlist.isCurrentIndex(position);
                         if (go) {
-                            audioService.saveState();
-                            audioService.setResumePending(false);
+                            audioService.onPlaylistChanged();
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getEntry(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getEntry(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1164,12 +1166,12 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
 
         // Initialize color scheme.
         if (themeId == -1) {
-            themeId = ShareHelper.getThemeId(this);
+            themeId = ShareHelper.getDefaultThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ShareHelper.setUpActionBar(actionBar, false,
-                    homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
+            ShareHelper.setHomeButton(actionBar, false,
+                    homeAsUpHelper.getResourceId(this, "button_grid"));
             ShareHelper.applyTheme(this, actionBar, themeId);
         }
 
@@ -1180,7 +1182,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
         // Set up the background image.
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.setImage(
+            BackgroundImageLoader.load(
                     backgroundImage, getResources(), R.drawable.audio114724_background_image);
         }
 
@@ -1238,17 +1240,17 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                 requestPlaylistLoad((!showingTrackInfo && !readingExpandablePlaylist) ? 86400000L : 0L);
             } else {
                 // Build the playlist from the track resources.
-                playlist = new PlaylistExpander(this)
-                        .setFolder("Audio114724/playlist_567736_495624_114724")
+                playlist = new PlaylistBuilder(this)
+                        .setPath("Audio114724/playlist_567736_495624_114724")
                         .setTracks(this,
                                 R.array.Audio114724_track_files,
                                 R.array.Audio114724_track_titles,
                                 R.array.Audio114724_track_descriptions,
                                 R.array.Audio114724_track_types)
-                        .setLoadPolicy(PlaylistLoadPolicy.AUTOMATIC)
+                        .setSource(PlaylistSource.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(getRepeatMode())
-                        .setClassName(getClass().getName())
+                        .setOwnerClass(getClass().getName())
                         .build();
                 refreshList(lv);
             }
@@ -1269,10 +1271,10 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
         // Volume keys control music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityLifecycleHelper.onCreate(this,
+        SherlockActivityLifecycleListener.onCreate(this,
                 (LinearLayout) findViewById(R.id.contentLayout));
 
-        ActivityUtil.init(this);
+        ActivityInitializer.initialize(this);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1299,7 +1301,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
         if (validPosition) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
-                menu.setHeaderTitle(item.getName());
+                menu.setHeaderTitle(item.getTitle());
                 // The group id selects the action, the item id the row.
                 menu.add(6, adapterInfo.position,
                         Menu.NONE,
@@ -1360,8 +1362,8 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok,
-                                new TrackInfoOkListener(this))
-                        .setOnCancelListener(new TrackInfoCancelListener(this));
+                                new DismissClickListener24(this))
+                        .setOnCancelListener(new ResetFlagOnCancel24(this));
                 dialog = builder.create();
                 break;
 
@@ -1370,7 +1372,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+                progressDialog.setOnCancelListener(new CancelTaskListener24(this));
                 break;
 
             default:
@@ -1490,7 +1492,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                 break;
         } // end switch
         // Items not handled here go to ShareHelper, then to the superclass.
-        return handled ? true : ShareHelper.handleMenuItem(this, item) ? true : super.onOptionsItemSelected(item);
+        return handled ? true : ShareHelper.handleOptionsItem(this, item) ? true : super.onOptionsItemSelected(item);
     } // end onOptionsItemSelected
 
     /**
@@ -1498,7 +1500,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
      */
     @Override
     protected void onPause() {
-        ActivityLifecycleHelper.onPause(this);
+        SherlockActivityLifecycleListener.onPause(this);
         super.onPause();
         savePreferences();
         // Cleared here; onRetainNonConfigurationInstance sets it again during a configuration
@@ -1666,7 +1668,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                         if (scrollView != null) {
                             // Posted, so the saved scroll position applies after the description
                             // is laid out.
-                            scrollView.post(new ScrollRestorer(this, scrollView));
+                            scrollView.post(new ScrollToRunnable24(this, scrollView));
                         }
                     }
                 } else {
@@ -1685,14 +1687,14 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
             // Start fetching the track info for the progress dialog.
             AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.getType().isStream()) {
+                if (item.getType().isLiveStream()) {
                     // A stream whose URI equals the last bad HTML is not fetched again; the empty
                     // result is posted at once.
                     if (differsFromLastHtml(item.getUri())) {
                         gettingTrackInfoItem = item;
-                        StreamInfoListener listener = new StreamInfoListener(
+                        DownloadListener24 listener = new DownloadListener24(
                                 this, item);
-                        TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(
                                 listener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(item.getUri());
@@ -1701,8 +1703,8 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    FileInfoListener listener =
-                            new FileInfoListener(this, item);
+                    MetadataCallback24 listener =
+                            new MetadataCallback24(this, item);
                     // Assets are read from their file descriptor, others by URI.
                     if (item.isAsset()) {
                         MetadataTask metadataTask = new MetadataTask(listener);
@@ -1715,7 +1717,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                             if ((folder != null) && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
-                            metadataTask.execute(getAssets().openFd(uri));
+                            metadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(uri) });
                         } catch (IOException e) {
                             // On failure the pending state is cleared before the failure runnable
                             // is posted.
@@ -1723,7 +1725,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoFailedRunnable(this, item));
+                                handler.post(new ShowTrackInfoRunnable24(this, item));
                             }
                         }
                     } else {
@@ -1734,7 +1736,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new NoTrackInfoRunnable(this));
+                    handler.post(new ShowErrorRunnable24(this));
                 }
             }
         }
@@ -1799,7 +1801,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            ActivityLifecycleHelper.onRestart();
+            SherlockActivityLifecycleListener.onRestart();
             PlaylistStatus status = Audio114724_PlaylistManager.readStatus(this);
             // EXPANDED expands again and SAVED reloads with a one-day max age; other statuses do
             // nothing.
@@ -1840,7 +1842,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityLifecycleHelper.onResume(this);
+        SherlockActivityLifecycleListener.onResume(this);
     } // end onResume
 
     /**
@@ -1889,8 +1891,8 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityLifecycleHelper.onStart(this);
-        ShareHelper.refreshTheme(getSupportActionBar(), themeId);
+        SherlockActivityLifecycleListener.onStart(this);
+        ShareHelper.refreshActionBar(getSupportActionBar(), themeId);
         // Initialize this based on the preference.
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1994,7 +1996,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
 
         hideRefreshProgress();
 
-        ActivityLifecycleHelper.onStop(this);
+        SherlockActivityLifecycleListener.onStop(this);
     } // end onStop
 
     @Override
@@ -2021,15 +2023,15 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
      *
      * @param loadResult
      */
-    private void finishTrackInfo(AudioItem item, LoadResult loadResult) {
+    void finishTrackInfo(AudioItem item, LoadResult loadResult) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
-            handler.post(new TrackInfoUpdater(this, item, loadResult));
+            handler.post(new PlayTrackRunnable24(this, item, loadResult));
         }
     }
 
-    private void updateShuffleIndicator(PlaylistMode mode) {
+    void updateShuffleIndicator(PlaylistMode mode) {
         ImageView shuffleIndicatorView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicatorView != null) {
             switch (mode) {
@@ -2069,7 +2071,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
             if (mode == PlaylistMode.SHUFFLE) {
                 // The service playlist is shuffled only when its order differs from the local one.
                 // A list that was shuffled above is not shuffled a second time.
-                if (playlist != null ? !global.hasSameOrder(playlist) : true) {
+                if (playlist != null ? !global.isSameInstance(playlist) : true) {
                     global.shuffle();
                 }
             }
@@ -2093,7 +2095,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
         }
     } // end setPlaylistMode
 
-    private void updateRepeatIndicator(RepeatMode repeat) {
+    void updateRepeatIndicator(RepeatMode repeat) {
         final ImageView repeatIndicatorView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIndicatorView != null) {
             switch (repeat) {
@@ -2194,7 +2196,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
      *
      * @param trackIndex of track to play next
      */
-    private void playTrack(int trackIndex) {
+    void playTrack(int trackIndex) {
         if (playlist != null) {
             // The index is set before the play request so the service starts at this track.
             playlist.setCurrentIndex(trackIndex);
@@ -2203,8 +2205,8 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.saveState();
-                audioService.setResumePending(false);
+                audioService.onPlaylistChanged();
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.evlevik.djremix.telolet.extra.TRACK_INDEX", trackIndex);
@@ -2295,12 +2297,12 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
     final void expandPlaylist() {
         Intent intent = new Intent("com.evlevik.djremix.telolet.Audio114724.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio114724_PlaylistManager.class);
-        Playlist expanded = new PlaylistExpander(this)
-                .setFolder("Audio114724/playlist_567736_495624_114724")
-                .setLoadPolicy(PlaylistLoadPolicy.AUTOMATIC)
+        Playlist expanded = new PlaylistBuilder(this)
+                .setPath("Audio114724/playlist_567736_495624_114724")
+                .setSource(PlaylistSource.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
-                .setClassName(getClass().getName())
+                .setOwnerClass(getClass().getName())
                 .build();
         if (expanded != null) {
             // The built playlist goes to the manager through the static setter before the request
@@ -2453,7 +2455,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                 text = getString(R.string.listening_to, nowPlaying);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.shouldShowUri()) {
+            if (item != null && item.hasShareableUri()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -2463,7 +2465,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
             text = buildNowPlayingText(playlist.getCurrentItem());
         }
         String shareText = text.length() == 0
-                ? getString(R.string.listening_to, ShareHelper.getAppName(this, themeId)) : text;
+                ? getString(R.string.listening_to, ShareHelper.getShareTitle(this, themeId)) : text;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2513,14 +2515,14 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                     // A position or duration of -1 shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeCurrent(TimeFormat.format(position));
+                        setTimeCurrent(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setTimeCurrent("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTimeTotal(TimeFormat.format(duration));
+                        setTimeTotal(TimeFormatter.format(duration));
                     } else {
                         setTimeTotal("0:00");
                     }
@@ -2533,7 +2535,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                     seekBar.setProgress(0);
                 }
                 // The listener is attached again on every call.
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+                seekBar.setOnSeekBarChangeListener(new SeekBarListener24(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 // The bar is disabled while another playlist, or none, is in the service.

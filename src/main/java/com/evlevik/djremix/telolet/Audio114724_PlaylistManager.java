@@ -43,18 +43,18 @@ public class Audio114724_PlaylistManager extends IntentService {
                 // Taken before the load so that the time spent reading does not add to the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                loader.load(Audio114724_PlaylistManager.this, fileName);
+                loader.open(Audio114724_PlaylistManager.this, fileName);
                 // When the loader reports cancelled or failed, no status is set here, so it stays
                 // LOADING and null comes back.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A playlist older than maxAge (or dated in the future) counts as stale.
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModified;
                     // A maxAge of zero or less turns the check off. With the default of 86400000
                     // ms, a file stamped 90000000 ms ago is STALE and null is returned.
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(Audio114724_PlaylistManager.this);
+                        playlist = loader.readPlaylist(Audio114724_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -254,11 +254,12 @@ public class Audio114724_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, templatePlaylist.getId());
+                        return;
                     } else {
                         if (templatePlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new PlaylistExpander(templatePlaylist.getId(), templatePlaylist.getTitle());
+                                expander = new PlaylistExpander(templatePlaylist.getId(), templatePlaylist.getName());
                                 if (expander != null) {
                                     String[] fileList = resources.getStringArray(filesResId);
                                     String[] titleList = resources.getStringArray(titlesResId);
@@ -266,12 +267,12 @@ public class Audio114724_PlaylistManager extends IntentService {
                                     String[] trackTypeList = resources.getStringArray(trackTypesResId);
 
                                     playlist = (expander
-                                            .description(templatePlaylist.getDescription())
-                                            .created(templatePlaylist.getCreated())
-                                            .version(templatePlaylist.getVersion())
-                                            .tags(templatePlaylist.getTags())
-                                            .tracks(fileList, titleList, descriptionList, trackTypeList)
-                                            .build());
+                                            .setItems(templatePlaylist.getItems())
+                                            .setTitle(templatePlaylist.getTitle())
+                                            .setDescription(templatePlaylist.getDescription())
+                                            .setTrackType(templatePlaylist.getTrackType())
+                                            .setResources(fileList, titleList, descriptionList, trackTypeList)
+                                            .expand());
                                 }
                             }
                         }

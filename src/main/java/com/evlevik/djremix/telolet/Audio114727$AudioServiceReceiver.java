@@ -72,7 +72,7 @@ import android.widget.BaseAdapter;
 						// The position is taken as 0 when the extra is absent.
 						final int seekPosition = broadcastIntent.getIntExtra("com.evlevik.djremix.telolet.extra.SEEK_POSITION", 0);
 						activity.seekBar.setProgress(seekPosition);
-						activity.setTimeCurrent(TimeFormat.format(seekPosition));
+						activity.setTimeCurrent(TimeFormatter.format(seekPosition));
 					}
 				} else if ("com.evlevik.djremix.telolet.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String text = broadcastIntent.getStringExtra("com.evlevik.djremix.telolet.extra.NOW_PLAYING_TEXT");
@@ -82,7 +82,7 @@ import android.widget.BaseAdapter;
 						text = activity.getString(R.string.no_track);
 					} else {
 						if (activity.audioService != null &&
-							activity.audioService.getPlayerState() == PlayerState.Stopped &&
+							activity.audioService.getState() == PlayerState.Stopped &&
 				        	activity.statusText != null &&
 				        	!(activity.statusText.equals(activity.getString(R.string.no_track)))) {
 							text = "";

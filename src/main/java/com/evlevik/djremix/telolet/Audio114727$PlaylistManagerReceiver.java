@@ -24,14 +24,14 @@ public class Audio114727$PlaylistManagerReceiver extends BroadcastReceiver
 		        // activity's old list. It is computed before the playlist is replaced.
 		        final boolean mustSync = !(activity.audioService == null ||
 		        						  activity.audioService.getPlaylist() != null &&
-		        						  !activity.audioService.getPlaylist().isSameList(activity.playlist));
+		        						  !activity.audioService.getPlaylist().matches(activity.playlist));
 
 				// Restore previous repeat and shuffle setting in the new Playlist object.
 		        
 		        final RepeatMode repeatMode = activity.getRepeatMode();
 				final PlaylistMode playlistMode = activity.getPlaylistMode();
 		        
-				final Playlist loadedList = Audio114727_PlaylistManager.getPlaylist();
+				final Playlist loadedList = Audio114727_PlaylistManager.getLoadedPlaylist();
 				if (loadedList != null) {
 					activity.playlist = loadedList;
 					activity.playlist.setRepeatMode(repeatMode);
@@ -44,13 +44,13 @@ public class Audio114727$PlaylistManagerReceiver extends BroadcastReceiver
 				
 					if (mustSync) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.refreshState();
+						activity.audioService.onPlaylistChanged();
 					}
 					activity.updateSeekBar();
 					// A paused player restarts the time auto-hide.
 					if (activity.audioService != null &&
 						activity.isPlayingPlaylist() &&
-						activity.audioService.getPlayerState() == PlayerState.Paused) {
+						activity.audioService.getState() == PlayerState.Paused) {
 						activity.startAutoHide();
 					}
 				}
@@ -60,14 +60,14 @@ public class Audio114727$PlaylistManagerReceiver extends BroadcastReceiver
 			} else if ("com.evlevik.djremix.telolet.Audio114727.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 		        final boolean mustSync = !(activity.audioService == null ||
 		        						  activity.audioService.getPlaylist() != null &&
-		        						  !activity.audioService.getPlaylist().isSameList(activity.playlist));
+		        						  !activity.audioService.getPlaylist().matches(activity.playlist));
 				
 				// Restore previous repeat and shuffle setting in the new Playlist object.
 		        
 		        final RepeatMode repeatMode = activity.getRepeatMode();
 				final PlaylistMode playlistMode = activity.getPlaylistMode();
 
-				final Playlist expandedList = Audio114727_PlaylistManager.getPlaylist();
+				final Playlist expandedList = Audio114727_PlaylistManager.getLoadedPlaylist();
 				if (expandedList != null) {
 					activity.playlist = expandedList;
 					activity.playlist.setRepeatMode(repeatMode);
@@ -78,7 +78,7 @@ public class Audio114727$PlaylistManagerReceiver extends BroadcastReceiver
 	
 					if (mustSync) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.refreshState();
+						activity.audioService.onPlaylistChanged();
 					}
 				}
 				// The spinner is hidden even when the manager returned no list.

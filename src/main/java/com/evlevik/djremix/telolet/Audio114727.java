@@ -47,7 +47,7 @@ import java.io.IOException;
 /**
  * List screen for one playlist with player controls. It binds to AudioService and listens for
  * broadcasts from the player, the playlist manager and the ringtone service. Loaded or expanded
- * playlists are handed over through the static setPlaylist and getPlaylist of
+ * playlists are handed over through the static setLoadedPlaylist and getLoadedPlaylist of
  * Audio114727_PlaylistManager, followed by a broadcast.
  */
 public class Audio114727 extends SherlockListActivity
@@ -149,14 +149,14 @@ public class Audio114727 extends SherlockListActivity
 	private boolean bindRequested = false;
 
 	// Connection with player service used by BIND_AUTO_CREATE.
-	private ServiceConnection audioServiceConnection = new PlayerConnection(this);
+	private ServiceConnection audioServiceConnection = new PlayerConnection2(this);
 	
 	// Handle broadcast event when an audio service status changes, such as a
 	// network error that stops streaming.
 	private Audio114727$AudioServiceReceiver audioServiceReceiver;
 	
 	// Connection with caching service used by BIND_AUTO_CREATE
-	private ServiceConnection cacheServiceConnection = new CacheConnection(this);
+	private ServiceConnection cacheServiceConnection = new CacheConnection2(this);
 	
 	/**
 	 * Cache service state; cacheService may be null, so every use falls back to an intent or does
@@ -201,12 +201,12 @@ public class Audio114727 extends SherlockListActivity
 	 * Drives the auto-hide of the current time while paused. Started by startAutoHide and stopped
 	 * by stopAutoHide.
 	 */
-	AutoHideController progressTicker = new AutoHideController(new TickerCallback(this));
+	AutoHideController progressTicker = new AutoHideController(new BlinkRunnable4(this));
 	/**
 	 * Posted on the seek bar with a 1000 ms delay by updateSeekBar, only while the player is
 	 * playing.
 	 */
-	Runnable progressUpdater = new ProgressUpdater(this);
+	Runnable progressUpdater = new ProgressUpdater4(this);
 	
 	// Menu item that shows the progress indicator in the ActionBar.
 	private MenuItem refreshMenuItem;
@@ -233,7 +233,7 @@ public class Audio114727 extends SherlockListActivity
 	        	
 	            String artist = item.getArtist();
 	            String album = item.getAlbum();
-	            String year = item.getYear();
+	            String year = item.getArtistDetail();
 	            boolean artistAvail = false;
 	            boolean albumAvail = false;
 	            boolean yearAvail = false;
@@ -305,7 +305,7 @@ public class Audio114727 extends SherlockListActivity
 		} else if (playlist != null) {
 			AudioItem item = null;
 			if (playlist.isValidIndex(listIndex)) {
-				item = playlist.get(listIndex);
+				item = playlist.getItem(listIndex);
 			}
 			if (item != null) {
 				if (item.getType().isLiveStream()) {
@@ -378,9 +378,9 @@ public class Audio114727 extends SherlockListActivity
 	        
 	        if (listNeedsUpdate && playlist != null && audioService != null) {
 	        	// active is true when the service already plays this same list.
-	        	boolean active = playlist.isSameList(audioService.getPlaylist());
-        		if (audioService.isIdle() ||
-        		   (audioService.isActive() && !active)) {
+	        	boolean active = playlist.matches(audioService.getPlaylist());
+        		if (audioService.isFirstStart() ||
+        		   (audioService.isStopped() && !active)) {
 	        		playTrack(0);
         		}
 	        	// Cleared whether or not a track started, so the autostart happens at most once
@@ -399,8 +399,8 @@ public class Audio114727 extends SherlockListActivity
 		if (metadata != null && metadata != LoadResult.empty()) {
 			// With a current song S, the title becomes the item title, a blank line, then S.
 			String newline = System.getProperty("line.separator");
-			if (metadata.getCurrentSong().length() > 0) {
-				trackInfoTitle = item.getTitle() + newline + newline + metadata.getCurrentSong();
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = item.getTitle() + newline + newline + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.getTitle();
 			}
@@ -437,7 +437,7 @@ public class Audio114727 extends SherlockListActivity
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
-			handler.post(new TrackInfoPoster(this, item, trackInfo));
+			handler.post(new PlayTrackRunnable4(this, item, trackInfo));
 		}
 	}
 	
@@ -481,8 +481,8 @@ public class Audio114727 extends SherlockListActivity
 			serviceList.setPlaylistMode(mode);
 			if (mode == PlaylistMode.SHUFFLE) {
 				// The service list is shuffled on its own only when there is no activity list, or
-				// when hasSameOrder reports an order different from the activity list.
-				if (playlist == null || (!serviceList.hasSameOrder(playlist))) {
+				// when it is not the same instance as the activity list.
+				if (playlist == null || (!serviceList.isSameInstance(playlist))) {
 					serviceList.shuffle();
 				}
 			}
@@ -593,9 +593,9 @@ public class Audio114727 extends SherlockListActivity
 	 */
 	boolean isCached(String uri) {
 		// False when no cache service is bound or the URI is null or empty; otherwise checks for
-		// the file at getCachePath.
+		// the file at getFilePath.
 		return (cacheService != null && uri != null && uri.length() > 0 &&
-				new File(cacheService.getCachePath(uri)).exists());
+				new File(cacheService.getFilePath(uri)).exists());
 	}
 	
 	/**
@@ -621,7 +621,7 @@ public class Audio114727 extends SherlockListActivity
 			// then bind to it if not bound yet.
 			
 			audioService.setPlaylist(playlist);
-			audioService.refreshState();
+			audioService.onPlaylistChanged();
 			audioService.setAutoResume(false);
 			// The play intent carries TRACK_INDEX. startService delivers it whether or not the
 			// service is bound; bindService is added only when unbound.
@@ -651,21 +651,21 @@ public class Audio114727 extends SherlockListActivity
 				// When the service holds a different list object with the same content, its
 				// current track is carried over to newList: by index if that still matches the
 				// playing item, otherwise by item, otherwise by URI.
-				Playlist.ensureLoaded();
-				if (!serviceList.isSameAs(playlist)) {
+				Playlist.prepare();
+				if (!serviceList.isEqualTo(playlist)) {
 					// A service list with different content is left untouched and nothing is set
 					// on the service.
-					if (!serviceList.isSameList(newList)) {
+					if (!serviceList.matches(newList)) {
 						return;
 					}
 					int curIndex = serviceList.getCurrentIndex();
 					// -1 means there is no current track.
-					if (curIndex == -1 || !AudioItem.isSame(serviceList.get(curIndex), audioService.getCurrentItem())) {
+					if (curIndex == -1 || !AudioItem.isSameItem(serviceList.getItem(curIndex), audioService.getCurrentItem())) {
 						AudioItem curItem = audioService.getCurrentItem();
 						if (curItem != null) {
 							curIndex = newList.indexOf(curItem);
 							if (curIndex == -1) {
-								curIndex = newList.indexOfUri(curItem.getUri());
+								curIndex = newList.indexOf(curItem.getUri());
 							}
 						} else {
 							curIndex = -1;
@@ -679,12 +679,12 @@ public class Audio114727 extends SherlockListActivity
 				}
 				// Player state is copied whenever the service has a list, even when it is the same
 				// object.
-				newList.setPlayerState(audioService.getPlayerState());
+				newList.setPlayerState(audioService.getState());
 			}
 			// Also reached when the service had no list; newList is then set without copying any
 			// state.
 			audioService.setPlaylist(newList);
-			audioService.refreshState();
+			audioService.onPlaylistChanged();
 		}
 	}
 	
@@ -759,19 +759,19 @@ public class Audio114727 extends SherlockListActivity
 		final Intent intent = new Intent("com.evlevik.djremix.telolet.Audio114727.PlaylistManager.action.EXPAND", null, this.getApplicationContext(),
 									  Audio114727_PlaylistManager.class);
 		// Same asset folder as the non-expandable path in onCreate.
-		PlaylistExpander expander =
-			new PlaylistExpander(this).setFolder("Audio114727/playlist_567736_495624_114727");
+		PlaylistBuilder expander =
+			new PlaylistBuilder(this).setPath("Audio114727/playlist_567736_495624_114727");
 		// Modes come from preferences, so the rebuilt list keeps the user's shuffle and repeat
 		// choice.
-		Playlist expandingList = expander.setLoadPolicy(PlaylistLoadPolicy.AUTOMATIC)
+		Playlist expandingList = expander.setSource(PlaylistSource.AUTOMATIC)
 		 		 .setPlaylistMode(getPlaylistMode())
 				 .setRepeatMode(getRepeatMode())
-				 .setOwnerClassName(this.getClass().getName())
+				 .setOwnerClass(this.getClass().getName())
 			     .build();
      	if (expandingList != null) {
      		// The list is handed to the manager through its static setter before the start request
      		// is sent.
-     		Audio114727_PlaylistManager.setPlaylist(expandingList);
+     		Audio114727_PlaylistManager.setLoadedPlaylist(expandingList);
      		intent.putExtra("com.evlevik.djremix.telolet.PlaylistManager.extra.FILES_RES_ID", R.array.Audio114727_track_files);
      		intent.putExtra("com.evlevik.djremix.telolet.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio114727_track_titles);
      		intent.putExtra("com.evlevik.djremix.telolet.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio114727_track_descriptions);
@@ -883,7 +883,7 @@ public class Audio114727 extends SherlockListActivity
 	final boolean isPlayingPlaylist() {
 		return (audioService != null &&
 				playlist != null &&
-				playlist.isSameList(audioService.getPlaylist()));
+				playlist.matches(audioService.getPlaylist()));
 	}
 	
 	// Returns true unless the device has no phone radio.
@@ -926,7 +926,7 @@ public class Audio114727 extends SherlockListActivity
 	        msg = buildTrackLabel(playlist.getCurrentItem());
         }
         if (msg.length() == 0) {
-	        msg = getString(R.string.listening_to, ShareHelper.getAppTitle(this, themeId));
+	        msg = getString(R.string.listening_to, ShareHelper.getShareTitle(this, themeId));
         }
         
         // Pass the text to the share intent.
@@ -1006,7 +1006,7 @@ public class Audio114727 extends SherlockListActivity
 	        {
             	seekBar.setEnabled(true);
             	if (audioService.isPrepared()) {
-	                // Max and progress come from the same service values that TimeFormat.format
+	                // Max and progress come from the same service values that TimeFormatter.format
 	                // turns into m:ss.
 	                seekBar.setMax(audioService.getDuration());
 	                
@@ -1016,11 +1016,11 @@ public class Audio114727 extends SherlockListActivity
 	
 	            	// Set position displays.
 	            	
-	            	int pos = audioService.getCurrentPosition();
+	            	int pos = audioService.getPosition();
 	            	// -1 from the service means no position; the display resets to 0:00.
 	            	if (pos != -1) {
 		                seekBar.setProgress(pos);
-		                setTimeCurrent(TimeFormat.format(pos));
+		                setTimeCurrent(TimeFormatter.format(pos));
 	            	} else {
 		                seekBar.setProgress(0);
 		                setTimeCurrent("0:00");
@@ -1030,7 +1030,7 @@ public class Audio114727 extends SherlockListActivity
 	            	
 	            	int duration = audioService.getDuration();
 	            	if (duration != -1) {
-		                setTimeTotal(TimeFormat.format(duration));
+		                setTimeTotal(TimeFormatter.format(duration));
 	            	} else {
 	                	setTimeTotal("0:00");
 	                }
@@ -1047,7 +1047,7 @@ public class Audio114727 extends SherlockListActivity
 	                seekBar.setProgress(0);
 	            }
 	            // A new listener is attached on every call.
-	            seekBar.setOnSeekBarChangeListener(new SeekListener(this));
+	            seekBar.setOnSeekBarChangeListener(new SeekBarListener4(this));
 	            updatePlayPauseButtons(audioService.isPlaying());
 	        }
         }
@@ -1060,7 +1060,7 @@ public class Audio114727 extends SherlockListActivity
 	final void savePlaylist() {
 		Intent intent = new Intent("com.evlevik.djremix.telolet.Audio114727.PlaylistManager.action.SAVE", null, this, Audio114727_PlaylistManager.class);
 		intent.putExtra("com.evlevik.djremix.telolet.PlaylistManager.extra.FILENAME", "Audio114727_playlist.json");
-		Audio114727_PlaylistManager.setPlaylist(playlist);
+		Audio114727_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -1072,7 +1072,7 @@ public class Audio114727 extends SherlockListActivity
 	@Override
 	public void onBackPressed() {
 		// The helper runs before super, which finishes the activity.
-		ActivityLifecycleHelper.onBackPressed(this);
+		SherlockActivityLifecycleListener.onBackPressed(this);
 		super.onBackPressed();
     }
 
@@ -1088,7 +1088,7 @@ public class Audio114727 extends SherlockListActivity
 					// This list is handed to the service first, so the play request indexes into
 					// the list shown here.
 					audioService.setPlaylist(playlist);
-					audioService.refreshState();
+					audioService.onPlaylistChanged();
 					final Intent intent = new Intent(audioService.getPlayAction(), null,
 													 this,
 													 audioService.getClass());
@@ -1144,7 +1144,7 @@ public class Audio114727 extends SherlockListActivity
 											this,
 											audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(PlaylistAdvanceReason.MANUAL);
+					playlist.next(TrackChangeReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1217,11 +1217,11 @@ public class Audio114727 extends SherlockListActivity
 					Intent intent = null;
 					
 					if (playlist != null) {
-				        AudioItem item1 = playlist.get(listIndex);
+				        AudioItem item1 = playlist.getItem(listIndex);
 						if (item1 != null) {
 					        String msg = buildTrackLabel(item1);
 					        if (msg.length() == 0) {
-						        msg = getString(R.string.listening_to, ShareHelper.getAppTitle(this, themeId));
+						        msg = getString(R.string.listening_to, ShareHelper.getShareTitle(this, themeId));
 					        }
 					        
 					        // Pass the text to the share intent.
@@ -1243,7 +1243,7 @@ public class Audio114727 extends SherlockListActivity
 				break;
 			case 6: // Track info
 				if (playlist != null) {
-					AudioItem playlistItem = playlist.get(listIndex);
+					AudioItem playlistItem = playlist.getItem(listIndex);
 					if (playlistItem != null)
 					{
 						playlistItem.getType().isLiveStream();
@@ -1255,8 +1255,8 @@ public class Audio114727 extends SherlockListActivity
 				break;
 			case 11: // Download and play.
 				if (playlist != null) {
-					final AudioItem item1 = playlist.get(listIndex);
-					if (item1 != null && item1.isDownloadable() && !item1.getType().isLiveStream()) {
+					final AudioItem item1 = playlist.getItem(listIndex);
+					if (item1 != null && item1.isCacheable() && !item1.getType().isLiveStream()) {
 						// With the cache service bound it is called directly. Otherwise the same
 						// request goes out as a DOWNLOAD intent with AUTOPLAY true.
 						if (cacheService != null) {
@@ -1273,8 +1273,8 @@ public class Audio114727 extends SherlockListActivity
 				break;
 			case 12: // Download but do not play.
 				if (playlist != null) {
-					final AudioItem item1 = playlist.get(listIndex);
-					if (item1 != null && item1.isDownloadable() && !item1.getType().isLiveStream()) {
+					final AudioItem item1 = playlist.getItem(listIndex);
+					if (item1 != null && item1.isCacheable() && !item1.getType().isLiveStream()) {
 						// Same as the group above, but with AUTOPLAY false.
 						if (cacheService != null) {
 							cacheService.download(item1.getUri(), false, false);
@@ -1291,7 +1291,7 @@ public class Audio114727 extends SherlockListActivity
 			case 13: // Cancel
 				// Cancel needs a bound cache service; without one nothing happens.
 				if (playlist != null && cacheService != null) {
-					AudioItem item1 = playlist.get(listIndex);
+					AudioItem item1 = playlist.getItem(listIndex);
 					if (item1 != null) {
 						cacheService.cancelDownload(item1.getUri());
 					}
@@ -1307,18 +1307,18 @@ public class Audio114727 extends SherlockListActivity
 				// Pause and stop apply only when the chosen row is the current track of the list
 				// the service is playing.
 				if (audioService != null && playlist != null &&
-					(playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)))
+					(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)))
 				{
-					audioService.refreshState();
+					audioService.onPlaylistChanged();
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17: // Stop
 				if (audioService != null && playlist != null &&
-					(playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)))
+					(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)))
 				{
-					audioService.refreshState();
+					audioService.onPlaylistChanged();
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1327,23 +1327,23 @@ public class Audio114727 extends SherlockListActivity
 				if (audioService != null && playlist != null) {
 					boolean listChanged;
 					boolean isCurrent = 
-						(playlist.isSameList(audioService.getPlaylist()) &&
+						(playlist.matches(audioService.getPlaylist()) &&
 						 playlist.isCurrentIndex(listIndex));
 					// For the current track, seek to 0 and clear the cached position. For any
 					// other track only the cached position is cleared, which needs the cache
 					// service.
 					if (isCurrent) {
 						// Rewind the current track to the start.
-						audioService.refreshState();
+						audioService.onPlaylistChanged();
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(listIndex), 0);
+							cacheService.setProgress(playlist.getEntry(listIndex), 0);
 						}
 						listChanged = true;
 					} else if (cacheService != null) {
-						String uri = playlist.getUri(listIndex);
-						cacheService.setPlaybackPosition(uri, 0);
+						String uri = playlist.getEntry(listIndex);
+						cacheService.setProgress(uri, 0);
 						listChanged = true;
 					} else {
 						listChanged = false;
@@ -1359,11 +1359,11 @@ public class Audio114727 extends SherlockListActivity
 				break;
 			case 19: // Remove from cache
 				if (playlist != null) {
-					final AudioItem item1 = playlist.get(listIndex);
+					final AudioItem item1 = playlist.getItem(listIndex);
 					if (item1 != null) {
 						// Direct call when the cache service is bound, otherwise a DELETE intent.
 						if (cacheService != null) {
-							cacheService.removeFromCache(item1.getUri());
+							cacheService.deleteCachedFile(item1.getUri());
 						} else {
 							Intent intent = new Intent("com.evlevik.djremix.telolet.AudioCache.action.DELETE",
 											   		   null, getApplicationContext(), AudioCacheService.class);
@@ -1405,7 +1405,7 @@ public class Audio114727 extends SherlockListActivity
 				if (trackTitle != null) {
 					try {
 						// If the color cannot be parsed, the title keeps its layout color.
-						trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+						trackTitle.setTextColor(ColorParser.parse("#bebebe"));
 					}
 					catch (IllegalArgumentException e) {
 						// Ignore exception.
@@ -1443,13 +1443,13 @@ public class Audio114727 extends SherlockListActivity
 		}
 		
 		if (themeId == -1) {
-			themeId = ShareHelper.getThemeId(this);
+			themeId = ShareHelper.getDefaultThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			boolean showHomeAsUp = gridIconResolver.shouldUseHomeAsUp(this, "button_grid");
-			ShareHelper.setupActionBar(actionBar, false,  showHomeAsUp);
+			boolean showHomeAsUp = gridIconResolver.getResourceId(this, "button_grid");
+			ShareHelper.setHomeButton(actionBar, false,  showHomeAsUp);
 			ShareHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -1459,7 +1459,7 @@ public class Audio114727 extends SherlockListActivity
         registerForContextMenu(listView);
         backgroundImageView = (ImageView) findViewById(R.id.background_image);
         if (backgroundImageView != null) {
-        	ImageLoader.loadImage(backgroundImageView, getResources(), R.drawable.audio114727_background_image);
+        	BackgroundImageLoader.load(backgroundImageView, getResources(), R.drawable.audio114727_background_image);
         }
         View view = findViewById(R.id.background_frosting);
         if (view != null) {
@@ -1503,7 +1503,7 @@ public class Audio114727 extends SherlockListActivity
         // If the manager is idle, choose how to get the list here. Expandable lists are loaded
         // from the saved JSON, and the broadcast reply finishes the setup. Other lists are built
         // from resources right away.
-        if (!Audio114727_PlaylistManager.isActive(this)) {
+        if (!Audio114727_PlaylistManager.isLoading(this)) {
 	        playlistExpandable = Playlist.isExpandable(this, R.array.Audio114727_track_types, R.array.Audio114727_track_files);
 	        if (playlistExpandable) {
 	        	needRefreshAction = true;
@@ -1512,18 +1512,18 @@ public class Audio114727 extends SherlockListActivity
 	        	long maxAgeBeforeLoad = (trackInfoWasShowing || showingTrackInfo) ? 0 : 86400000L;
 	        	loadPlaylist(maxAgeBeforeLoad);
 	        } else {
-	        	PlaylistExpander expander =
-	        		new PlaylistExpander(this).setFolder("Audio114727/playlist_567736_495624_114727");
+	        	PlaylistBuilder expander =
+	        		new PlaylistBuilder(this).setPath("Audio114727/playlist_567736_495624_114727");
 	        	// Non-expandable lists are built synchronously and shown at once.
-	        	playlist = expander.setTrackResources(this,
+	        	playlist = expander.setTracks(this,
 	        		R.array.Audio114727_track_files,
 	        		R.array.Audio114727_track_titles,
 	        		R.array.Audio114727_track_descriptions,
 	        		R.array.Audio114727_track_types)
-		 		 .setLoadPolicy(PlaylistLoadPolicy.AUTOMATIC)
+		 		 .setSource(PlaylistSource.AUTOMATIC)
 				 .setPlaylistMode(getPlaylistMode())
 				 .setRepeatMode(getRepeatMode())
-				 .setOwnerClassName(this.getClass().getName())
+				 .setOwnerClass(this.getClass().getName())
 			     .build();
 	        	restoreListState(listView);
 	        }
@@ -1544,8 +1544,8 @@ public class Audio114727 extends SherlockListActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
 		LinearLayout rootView = (LinearLayout) findViewById(R.id.contentLayout);
-		ActivityLifecycleHelper.onCreate(this, rootView);
-        ThemeHelper.apply(this);
+		SherlockActivityLifecycleListener.onCreate(this, rootView);
+        ActivityInitializer.initialize(this);
         
         // Remember what rotation the screen had when the activity started.
         
@@ -1567,7 +1567,7 @@ public class Audio114727 extends SherlockListActivity
 		// For an invalid index no items are added.
 		if ((playlist != null) && (playlist.isValidIndex(listIndex))) {
 			
-			AudioItem item = playlist.get(listIndex);
+			AudioItem item = playlist.getItem(listIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.getTitle());
 				// The item id is the list position, not the playlist index; onContextItemSelected
@@ -1613,15 +1613,15 @@ public class Audio114727 extends SherlockListActivity
         	dialog = new AlertDialog.Builder(this)
 	        .setTitle(R.string.track_info_dialog_title)
 	        .setView(trackInfoView)
-	        .setPositiveButton(android.R.string.ok, new DialogOkListener(this))
-	        .setOnCancelListener(new DialogCancelListener(this))
+	        .setPositiveButton(android.R.string.ok, new DialogConfirmListener2(this))
+	        .setOnCancelListener(new DialogCancelListener2(this))
 	        .create();
 			break;
 		case GETTING_TRACK_INFO_ID:
 			final ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+			progressDialog.setOnCancelListener(new TaskCancelListener2(this));
 			dialog = progressDialog;
 			break;
 		default:
@@ -1645,8 +1645,8 @@ public class Audio114727 extends SherlockListActivity
 				ShareActionProvider provider =
 					(ShareActionProvider) shareItem.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1674,7 +1674,7 @@ public class Audio114727 extends SherlockListActivity
 		
 		// Release all resources.
 		
-		ActivityLifecycleHelper.onDestroy(this);
+		SherlockActivityLifecycleListener.onDestroy(this);
 		super.onDestroy();
 		
 		AudioService service = audioService;
@@ -1763,13 +1763,13 @@ public class Audio114727 extends SherlockListActivity
 			break;
 		}
         
-        return handled ? true : ShareHelper.handleMenuItem(this, item) ? true
+        return handled ? true : ShareHelper.handleOptionsItem(this, item) ? true
         		: super.onOptionsItemSelected(item);
 	}
 
 	@Override
     protected void onPause() {
-		ActivityLifecycleHelper.onPause(this);
+		SherlockActivityLifecycleListener.onPause(this);
         super.onPause();
         // Scroll position and player state are saved on every pause.
         saveListPosition();
@@ -1907,7 +1907,7 @@ public class Audio114727 extends SherlockListActivity
 	            		final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 	            		if (scrollView != null) {
 	            			// Posted to the scroll view, so it runs after this method returns.
-	            			scrollView.post(new ScrollPoster(this, scrollView));
+	            			scrollView.post(new ScrollToRunnable3(this, scrollView));
 	            		}
 	            	}
 	            } else {
@@ -1936,8 +1936,8 @@ public class Audio114727 extends SherlockListActivity
 					
 					if (isDifferentHtml(item.getUri())) {
 						trackInfoItem = item;
-						MetadataCallback callback = new MetadataCallback(this, item);
-						TrackInfoFetchTask shoutcastMetadataTask = new TrackInfoFetchTask(callback);
+						DownloadListener2 callback = new DownloadListener2(this, item);
+						MetadataFetchTask shoutcastMetadataTask = new MetadataFetchTask(callback);
 						trackInfoTask = shoutcastMetadataTask;
 						shoutcastMetadataTask.execute(item.getUri());
 					} else {
@@ -1945,7 +1945,7 @@ public class Audio114727 extends SherlockListActivity
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback(this, item);
+					TrackInfoCallback4 callback = new TrackInfoCallback4(this, item);
 					if (item.isAsset()) {
 						MetadataTask fetcher = new MetadataTask(callback);
 						trackInfoTask = fetcher;
@@ -1965,7 +1965,7 @@ public class Audio114727 extends SherlockListActivity
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoErrorPoster(this, item));
+								handler.post(new ShowTrackInfoRunnable2(this, item));
 							}
 						}
 					} else {
@@ -1975,8 +1975,8 @@ public class Audio114727 extends SherlockListActivity
 					}
 				}
 			} else if (handler != null) {
-				// Without an item, NoTrackPoster is posted instead.
-				handler.post(new NoTrackPoster(this));
+				// Without an item, ShowErrorRunnable2 is posted instead.
+				handler.post(new ShowErrorRunnable2(this));
 			}
 		}
 	}
@@ -2037,8 +2037,8 @@ public class Audio114727 extends SherlockListActivity
 		// Only expandable lists are refreshed. EXPANDED runs the expansion again, SAVED loads with
 		// a one-day age limit, and other statuses do nothing.
 		if (playlistExpandable) {
-			ActivityLifecycleHelper.onRestart();
-			PlaylistStatus status = Audio114727_PlaylistManager.getStatus(this);
+			SherlockActivityLifecycleListener.onRestart();
+			PlaylistStatus status = Audio114727_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else {
@@ -2067,7 +2067,7 @@ public class Audio114727 extends SherlockListActivity
 			getListView().onRestoreInstanceState(savedListState);
 			savedListState = null;
 		}
-		ActivityLifecycleHelper.onResume(this);
+		SherlockActivityLifecycleListener.onResume(this);
 	}
 	
 	@Override
@@ -2115,8 +2115,8 @@ public class Audio114727 extends SherlockListActivity
 	protected void onStart() {
 		super.onStart();
 		
-		ActivityLifecycleHelper.onStart(this);
-        ShareHelper.updateActionBar(getSupportActionBar(), themeId);
+		SherlockActivityLifecycleListener.onStart(this);
+        ShareHelper.refreshActionBar(getSupportActionBar(), themeId);
 
         playerType = PodcastPreferences.getPlayerType(this);
         // Binds once; bindRequested blocks a repeat until onStop clears it.
@@ -2206,7 +2206,7 @@ public class Audio114727 extends SherlockListActivity
 		seekBar = null;
 		hideRefreshProgress();
 		
-		ActivityLifecycleHelper.onStop(this);
+		SherlockActivityLifecycleListener.onStop(this);
 	}
 	
 	@Override

@@ -108,18 +108,18 @@ public class Audio114729_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             // The clock was read before loading, so time spent reading the file does not count
             // toward its age.
-            playlistFile.load(this, filename);
+            playlistFile.open(this, filename);
             if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                 // With the default one-day limit of 86,400,000 ms, a file stamped 25 hours ago is
                 // 90,000,000 ms old and is reported STALE.
-                long ageMillisecs = now - playlistFile.timestamp;
+                long ageMillisecs = now - playlistFile.lastModified;
                 // A limit of zero or less disables the age check. A negative age means the
                 // timestamp is later than now, and it is treated as stale.
                 if (maxAgeInMillisecs > 0
                         && (ageMillisecs < 0 || ageMillisecs > maxAgeInMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistFile.toPlaylist(this);
+                    playlist = playlistFile.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -372,11 +372,13 @@ public class Audio114729_PlaylistManager extends IntentService {
 
                 // Expand
                 Playlist newPlaylist = null;
-                // A cancel that arrived before this point skips the build, so newPlaylist stays
-                // null.
+                // A cancel that arrived before this point skips the build and ends the expand
+                // here.
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.getId());
+
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -395,12 +397,12 @@ public class Audio114729_PlaylistManager extends IntentService {
                             String[] trackTypes = res
                                     .getStringArray(trackTypesArrayId);
                             newPlaylist = expander
+                                    .setItems(playlist.getItems())
                                     .setTitle(playlist.getTitle())
-                                    .setCategory(playlist.getCategory())
                                     .setDescription(playlist.getDescription())
-                                    .setImage(playlist.getImage())
-                                    .addTracks(trackFiles, trackTitles, trackDescriptions,
-                                            trackTypes).build();
+                                    .setTrackType(playlist.getTrackType())
+                                    .setResources(trackFiles, trackTitles, trackDescriptions,
+                                            trackTypes).expand();
                         }
                     }
                 }

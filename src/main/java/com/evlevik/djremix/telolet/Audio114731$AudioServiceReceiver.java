@@ -60,11 +60,11 @@ public class Audio114731$AudioServiceReceiver extends BroadcastReceiver
 
                 case Preparing:
                     if(activity.audioService != null)
-                        activity.setTrackTitle(activity.audioService.getTrackName());
+                        activity.setTrackTitle(activity.audioService.getNowPlayingText());
                     activity.updatePlayPauseButtons(true);
                     if(activity.progressTicker != null && activity.currentTimeView != null)
                     {
-                        activity.progressTicker.start();
+                        activity.progressTicker.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     if(activity.seekBar != null)
@@ -75,7 +75,7 @@ public class Audio114731$AudioServiceReceiver extends BroadcastReceiver
                 case Paused:
                     activity.updatePlayPauseButtons(false);
                     if(activity.progressTicker != null)
-                        activity.progressTicker.stop();
+                        activity.progressTicker.start();
                     break;
 
                 case Playing:
@@ -83,7 +83,7 @@ public class Audio114731$AudioServiceReceiver extends BroadcastReceiver
                     activity.updatePlayPauseButtons(true);
                     if(activity.progressTicker != null && activity.currentTimeView != null)
                     {
-                        activity.progressTicker.start();
+                        activity.progressTicker.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -98,7 +98,7 @@ public class Audio114731$AudioServiceReceiver extends BroadcastReceiver
                     activity.updatePlayPauseButtons(false);
                     if(activity.progressTicker != null && activity.currentTimeView != null)
                     {
-                        activity.progressTicker.start();
+                        activity.progressTicker.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     // After a stop the title is cleared, unless it already shows the no-track
@@ -117,7 +117,7 @@ public class Audio114731$AudioServiceReceiver extends BroadcastReceiver
                 {
                     int pos = intent.getIntExtra("com.evlevik.djremix.telolet.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(pos);
-                    activity.setCurrentTime(TimeFormat.format(pos));
+                    activity.setCurrentTime(TimeFormatter.format(pos));
                 }
             } else
             if("com.evlevik.djremix.telolet.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -128,7 +128,7 @@ public class Audio114731$AudioServiceReceiver extends BroadcastReceiver
                 if(s == null || s.length() == 0)
                     s = activity.getString(R.string.no_track);
                 else
-                if((activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped) && activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
+                if((activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped) && activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
                     s = "";
                 activity.setTrackTitle(s);
             } else

@@ -35,7 +35,7 @@ public class Audio114731$PlaylistManagerReceiver extends BroadcastReceiver
             {
                 activity.playlist = p;
                 activity.playlist.setRepeatMode(mode);
-                activity.playlist.setShuffleMode(shuffleMode);
+                activity.playlist.setPlaylistMode(shuffleMode);
                 activity.syncPlaylistWithService(activity.playlist);
                 activity.refreshList(activity.getListView());
                 activity.updateShuffleIcon(activity.getShuffleMode());
@@ -46,12 +46,12 @@ public class Audio114731$PlaylistManagerReceiver extends BroadcastReceiver
                 if(isCurrentPlaylist)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.reset();
+                    activity.audioService.onPlaylistChanged();
                 }
                 activity.updateSeekBar();
-                // The ticker is stopped when the service is paused on this playlist.
-                if(activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused && activity.progressTicker != null)
-                    activity.progressTicker.stop();
+                // The ticker is started when the service is paused on this playlist.
+                if(activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getState() == PlayerState.Paused && activity.progressTicker != null)
+                    activity.progressTicker.start();
             }
         } else
         if("com.evlevik.djremix.telolet.Audio114731.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -67,7 +67,7 @@ public class Audio114731$PlaylistManagerReceiver extends BroadcastReceiver
             {
                 activity.playlist = p;
                 activity.playlist.setRepeatMode(mode);
-                activity.playlist.setShuffleMode(shuffleMode);
+                activity.playlist.setPlaylistMode(shuffleMode);
                 activity.syncPlaylistWithService(activity.playlist);
                 activity.refreshList(activity.getListView());
                 activity.updateShuffleIcon(activity.getShuffleMode());
@@ -75,7 +75,7 @@ public class Audio114731$PlaylistManagerReceiver extends BroadcastReceiver
                 if(isCurrentPlaylist)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.reset();
+                    activity.audioService.onPlaylistChanged();
                 }
             }
             // The spinner is hidden even when no playlist came back.

@@ -151,14 +151,14 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
     private Audio114731$SetRingtoneReceiver setRingtoneReceiver;
     private static boolean defaultFlagG = true;
     TrackInfoTask trackInfoTask;
-    TrackListHolder trackListHolder;
+    AudioCacheStore trackListHolder;
 
     private ServiceConnection audioConnection = new PlayerServiceConnection2(this);
 
     private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
 
     /**
-     * The service receiver starts this while preparing, playing or stopped, and stops it on pause.
+     * The service receiver starts this on pause, and stops it while preparing, playing or stopped.
      */
     AutoHideController progressTicker = new AutoHideController(new BlinkIndicatorTask2(
             this));
@@ -219,7 +219,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
                     s += (")");
                 }
 
-                if (item.hasDetails()) {
+                if (item.hasShareableUri()) {
                     if ((s.length() > 0)) {
                         s += (" ");
                     }
@@ -252,7 +252,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
                 }
 
                 if (item != null) {
-                    if (item.getSource().isLive()) {
+                    if (item.getType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Only ringtones need telephony. Notification and alarm sounds skip this
@@ -326,7 +326,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
                 boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
 
 
-                if (audioService.hasActiveTrack() || (audioService.isLoading() && !isThisPlaylist)) {
+                if (audioService.isFirstStart() || (audioService.isStopped() && !isThisPlaylist)) {
                     playTrack(0);
                 }
                 needsSelectionRestore = false;
@@ -347,15 +347,15 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
         } else {
             String delim = System.getProperty("line.separator");
 
-            if ((info.getDescription().length() > 0)) {
-                trackInfoTitle = item.getTitle() + delim + delim + info.getDescription();
+            if ((info.getSongTitle().length() > 0)) {
+                trackInfoTitle = item.getTitle() + delim + delim + info.getSongTitle();
             } else {
                 trackInfoTitle = item.getTitle();
             }
 
             // A non-zero online status reads as online. Lines in order: status, current/total
             // listeners, peak, maximum, bitrate.
-            trackInfoShoutcast = (info.getOnlineStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + delim + getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getTotalListeners()) + delim + getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + delim + getString(R.string.metadata_max_listeners, info.getMaxListeners()) + delim + getString(R.string.metadata_bitrate, info.getBitrate());
+            trackInfoShoutcast = (info.getStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + delim + getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) + delim + getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + delim + getString(R.string.metadata_max_listeners, info.getMaxListeners()) + delim + getString(R.string.metadata_bitrate, info.getBitrate());
         }
 
         trackInfoArtist = "";
@@ -372,7 +372,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
-            handler.post(new TrackInfoResultTask(this, item, info));
+            handler.post(new ShowPlaybackTask(this, item, info));
         }
     }
 
@@ -401,10 +401,10 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
      */
     private void applyShuffleMode(PlaylistMode mode, String msg) {
         if (playlist != null) {
-            playlist.setShuffleMode(mode);
+            playlist.setPlaylistMode(mode);
 
             if (mode == PlaylistMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -414,13 +414,13 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
         }
 
         if (svcList != null) {
-            svcList.setShuffleMode(mode);
+            svcList.setPlaylistMode(mode);
             if (mode == PlaylistMode.SHUFFLE) {
                 boolean listEmpty = playlist == null;
                 // A service list that is the same as this playlist was already reshuffled above,
                 // so it is shuffled only once.
-                if (listEmpty || !svcList.isSameAs(playlist)) {
-                    svcList.reshuffle();
+                if (listEmpty || !svcList.isSameInstance(playlist)) {
+                    svcList.shuffle();
                 }
             }
         }
@@ -529,7 +529,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
      */
     boolean isCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -554,9 +554,9 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.reset();
+                audioService.onPlaylistChanged();
 
-                audioService.setPlayOnLoad(false);
+                audioService.setAutoResume(false);
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("com.evlevik.djremix.telolet.extra.TRACK_INDEX", pos);
 
@@ -589,7 +589,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
             if (svcList != null) {
                 Playlist.prepare();
 
-                if (!svcList.contains(playlist)) {
+                if (!svcList.isEqualTo(playlist)) {
                     if (!svcList.matches(p)) {
                         return;
                     }
@@ -597,7 +597,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
                     // The service's own index is kept only while it still points at the item the
                     // service reports as current.
                     boolean isSameTrack = (svcIndex != -1)
-                            && AudioItem.isSameTrack(svcList.getItem(svcIndex), audioService.getCurrentItem());
+                            && AudioItem.isSameItem(svcList.getItem(svcIndex), audioService.getCurrentItem());
 
                     if (!isSameTrack) {
                         svcIndex = -1;
@@ -605,7 +605,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
                         if (curItem != null) {
                             svcIndex = p.indexOf(curItem);
                             if (svcIndex == -1) {
-                                svcIndex = p.indexOfUri(curItem.getUri());
+                                svcIndex = p.indexOf(curItem.getUri());
                             }
                         }
                     }
@@ -615,10 +615,10 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
                 }
 
                 // Copies the service's player state into p before the service takes p.
-                p.setPlayerState(audioService.getPlayerState());
+                p.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(p);
-            audioService.reset();
+            audioService.onPlaylistChanged();
         }
     }
 
@@ -700,12 +700,12 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
                 "com.evlevik.djremix.telolet.Audio114731.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio114731_PlaylistManager.class);
 
-        Playlist pl = new PlaylistExpander(this)
+        Playlist pl = new PlaylistBuilder(this)
                 .setPath("Audio114731/playlist_567736_495624_114731")
-                .setSource(PlaylistLoadPolicy.AUTOMATIC)
-                .setMode(getShuffleMode())
-                .setRepeat(getRepeatMode())
-                .setTag(getClass().getName())
+                .setSource(PlaylistSource.AUTOMATIC)
+                .setPlaylistMode(getShuffleMode())
+                .setRepeatMode(getRepeatMode())
+                .setOwnerClass(getClass().getName())
                 .build();
 
         if (pl != null) {
@@ -777,7 +777,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
                 result = playlist.getRepeatMode();
             } else {
                 if (audioService != null) {
-                    result = audioService.getDefaultRepeatMode();
+                    result = audioService.getRepeatMode();
                 } else {
                     result = RepeatMode.OFF;
                 }
@@ -800,10 +800,10 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
 
         if (result == null) {
             if (playlist != null) {
-                result = playlist.getShuffleMode();
+                result = playlist.getPlaylistMode();
             } else {
                 if (audioService != null) {
-                    result = audioService.getDefaultShuffleMode();
+                    result = audioService.getPlaylistMode();
                 } else {
                     result = PlaylistMode.SEQUENTIAL;
                 }
@@ -830,7 +830,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
                 ed.putInt("listTop", listTop);
 
                 if (playlist != null) {
-                    ed.putString("playerState", playlist.getState().name());
+                    ed.putString("playerState", playlist.getPlayerState().name());
                     ed.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -861,15 +861,15 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
     private Intent buildShareIntent() {
         String s = "";
 
-        if ((audioService != null) && audioService.hasTrack()) {
-            String trackName = audioService.getTrackName();
+        if ((audioService != null) && audioService.isPrepared()) {
+            String trackName = audioService.getNowPlayingText();
             if ((trackName != null) && (trackName.length() > 0)
                     && !trackName.equals(getString(R.string.no_track))) {
                 s = getString(R.string.listening_to, trackName);
             }
 
             AudioItem cur = audioService.getCurrentItem();
-            if ((cur != null) && cur.hasDetails()) {
+            if ((cur != null) && cur.hasShareableUri()) {
                 if (s.length() > 0) {
                     s += " ";
                 }
@@ -884,7 +884,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
         }
 
         if (s.length() == 0) {
-            String theme = ShareHelper.getThemeLabel(this, themeId);
+            String theme = ShareHelper.getShareTitle(this, themeId);
             s = getString(R.string.listening_to, theme);
         }
 
@@ -926,18 +926,18 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     // A position of -1 resets the bar and the label to zero.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormat.format(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -946,7 +946,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
                     // Duration is read again for the label, and -1 shows "0:00".
                     duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormat.format(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -982,7 +982,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        ActivityLifecycleHelper.notifyBackPressed(this);
+        SherlockActivityLifecycleListener.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -998,7 +998,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.reset();
+                    audioService.onPlaylistChanged();
 
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1024,7 +1024,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
                 } else {
                     if (playlist != null) {
@@ -1044,7 +1044,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
                     startService(i);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(PlaylistAdvanceReason.MANUAL);
+                        playlist.next(TrackChangeReason.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1127,7 +1127,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
                                 String s = buildTrackLabel(audioItem);
 
                                 if (s.length() == 0) {
-                                    String theme = ShareHelper.getThemeLabel(this, themeId);
+                                    String theme = ShareHelper.getShareTitle(this, themeId);
                                     s = getString(R.string.listening_to, theme);
                                 }
 
@@ -1153,7 +1153,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.getSource().isLive();
+                            audioItem.getType().isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -1170,7 +1170,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
                             // Only cacheable, non-live items are downloaded. With the cache
                             // service bound, it is called directly; otherwise a DOWNLOAD intent
                             // starts it. Group 11 asks for autoplay and group 12 does not.
-                            if (audioItem.isCacheable() && !audioItem.getSource().isLive()) {
+                            if (audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.getUri(), false, true);
                                 } else {
@@ -1191,7 +1191,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.getSource().isLive()) {
+                            if (audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.getUri(), false, false);
                                 } else {
@@ -1249,9 +1249,9 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
                     boolean isSameList = playlist.matches(svcList);
                     // Pausing acts only on the current track of the playlist the service is
                     // playing. Other rows are ignored.
-                    if (isSameList && playlist.isCurrent(index)) {
-                        audioService.reset();
-                        audioService.setPlayOnLoad(false);
+                    if (isSameList && playlist.isCurrentIndex(index)) {
+                        audioService.onPlaylistChanged();
+                        audioService.setAutoResume(false);
 
                         Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1271,9 +1271,9 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
                     }
                     Playlist svcList = audioService.getPlaylist();
                     boolean isSameList = playlist.matches(svcList);
-                    if (isSameList && playlist.isCurrent(index)) {
-                        audioService.reset();
-                        audioService.setPlayOnLoad(false);
+                    if (isSameList && playlist.isCurrentIndex(index)) {
+                        audioService.onPlaylistChanged();
+                        audioService.setAutoResume(false);
 
                         Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
@@ -1288,23 +1288,23 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
                         break;
                     }
                     // For the current track of the service's playlist, the service goes back to
-                    // position 0 and cacheTrack is called. For any other track only cacheTrack is
+                    // position 0 and setProgress is called. For any other track only setProgress is
                     // called. The list is redrawn unless neither applied.
                     boolean refresh = true;
 
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     boolean isSamePlaylist = playlist.matches(audioServicePlaylist);
-                    if (isSamePlaylist && playlist.isCurrent(index)) {
-                        audioService.reset();
-                        audioService.setPlayOnLoad(false);
-                        audioService.setPosition(0);
+                    if (isSamePlaylist && playlist.isCurrentIndex(index)) {
+                        audioService.onPlaylistChanged();
+                        audioService.setAutoResume(false);
+                        audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.cacheTrack(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getEntry(index), 0);
                         }
                     } else {
                         if (cacheService != null) {
-                            cacheService.cacheTrack(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getEntry(index), 0);
                         } else {
 
                             refresh = false;
@@ -1425,14 +1425,14 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
 
         // Resolved only while still -1; a value already set is kept.
         if (themeId == -1) {
-            themeId = ShareHelper.resolveThemeId(this);
+            themeId = ShareHelper.getDefaultThemeId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            final boolean shouldUseHomeAsUp = styleHelper.shouldUseHomeAsUp(this, "button_grid");
-            ShareHelper.applyActionBarStyle(actionBar, false, shouldUseHomeAsUp);
-            ShareHelper.applyActionBarTheme(this, actionBar, themeId);
+            final boolean shouldUseHomeAsUp = styleHelper.getResourceId(this, "button_grid");
+            ShareHelper.setHomeButton(actionBar, false, shouldUseHomeAsUp);
+            ShareHelper.applyTheme(this, actionBar, themeId);
         }
 
         final ListView lv = getListView();
@@ -1441,7 +1441,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.load(backgroundImage, getResources(), R.drawable.audio114731_background_image);
+            BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.audio114731_background_image);
         }
 
         final View backgroundFrosting = findViewById(R.id.background_frosting);
@@ -1486,7 +1486,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
 
         // A running manager job broadcasts its own result, so no second request is sent.
         if (!Audio114731_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio114731_track_types,
                     R.array.Audio114731_track_files
@@ -1497,18 +1497,18 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
                 // 86400000 ms is 24 hours. 0 is used while track info is being restored.
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                playlist = new PlaylistExpander(this)
+                playlist = new PlaylistBuilder(this)
                         .setPath("Audio114731/playlist_567736_495624_114731")
-                        .setResources(
+                        .setTracks(
                                 this,
                                 R.array.Audio114731_track_files,
                                 R.array.Audio114731_track_titles,
                                 R.array.Audio114731_track_descriptions,
                                 R.array.Audio114731_track_types)
 
-                        .setSource(PlaylistLoadPolicy.AUTOMATIC)
-                        .setMode(getShuffleMode()).setRepeat(getRepeatMode())
-                        .setTag(getClass().getName()).build();
+                        .setSource(PlaylistSource.AUTOMATIC)
+                        .setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode())
+                        .setOwnerClass(getClass().getName()).build();
 
                 refreshList(lv);
             }
@@ -1516,7 +1516,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
             // On recreation these flags come from the saved state. They are recomputed only on a
             // fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio114731_track_types,
                         R.array.Audio114731_track_files
@@ -1530,8 +1530,8 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout sl = (LinearLayout) findViewById(R.id.contentLayout);
-        ActivityLifecycleHelper.attachLayout(this, sl);
-        ActivityUtil.apply(this);
+        SherlockActivityLifecycleListener.onCreate(this, sl);
+        ActivityInitializer.initialize(this);
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1595,7 +1595,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
         switch (id) {
             case 0: {
 
-                dialog = AboutDialogFactory.create2(this);
+                dialog = AboutDialogFactory.create(this);
                 break;
             }
             case 2: {
@@ -1607,7 +1607,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new TrackInfoDismissListener(
+                        .setPositiveButton(android.R.string.ok, new ClickResetListener2(
                                 this))
                         .setOnCancelListener(new CancelResetListener2(
                                 this))
@@ -1644,11 +1644,11 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
                 final ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (shareProvider != null) {
                     final String shareHistoryFileName = "share_history.xml";
-                    shareProvider.a(shareHistoryFileName);
+                    shareProvider.setShareHistoryFileName(shareHistoryFileName);
 
                     // The share intent reflects the track at the time the menu is created.
                     final Intent intent = buildShareIntent();
-                    shareProvider.a(intent);
+                    shareProvider.setShareIntent(intent);
                 }
             }
         } else {
@@ -1673,7 +1673,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
-        ActivityLifecycleHelper.notifyDestroy(this);
+        SherlockActivityLifecycleListener.onDestroy(this);
         super.onDestroy();
 
         AudioService service = audioService;
@@ -1774,12 +1774,12 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
                 break;
         }
 
-        return result || ShareHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+        return result || ShareHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     @Override
     protected void onPause() {
-        ActivityLifecycleHelper.notifyPause(this);
+        SherlockActivityLifecycleListener.onPause(this);
         super.onPause();
 
         // The position is saved on every pause so refreshList can restore it.
@@ -1976,14 +1976,14 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
             // posts an error toast.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                final boolean isStream = item.getSource().isLive();
+                final boolean isStream = item.getType().isLiveStream();
                 if (isStream) {
                     final boolean doLoad = isNewTrack(item.getUri());
                     if (doLoad) {
                         pendingTrackItem = item;
 
                         TrackCallbackAdapter2 callback = new TrackCallbackAdapter2(this, item);
-                        TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(callback);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(item.getUri());
                     } else {
@@ -1994,7 +1994,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
                     pendingTrackItem = item;
 
                     TrackInfoCallback22 callback = new TrackInfoCallback22(this, item);
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         MetadataTask metadataTask = new MetadataTask(callback);
                         trackInfoTask = metadataTask;
 
@@ -2094,7 +2094,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
         // Only for expandable playlists. An EXPANDED status triggers another expansion and SAVED
         // loads the file with a 24-hour max age. Other statuses do nothing.
         if (playlistExpandable) {
-            ActivityLifecycleHelper.notifyRestart();
+            SherlockActivityLifecycleListener.onRestart();
 
             final PlaylistStatus status = Audio114731_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2122,7 +2122,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityLifecycleHelper.notifyResume(this);
+        SherlockActivityLifecycleListener.onResume(this);
     }
 
     @Override
@@ -2176,9 +2176,9 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
         // refreshing the seek bar.
         super.onStart();
 
-        ActivityLifecycleHelper.notifyStart(this);
+        SherlockActivityLifecycleListener.onStart(this);
 
-        ShareHelper.refreshActionBarTheme(getSupportActionBar(), themeId);
+        ShareHelper.refreshActionBar(getSupportActionBar(), themeId);
 
 
         playerType = PodcastPreferences.getPlayerType(this);
@@ -2277,7 +2277,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
         // Also clears progressPending, so no spinner is replayed after a restart.
         hideRefreshProgress();
 
-        ActivityLifecycleHelper.notifyStop(this);
+        SherlockActivityLifecycleListener.onStop(this);
     }
 
     @Override

@@ -85,13 +85,13 @@ public class Audio114976 extends SherlockListActivity implements
   String trackInfoShoutcast;
   String trackInfoDescription;
 
-  private ServiceConnection serviceConnection = new AudioServiceConnection(this);
+  private ServiceConnection serviceConnection = new PlayerServiceConnection3(this);
   private ServiceConnection cacheServiceConnection = new CacheServiceConnection3(this);
   boolean needsSync;
   private boolean playlistExpandable;
   boolean showingTrackInfo;
-  AutoHideController progressUpdater = new AutoHideController(new TimeBlinkCallback(this));
-  Runnable seekBarUpdater = new SeekBarUpdater(this);
+  AutoHideController progressUpdater = new AutoHideController(new BlinkRunnable3(this));
+  Runnable seekBarUpdater = new ProgressUpdater2(this);
   
   private int displayRotation = -1;
   String statusText;
@@ -133,7 +133,7 @@ public class Audio114976 extends SherlockListActivity implements
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private CacheRefreshTask4 pendingCacheTask;
-  PlaylistTask playlistTask;
+  AudioCacheStore playlistTask;
 
   // Audio capabilities
   private boolean ringtoneEnabled = true;
@@ -154,7 +154,7 @@ public class Audio114976 extends SherlockListActivity implements
 
   @Override
   public void onBackPressed() {
-    ActivityLifecycleHelper.onBackPressed(this);
+    SherlockActivityLifecycleListener.onBackPressed(this);
     super.onBackPressed();
   }
 
@@ -171,7 +171,7 @@ public class Audio114976 extends SherlockListActivity implements
       if (audioInfo != null && audioInfo.length() > 0) {
         String album = audioItem.getAlbum();
         String artist = audioItem.getArtist();
-        String year = audioItem.getYear();
+        String year = audioItem.getArtistDetail();
 
         boolean hasAlbum = (album != null && album.length() > 0);
         boolean hasArtist = (artist != null && artist.length() > 0);
@@ -197,7 +197,7 @@ public class Audio114976 extends SherlockListActivity implements
           audioInfo += ")";
         }
         // For hosted items the URI is added even when no album, artist or year part was added.
-        if (audioItem.isHosted()) {
+        if (audioItem.hasShareableUri()) {
           if (audioInfo.length() > 0) {
             audioInfo += " ";
           }
@@ -270,9 +270,9 @@ public class Audio114976 extends SherlockListActivity implements
   private void updateListAdapter(ListView view) {
     if (view != null) {
       if (getListAdapter() == null) {
-        setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_audio114976));
+        setListAdapter(new TrackListAdapter(this, playlist, R.layout.audio_list_row_audio114976));
       } else {
-        AudioListAdapter listAdapter = (AudioListAdapter) getListAdapter();
+        TrackListAdapter listAdapter = (TrackListAdapter) getListAdapter();
         if (listAdapter != null) {
           listAdapter.setPlaylist(playlist);
         }
@@ -286,11 +286,11 @@ public class Audio114976 extends SherlockListActivity implements
         getListView().setSelectionFromTop(listIndex, listTop);
       }
       if (needsSync && playlist != null && audioService != null) {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        // Java precedence reads this as `isIdle() || (isStopped() && !samePlaylist)`. An idle
+        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        // Java precedence reads this as |`isFirstStart() |||| (isStopped() && !samePlaylist)`. An idle
         // service always starts track 0, while a stopped one does so only when it holds a
         // different playlist.
-        if (audioService.isIdle() || audioService.isStopped() && !samePlaylist) {
+        if (audioService.isFirstStart() || audioService.isStopped() && !samePlaylist) {
           playTrackAt(0);
         }
         // Cleared after one check, so the sync with the service runs at most once for each time
@@ -308,8 +308,8 @@ public class Audio114976 extends SherlockListActivity implements
       String lineSeparator = System.getProperty("line.separator");
       // With stream metadata, the title is the item title, a blank line, and then the current
       // song. A status of 0 is reported as offline, and any other value as online.
-      if (result.getCurrentSong().length() > 0) {
-        trackInfoTitle = audioItem.getTitle() + lineSeparator + lineSeparator + result.getCurrentSong();
+      if (result.getSongTitle().length() > 0) {
+        trackInfoTitle = audioItem.getTitle() + lineSeparator + lineSeparator + result.getSongTitle();
       } else {
         trackInfoTitle = audioItem.getTitle();
       }
@@ -341,15 +341,15 @@ public class Audio114976 extends SherlockListActivity implements
    * The pending task and item are cleared before the result is posted. A later preparation of the
    * progress dialog then cannot pick up a finished lookup.
    */
-  private void resetTrackInfo(AudioItem audioItem, LoadResult result) {
+  void resetTrackInfo(AudioItem audioItem, LoadResult result) {
     pendingLoadTask = null;
     pendingItem = null;
     if (uiHandler != null) {
-      uiHandler.post(new TrackInfoReadyRunnable(this, audioItem, result));
+      uiHandler.post(new PlayTrackRunnable3(this, audioItem, result));
     }
   }
 
-  private void updateShuffleIndicator(PlaylistMode shuffleMode) {
+  void updateShuffleIndicator(PlaylistMode shuffleMode) {
     ImageView indicator = (ImageView) findViewById(R.id.indicator_shuffle);
     if (indicator != null) {
       switch (shuffleMode) {
@@ -388,7 +388,7 @@ public class Audio114976 extends SherlockListActivity implements
       // The service list is reshuffled only when its order differs from the local list. If both
       // already share one order, a second shuffle would split them apart.
       if (shuffleMode == PlaylistMode.SHUFFLE
-          && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+          && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -407,7 +407,7 @@ public class Audio114976 extends SherlockListActivity implements
     }
   }
 
-  private void updateRepeatIndicator(RepeatMode repeatMode) {
+  void updateRepeatIndicator(RepeatMode repeatMode) {
     ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
     if (indicator != null) {
       switch (repeatMode) {
@@ -484,14 +484,14 @@ public class Audio114976 extends SherlockListActivity implements
   // Whether the cache service holds a downloaded file for this URI
   boolean isCached(String uri) {
     return audioCacheService != null && uri != null && uri.length() > 0
-        && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        && new File(audioCacheService.getFilePath(uri)).exists();
   }
 
-  private boolean isNewHtml(String uri) {
+  boolean isNewHtml(String uri) {
     return uri != null && !uri.equals(lastBadHtml);
   }
 
-  private void playTrackAt(int position) {
+  void playTrackAt(int position) {
     if (playlist != null) {
       playlist.setCurrentIndex(position);
     }
@@ -499,8 +499,8 @@ public class Audio114976 extends SherlockListActivity implements
     // refers to this list.
     if ((AudioItem) getListAdapter().getItem(position) != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.update();
-      audioService.setAutoPlay(false);
+      audioService.onPlaylistChanged();
+      audioService.setAutoResume(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.evlevik.djremix.telolet.extra.TRACK_INDEX", position);
       startService(playIntent);
@@ -523,18 +523,18 @@ public class Audio114976 extends SherlockListActivity implements
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
-        if (!servicePlaylist.matches(playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+        Playlist.prepare();
+        if (!servicePlaylist.isEqualTo(playlist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUri(currentItem.getUri());
+                index = newPlaylist.indexOf(currentItem.getUri());
               }
             } else {
               index = -1;
@@ -549,7 +549,7 @@ public class Audio114976 extends SherlockListActivity implements
         newPlaylist.setPlayerState(audioService.getState());
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.update();
+      audioService.onPlaylistChanged();
     }
   }
 
@@ -617,11 +617,11 @@ public class Audio114976 extends SherlockListActivity implements
   final void expandPlaylist() {
     Intent intent = new Intent("com.evlevik.djremix.telolet.Audio114976.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio114976_PlaylistManager.class);
-    Playlist newPlaylist = new PlaylistExpander(this).setId("Audio114976/playlist_567736_495624_114976")
-        .setLoadPolicy(PlaylistLoadPolicy.AUTOMATIC).setPlaylistMode(getShuffleMode())
-        .setRepeatMode(getRepeatMode()).setClassName(getClass().getName()).build();
+    Playlist newPlaylist = new PlaylistBuilder(this).setPath("Audio114976/playlist_567736_495624_114976")
+        .setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(getShuffleMode())
+        .setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
     if (newPlaylist != null) {
-      Audio114976_PlaylistManager.setPlaylist(newPlaylist);
+      Audio114976_PlaylistManager.setCurrentPlaylist(newPlaylist);
       intent.putExtra("com.evlevik.djremix.telolet.PlaylistManager.extra.FILES_RES_ID",
           R.array.Audio114976_track_files);
       intent.putExtra("com.evlevik.djremix.telolet.PlaylistManager.extra.TITLES_RES_ID",
@@ -723,7 +723,7 @@ public class Audio114976 extends SherlockListActivity implements
   }
 
   final boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   public class AudioServiceReceiver extends BroadcastReceiver {
@@ -808,7 +808,7 @@ public class Audio114976 extends SherlockListActivity implements
           if (seekBar != null) {
             int seekPosition = intent.getIntExtra("com.evlevik.djremix.telolet.extra.SEEK_POSITION", 0);
             seekBar.setProgress(seekPosition);
-            setTimeCurrent(TimeFormat.format(seekPosition));
+            setTimeCurrent(TimeFormatter.format(seekPosition));
           }
         } else if ("com.evlevik.djremix.telolet.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
           // Update the current track title
@@ -854,13 +854,13 @@ public class Audio114976 extends SherlockListActivity implements
       // below, because the check compares against the old list.
       if ("com.evlevik.djremix.telolet.Audio114976.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         boolean syncService = (audioService != null)
-            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
         // The saved repeat and shuffle modes win over whatever the loaded playlist carried. They
         // are stamped onto it before it reaches the service or the adapter.
         RepeatMode loadedRepeatMode = getRepeatMode();
         PlaylistMode loadedShuffleMode = getShuffleMode();
 
-        Playlist updatedPlaylist = Audio114976_PlaylistManager.getPlaylist();
+        Playlist updatedPlaylist = Audio114976_PlaylistManager.getCurrentPlaylist();
         if (updatedPlaylist != null) {
           playlist = updatedPlaylist;
           playlist.setRepeatMode(loadedRepeatMode);
@@ -877,7 +877,7 @@ public class Audio114976 extends SherlockListActivity implements
           savePlaylist();
           if (syncService) {
             audioService.setPlaylist(playlist);
-            audioService.update();
+            audioService.onPlaylistChanged();
           }
           
           refreshSeekBar();
@@ -900,12 +900,12 @@ public class Audio114976 extends SherlockListActivity implements
         // Worked out before `playlist` is replaced, for the same reason as in the PLAYLIST_LOADED
         // branch. The service is re-pointed only if it had no playlist or was playing this one.
         boolean syncService = (audioService != null)
-            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
         
         RepeatMode loadedRepeatMode = getRepeatMode();
         PlaylistMode loadedShuffleMode = getShuffleMode();
 
-        Playlist updatedPlaylist = Audio114976_PlaylistManager.getPlaylist();
+        Playlist updatedPlaylist = Audio114976_PlaylistManager.getCurrentPlaylist();
         if (updatedPlaylist != null) {
           playlist = updatedPlaylist;
           playlist.setRepeatMode(loadedRepeatMode);
@@ -919,7 +919,7 @@ public class Audio114976 extends SherlockListActivity implements
           updateRepeatIndicator(getRepeatMode());
           if (syncService) {
             audioService.setPlaylist(playlist);
-            audioService.update();
+            audioService.onPlaylistChanged();
           }
         }
         hideRefreshProgress();
@@ -1000,7 +1000,7 @@ public class Audio114976 extends SherlockListActivity implements
       }
       AudioItem realLocationItem = audioService.getCurrentItem();
       if (realLocationItem != null) {
-        if (realLocationItem.isHosted()) {
+        if (realLocationItem.hasShareableUri()) {
           if (nowPlaying.length() > 0) {
             nowPlaying += " ";
           }
@@ -1017,7 +1017,7 @@ public class Audio114976 extends SherlockListActivity implements
     }
     
     if (nowPlaying.length() == 0) {
-      nowPlaying = getString(R.string.listening_to, ActivityHelper.getAppName(this, themeId));
+      nowPlaying = getString(R.string.listening_to, ShareHelper.getShareTitle(this, themeId));
     }
     
     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1063,17 +1063,17 @@ public class Audio114976 extends SherlockListActivity implements
           if (trackTitleView == null) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
-            setTimeCurrent(TimeFormat.format(position));
+            setTimeCurrent(TimeFormatter.format(position));
           } else {
             seekBar.setProgress(0);
             setTimeCurrent("0:00");
           }
           int duration = audioService.getDuration();
           if (duration != -1) {
-            setTimeTotal(TimeFormat.format(duration));
+            setTimeTotal(TimeFormatter.format(duration));
           } else {
             setTimeTotal("0:00");
           }
@@ -1085,7 +1085,7 @@ public class Audio114976 extends SherlockListActivity implements
         } else {
           seekBar.setProgress(0);
         }
-        seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+        seekBar.setOnSeekBarChangeListener(new ProgressSeekListener(this));
         updatePlayPauseButtons(audioService.isPlaying());
       } else {
         seekBar.setEnabled(false);
@@ -1101,7 +1101,7 @@ public class Audio114976 extends SherlockListActivity implements
     Intent intent = new Intent("com.evlevik.djremix.telolet.Audio114976.PlaylistManager.action.SAVE", null, this,
         Audio114976_PlaylistManager.class);
     intent.putExtra("com.evlevik.djremix.telolet.PlaylistManager.extra.FILENAME", "Audio114976_playlist.json");
-    Audio114976_PlaylistManager.setPlaylist(playlist);
+    Audio114976_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1114,7 +1114,7 @@ public class Audio114976 extends SherlockListActivity implements
         // when there is no playlist.
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.update();
+          audioService.onPlaylistChanged();
           Intent itemIntent = new Intent(
               audioService.getPlayAction(), null, this,
               audioService.getClass());
@@ -1162,7 +1162,7 @@ public class Audio114976 extends SherlockListActivity implements
           startService(nextIntent);
         } else {
           if (playlist != null) {
-            playlist.next(PlaylistAdvanceReason.MANUAL);
+            playlist.next(TrackChangeReason.MANUAL);
             BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
             if (listAdapter != null) {
               listAdapter.notifyDataSetChanged();
@@ -1232,7 +1232,7 @@ public class Audio114976 extends SherlockListActivity implements
               if (audioItem != null) {
                 String shareText = buildListeningText(audioItem);
                 if (shareText.length() == 0) {
-                  shareText = getString(R.string.listening_to, ActivityHelper.getAppName(this, themeId));
+                  shareText = getString(R.string.listening_to, ShareHelper.getShareTitle(this, themeId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1270,10 +1270,10 @@ public class Audio114976 extends SherlockListActivity implements
           if (audioService != null && playlist != null) {
             // Pause, stop and bookmark reset act on the service only when the selected row is the
             // current track of the playlist it plays.
-            if (playlist.isSamePlaylist(audioService.getPlaylist())
+            if (playlist.matches(audioService.getPlaylist())
                 && playlist.isCurrentIndex(position)) {
-              audioService.update();
-              audioService.setAutoPlay(false);
+              audioService.onPlaylistChanged();
+              audioService.setAutoResume(false);
               Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                   this, audioService.getClass());
               startService(pauseIntent);
@@ -1282,10 +1282,10 @@ public class Audio114976 extends SherlockListActivity implements
           break;
         case STOP:
           if (audioService != null && playlist != null) {
-            if (playlist.isSamePlaylist(audioService.getPlaylist())
+            if (playlist.matches(audioService.getPlaylist())
                 && playlist.isCurrentIndex(position)) {
-              audioService.update();
-              audioService.setAutoPlay(false);
+              audioService.onPlaylistChanged();
+              audioService.setAutoResume(false);
               Intent stopIntent = new Intent(audioService.getStopAction(), null,
                   this, audioService.getClass());
               startService(stopIntent);
@@ -1295,20 +1295,20 @@ public class Audio114976 extends SherlockListActivity implements
         case RESET_BOOKMARK:
           boolean listModified = false;
           if (audioService != null && playlist != null) {
-            if (playlist.isSamePlaylist(audioService.getPlaylist())
+            if (playlist.matches(audioService.getPlaylist())
                 && playlist.isCurrentIndex(position)) {
-              audioService.update();
-              audioService.setAutoPlay(false);
+              audioService.onPlaylistChanged();
+              audioService.setAutoResume(false);
               // For the current track, the player is also rewound to 0 along with its stored
               // bookmark. For any other row, only the bookmark is reset, and only through a
               // connected cache service.
-              audioService.setPosition(0);
+              audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setBookmark(playlist.getOriginalItem(position), 0);
+                audioCacheService.setProgress(playlist.getEntry(position), 0);
               }
               listModified = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setBookmark(playlist.getOriginalItem(position), 0);
+              audioCacheService.setProgress(playlist.getEntry(position), 0);
               listModified = true;
             }
             if (listModified) {
@@ -1370,7 +1370,7 @@ public class Audio114976 extends SherlockListActivity implements
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.delete(audioItem.getUri());
+                audioCacheService.deleteCachedFile(audioItem.getUri());
               } else {
                 Intent cacheIntent = new Intent("com.evlevik.djremix.telolet.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
@@ -1447,12 +1447,12 @@ public class Audio114976 extends SherlockListActivity implements
     }
 
     if (themeId == -1) {
-      themeId = ActivityHelper.getThemeId(this);
+      themeId = ShareHelper.getDefaultThemeId(this);
     }
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      ActivityHelper.setHomeAsUp(actionBar, false, sStyleHelper.shouldUseHomeAsUp(this, "button_grid"));
-      ActivityHelper.styleActionBar(this, actionBar, themeId);
+      ShareHelper.setHomeButton(actionBar, false, sStyleHelper.getResourceId(this, "button_grid"));
+      ShareHelper.applyTheme(this, actionBar, themeId);
     }
 
     ListView listView = getListView();
@@ -1460,7 +1460,7 @@ public class Audio114976 extends SherlockListActivity implements
 
     backgroundImage = (ImageView) findViewById(R.id.background_image);
     if (backgroundImage != null) {
-      ImageLoader.setImage(backgroundImage, getResources(),
+      BackgroundImageLoader.load(backgroundImage, getResources(),
           R.drawable.audio114976_background_image);
     }
 
@@ -1496,10 +1496,10 @@ public class Audio114976 extends SherlockListActivity implements
     }
 
     needsSync = false;
-    // When the manager already holds an instance, no load is started here. Only the refresh-action
+    // When the manager is already loading, no load is started here. Only the refresh-action
     // state is worked out again, and only on a fresh start, since a restored bundle already
     // carries it.
-    if (!Audio114976_PlaylistManager.hasInstance(this)) {
+    if (!Audio114976_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio114976_track_types,
           R.array.Audio114976_track_files);
@@ -1512,20 +1512,20 @@ public class Audio114976 extends SherlockListActivity implements
       } else {
         // A playlist that cannot be expanded is built at once from the resource arrays, and the
         // adapter is set without waiting for a broadcast.
-        PlaylistExpander playlistExpander = new PlaylistExpander(this);
+        PlaylistBuilder playlistExpander = new PlaylistBuilder(this);
         playlist = playlistExpander
-          .setId("Audio114976/playlist_567736_495624_114976")
+          .setPath("Audio114976/playlist_567736_495624_114976")
           .setTracks(this,
             R.array.Audio114976_track_files,
             R.array.Audio114976_track_titles,
             R.array.Audio114976_track_descriptions,
             R.array.Audio114976_track_types)
-          .setLoadPolicy(PlaylistLoadPolicy.AUTOMATIC).setPlaylistMode(getShuffleMode())
+          .setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(getShuffleMode())
           .setRepeatMode(getRepeatMode())
-          .setClassName(this.getClass().getName()).build();
+          .setOwnerClass(this.getClass().getName()).build();
         updateListAdapter(listView);
       }
-    } else { // PlaylistManager has an instance
+    } else { // PlaylistManager is loading
       if (savedInstanceState == null) {
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio114976_track_types,
             R.array.Audio114976_track_files);
@@ -1540,9 +1540,9 @@ public class Audio114976 extends SherlockListActivity implements
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
-    ActivityLifecycleHelper.onCreate(this, contentLayout);
+    SherlockActivityLifecycleListener.onCreate(this, contentLayout);
 
-    ActivityUtil.init(this);
+    ActivityInitializer.initialize(this);
     
     WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -1614,7 +1614,7 @@ public class Audio114976 extends SherlockListActivity implements
         dialog = progressDialog;
         break;
       case DIALOG_ABOUT:
-        dialog = AboutDialogFactory.create2(this);
+        dialog = AboutDialogFactory.create(this);
         break;
       default:
         dialog = super.onCreateDialog(id);
@@ -1632,9 +1632,9 @@ public class Audio114976 extends SherlockListActivity implements
       if (shareItem != null) {
         ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
         if (shareActionProvider != null) {
-          shareActionProvider.a("share_history.xml");        
+          shareActionProvider.setShareHistoryFileName("share_history.xml");        
           Intent shareIntent = buildShareIntent();
-          shareActionProvider.a(shareIntent);
+          shareActionProvider.setShareIntent(shareIntent);
         }
       }
     } else {
@@ -1657,7 +1657,7 @@ public class Audio114976 extends SherlockListActivity implements
 
   @Override
   protected void onDestroy() {
-    ActivityLifecycleHelper.onDestroy(this);
+    SherlockActivityLifecycleListener.onDestroy(this);
     super.onDestroy();
     AudioService boundService = audioService;
 
@@ -1744,15 +1744,15 @@ public class Audio114976 extends SherlockListActivity implements
         }
         break;
     }
-    // Shuffle items leave `handled` false, so they still reach ActivityHelper and the superclass.
+    // Shuffle items leave `handled` false, so they still reach ShareHelper and the superclass.
     // Evaluation stops at the first handler that returns true.
-    handled = handled || ActivityHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+    handled = handled || ShareHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     return handled;
   }
 
   @Override
   protected void onPause() {
-    ActivityLifecycleHelper.onPause(this);
+    SherlockActivityLifecycleListener.onPause(this);
     super.onPause();
     saveListPosition();
     retainingConfig = false;
@@ -1917,7 +1917,7 @@ public class Audio114976 extends SherlockListActivity implements
           // isNewHtml() returns false for it. Both fall through to an empty result.
           if (isNewHtml(pageUri)) {
             TrackLoadCallback callback = new TrackLoadCallback(this, pendingItem);
-            PlaylistPageTask pageTask = new PlaylistPageTask(callback);
+            MetadataFetchTask pageTask = new MetadataFetchTask(callback);
             pendingLoadTask = pageTask;
             pageTask.execute(new String[] { pendingItem.getUri() });
           } else {
@@ -2009,8 +2009,8 @@ public class Audio114976 extends SherlockListActivity implements
     // Only expandable playlists are reloaded on restart. After an EXPANDED status the list is
     // rebuilt, and after a SAVED status a saved copy up to one day old is accepted.
     if (playlistExpandable) {
-      ActivityLifecycleHelper.onRestart();
-      PlaylistStatus status = Audio114976_PlaylistManager.getStatus(this);
+      SherlockActivityLifecycleListener.onRestart();
+      PlaylistStatus status = Audio114976_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -2035,7 +2035,7 @@ public class Audio114976 extends SherlockListActivity implements
       getListView().onRestoreInstanceState(listState);
       listState = null;
     }
-    ActivityLifecycleHelper.onResume(this);
+    SherlockActivityLifecycleListener.onResume(this);
   }
 
   @Override
@@ -2081,8 +2081,8 @@ public class Audio114976 extends SherlockListActivity implements
   @Override
   protected void onStart() {
     super.onStart();
-    ActivityLifecycleHelper.onStart(this);
-    ActivityHelper.applyTheme(getSupportActionBar(), themeId);
+    SherlockActivityLifecycleListener.onStart(this);
+    ShareHelper.refreshActionBar(getSupportActionBar(), themeId);
 
     playerMode = PodcastPreferences.getPlayerType(this);
 
@@ -2148,9 +2148,9 @@ public class Audio114976 extends SherlockListActivity implements
   protected void onStop() {
     super.onStop();
 
-    // No save is started while the manager is busy, so a running load or expansion is not
+    // No save is started while the manager is already saving, so a running save is not
     // overlapped.
-    if (playlistExpandable && !Audio114976_PlaylistManager.isBusy(this)) {
+    if (playlistExpandable && !Audio114976_PlaylistManager.isSaving(this)) {
       savePlaylist();
     }
 
@@ -2186,7 +2186,7 @@ public class Audio114976 extends SherlockListActivity implements
 
     hideRefreshProgress();
 
-    ActivityLifecycleHelper.onStop(this);
+    SherlockActivityLifecycleListener.onStop(this);
   }
 
   @Override

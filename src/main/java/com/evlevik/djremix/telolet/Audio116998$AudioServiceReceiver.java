@@ -48,7 +48,7 @@ public class Audio116998$AudioServiceReceiver extends BroadcastReceiver {
                         break;
                     case Preparing:
                         if (activity.audioService != null) {
-                            activity.setTrackTitle(activity.audioService.x());
+                            activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
                         activity.updatePlayPauseButtons(true);
                         activity.stopProgressAnimation();
@@ -81,7 +81,7 @@ public class Audio116998$AudioServiceReceiver extends BroadcastReceiver {
                     // A missing position extra moves the bar to 0.
                     int position = intent.getIntExtra("com.evlevik.djremix.telolet.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(position);
-                    activity.setCurrentTimeText(TimeFormat.a(position));
+                    activity.setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.evlevik.djremix.telolet.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 Audio116998 activity1 = activity;
@@ -91,7 +91,7 @@ public class Audio116998$AudioServiceReceiver extends BroadcastReceiver {
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = activity.getString(R.string.no_track);
                 } else if (activity.audioService != null
-                        && activity.audioService.u() == PlayerState.Stopped) {
+                        && activity.audioService.getState() == PlayerState.Stopped) {
                     if (activity.statusText == null ||
                             activity.statusText.equals(activity.getString(R.string.no_track))) {
                     } else {

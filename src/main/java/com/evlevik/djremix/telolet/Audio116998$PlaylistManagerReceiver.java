@@ -26,16 +26,16 @@ public class Audio116998$PlaylistManagerReceiver extends BroadcastReceiver {
             // Measured against the old playlist, before the new one replaces it.
             boolean isCurrentPlaylist =
                     activity.audioService != null &&
-                            (activity.audioService.t() == null ||
-                                    activity.audioService.t().b(activity.playlist));
+                            (activity.audioService.getPlaylist() == null ||
+                                    activity.audioService.getPlaylist().matches(activity.playlist));
             // The stored modes win over those in the loaded list.
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
             Playlist newPlaylist = Audio116998_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 activity.playlist = newPlaylist;
-                activity.playlist.a(repeatMode);
-                activity.playlist.a(playlistMode);
+                activity.playlist.setRepeatMode(repeatMode);
+                activity.playlist.setPlaylistMode(playlistMode);
                 activity.syncServicePlaylist(activity.playlist);
                 activity.updateListAdapter(activity.getListView());
                 activity.updateModeIndicators();
@@ -43,14 +43,14 @@ public class Audio116998$PlaylistManagerReceiver extends BroadcastReceiver {
                 // manager.
                 activity.savePlaylist();
                 if (isCurrentPlaylist) {
-                    activity.audioService.a(activity.playlist);
-                    activity.audioService.b();
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.onPlaylistChanged();
                 }
                 Audio116998 activity1 = activity;
                 activity.refreshPlaybackUi();
 
                 if (activity.audioService != null && activity.isCurrentPlaylistActive()
-                        && activity.audioService.u() == PlayerState.Paused) {
+                        && activity.audioService.getState() == PlayerState.Paused) {
                     activity.startProgressAnimation();
                 }
             }
@@ -62,21 +62,21 @@ public class Audio116998$PlaylistManagerReceiver extends BroadcastReceiver {
                 .equals(action)) {
             boolean isCurrentPlaylist =
                     activity.audioService != null &&
-                            (activity.audioService.t() == null ||
-                                    activity.audioService.t().b(activity.playlist));
+                            (activity.audioService.getPlaylist() == null ||
+                                    activity.audioService.getPlaylist().matches(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
             Playlist newPlaylist = Audio116998_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 activity.playlist = newPlaylist;
-                activity.playlist.a(repeatMode);
-                activity.playlist.a(playlistMode);
+                activity.playlist.setRepeatMode(repeatMode);
+                activity.playlist.setPlaylistMode(playlistMode);
                 activity.syncServicePlaylist(activity.playlist);
                 activity.updateListAdapter(activity.getListView());
                 activity.updateModeIndicators();
                 if (isCurrentPlaylist) {
-                    activity.audioService.a(activity.playlist);
-                    activity.audioService.b();
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.onPlaylistChanged();
                 }
                 Audio116998 activity1 = activity;
             }

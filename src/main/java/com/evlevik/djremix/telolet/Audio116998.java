@@ -150,12 +150,12 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
     // Broadcast receivers and service connection that update the UI:
     private Audio116998$AudioServiceReceiver audioServiceReceiver;
     private Audio116998$SetRingtoneReceiver ringtoneReceiver;
-    AutoHideController progressAnimator = new AutoHideController(new ProgressTickListener(this));
+    AutoHideController progressAnimator = new AutoHideController(new BlinkRunnableTwo(this));
     String statusText;
     AudioService audioService;
     AudioCacheService audioCacheService;
     boolean serviceBound = false;
-    private LoadTask loadTask;
+    private CacheRefreshTask loadTask;
     AudioCacheStore refreshTask;
 
     /**
@@ -163,15 +163,15 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
      * thread.
      */
     private final Handler handler = new Handler();
-    Runnable progressUpdater = new ProgressUpdater3(this);
+    Runnable progressUpdater = new ProgressUpdaterTwo(this);
     /**
      * -1 until onCreate reads the display's rotation.
      */
     private int displayRotation = -1;
 
     /** Defines callbacks for service binding, passed to bindService() */
-    private ServiceConnection audioConnection = new AudioServiceConnection(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection4(this);
+    private ServiceConnection audioConnection = new PlayerServiceConnectionTwo(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnectionTwo(this);
 
     /**
      * Builds the share and now-playing line for one track, wrapped in R.string.listening_to. A
@@ -181,11 +181,11 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
 
         String trackTitle = "";
         if (track != null) {
-            trackTitle = track.c();
+            trackTitle = track.getTitle();
             if (trackTitle != null && trackTitle.length() > 0) {
-                String album = track.f();
-                String artist = track.g();
-                String year = track.h();
+                String album = track.getAlbum();
+                String artist = track.getArtist();
+                String year = track.getArtistDetail();
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -213,19 +213,19 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
                     }
                     trackTitle = albumDescription + ")";
                 }
-                // When j() holds, b() is appended after a single space.
-                if (track.j()) {
+                // When hasShareableUri() holds, getUri() is appended after a single space.
+                if (track.hasShareableUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += track.b();
+                    trackTitle += track.getUri();
                 }
             } else {
-                // With no trackTitle, b() stands in for it. If that is also empty, the argument is
+                // With no trackTitle, getUri() stands in for it. If that is also empty, the argument is
                 // an empty string.
-                String url = track.b();
+                String url = track.getUri();
                 if (url != null && url.length() > 0) {
-                    trackTitle = track.b();
+                    trackTitle = track.getUri();
                 } else {
                     trackTitle = "";
                 }
@@ -245,15 +245,15 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
         if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (playlist != null) {
                 AudioItem item = null;
-                // b(position) runs only when e(position) passes. Otherwise item stays null and the
+                // getItem(position) runs only when isValidIndex(position) passes. Otherwise item stays null and the
                 // could-not-get toast shows.
-                if (playlist.e(position)) {
-                    item = playlist.b(position);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    // Items for which e().b() holds are refused with the live-stream message
+                    // Items for which getType().isLiveStream() holds are refused with the live-stream message
                     // before the phone check is made.
-                    boolean timeMedia = item.e().b();
+                    boolean timeMedia = item.getType().isLiveStream();
                     if (timeMedia) {
                         String label = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type));
@@ -266,7 +266,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
 
                             i.putExtra("com.evlevik.djremix.telolet.SetRingtoneService.AUDIO_ITEM", item);
                             i.putExtra("com.evlevik.djremix.telolet.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.d());
+                                    playlist.getFolder());
                             i.putExtra("com.evlevik.djremix.telolet.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(i);
                         } else {
@@ -316,7 +316,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
             } else {
                 TrackListAdapter trackListAdapter = (TrackListAdapter) getListAdapter();
                 if (trackListAdapter != null) {
-                    trackListAdapter.a(playlist);
+                    trackListAdapter.setPlaylist(playlist);
                 }
             }
 
@@ -334,9 +334,9 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
             // If a playlist was requested for playback, autoplay its contents if necessary.
             if (needsListRefresh && playlist != null && audioService != null) {
                 // Computed before the service checks, against the service's current playlist.
-                boolean isCurrentlyDifferent = playlist.b(audioService.t());
-                if (audioService.D() ||
-                        (audioService.C() && !isCurrentlyDifferent)) {
+                boolean isCurrentlyDifferent = playlist.matches(audioService.getPlaylist());
+                if (audioService.isFirstStart() ||
+                        (audioService.isStopped() && !isCurrentlyDifferent)) {
                     playTrackAt(0);
                 }
                 needsListRefresh = false;
@@ -349,33 +349,33 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
      * Copies the loaded metadata of a track into the track info fields.
      */
     final void setTrackInfo(AudioItem item, LoadResult metadata) {
-        // LoadResult.a() is compared by reference as the no-metadata marker. That marker and null
+        // LoadResult.empty() is compared by reference as the no-metadata marker. That marker and null
         // both leave the station section empty.
-        if (metadata != null && metadata != LoadResult.a()) {
+        if (metadata != null && metadata != LoadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (metadata.h().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // Example: title "Song" and extra text "Live" give "Song", a blank line, then
                 // "Live".
-                trackInfoTitle = item.c() + lineSeparator + lineSeparator + metadata.h();
+                trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
-                trackInfoTitle = item.c();
+                trackInfoTitle = item.getTitle();
             }
-            // Five lines, one per field: online or offline from c() being nonzero, current
-            // listeners (b() and f()), peak (d()), max (e()) and bitrate (g()).
+            // Five lines, one per field: online or offline from getStatus() being nonzero, current
+            // listeners, peak, max and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.c() != 0
+                    .append(metadata.getStatus() != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.b()), Integer.valueOf(metadata.f()))).append(lineSeparator)
+                            Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners()))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.d()))).append(lineSeparator)
+                            Integer.valueOf(metadata.getPeakListeners()))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.e()))).append(lineSeparator)
+                            Integer.valueOf(metadata.getMaxListeners()))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.g()))).toString();
+                            Integer.valueOf(metadata.getBitrate()))).toString();
         } else {
-            trackInfoTitle = item.c();
+            trackInfoTitle = item.getTitle();
             trackInfoShoutcast = "";
         }
         // Artist, album and year are always cleared here, so onPrepareDialog hides those rows for
@@ -383,7 +383,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = item.d();
+        trackInfoDescription = item.getDescription();
     }
 
     /**
@@ -426,27 +426,27 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
      */
     private void setPlaylistMode(PlaylistMode mode, String message) {
         if (playlist != null) {
-            playlist.a(mode);
+            playlist.setPlaylistMode(mode);
 
             if (mode == PlaylistMode.SHUFFLE) {
-                playlist.m();
+                playlist.shuffle();
             }
         }
 
         Playlist servicePlaylist = null;
         if (audioService != null) {
-            servicePlaylist = audioService.t();
+            servicePlaylist = audioService.getPlaylist();
         }
 
         // The service holds its own Playlist object, which also needs the mode so playback order
         // follows it.
         if (servicePlaylist != null) {
-            servicePlaylist.a(mode);
+            servicePlaylist.setPlaylistMode(mode);
             if (mode == PlaylistMode.SHUFFLE) {
                 // The service's list is shuffled separately only when playlist is null or
-                // servicePlaylist.c(playlist) fails.
-                if (playlist == null || !servicePlaylist.c(playlist)) {
-                    servicePlaylist.m();
+                // servicePlaylist.isSameInstance(playlist) fails.
+                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -500,11 +500,11 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
      */
     private void setRepeatMode(RepeatMode mode, String message) {
         if (audioService != null) {
-            audioService.a(mode);
+            audioService.setRepeatMode(mode);
         }
 
         if (playlist != null) {
-            playlist.a(mode);
+            playlist.setRepeatMode(mode);
         }
 
         updateRepeatIndicator(mode);
@@ -561,7 +561,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
         // A null or empty uri, or an unbound cache service, counts as not cached without touching
         // the file system.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.e(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -582,7 +582,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
      */
     void playTrackAt(int position) {
         if (playlist != null) {
-            playlist.c(position);
+            playlist.setCurrentIndex(position);
         }
 
         AudioItem item = (AudioItem) getListAdapter().getItem(position);
@@ -590,12 +590,12 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
             if (audioService != null) {
                 // The service gets this playlist before the start intent, so TRACK_INDEX refers to
                 // this list.
-                audioService.a(playlist);
-                audioService.b();
-                audioService.c(false);
+                audioService.setPlaylist(playlist);
+                audioService.onPlaylistChanged();
+                audioService.setAutoResume(false);
 
                 // Start as a service in case the activity unbinds.
-                Intent i = new Intent(audioService.e(), null, this,
+                Intent i = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 i.putExtra("com.evlevik.djremix.telolet.extra.TRACK_INDEX", position);
 
@@ -622,29 +622,29 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
      */
     final void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.t();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.n();
-                // When servicePlaylist.a(playlist) holds, the index carry-over is skipped and only
+                Playlist.prepare();
+                // When servicePlaylist.isEqualTo(playlist) holds, the index carry-over is skipped and only
                 // the player state is copied.
-                if (!servicePlaylist.a((Object) playlist)) {
-                    // Returns without handing anything over when servicePlaylist.b(newPlaylist)
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    // Returns without handing anything over when servicePlaylist.matches(newPlaylist)
                     // fails; the service then keeps its list.
-                    if (!servicePlaylist.b(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.j();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is kept only while it still points at the service's
                     // current item. Otherwise the item is searched in newPlaylist, first by object
-                    // and then by its b() value.
+                    // and then by its getUri() value.
                     if (currentIndex == -1
-                            || !AudioItem.a(servicePlaylist.b(currentIndex), audioService.z())) {
-                        AudioItem item = audioService.z();
+                            || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             // First use the object, then check the URL.
-                            currentIndex = newPlaylist.a(item);
+                            currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.a(item.b());
+                                currentIndex = newPlaylist.indexOf(item.getUri());
                             }
                         } else {
                             currentIndex = -1;
@@ -652,15 +652,15 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
                     }
                     // The index is selected only when newPlaylist.e accepts it, so a failed search
                     // leaves the selection unchanged.
-                    if (newPlaylist.e(currentIndex)) {
-                        newPlaylist.c(currentIndex);
+                    if (newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                // newPlaylist takes the service's u() state before it replaces the service's list.
-                newPlaylist.a(audioService.u());
+                // newPlaylist takes the service's getState() state before it replaces the service's list.
+                newPlaylist.setPlayerState(audioService.getState());
             }
-            audioService.a(newPlaylist);
-            audioService.b();
+            audioService.setPlaylist(newPlaylist);
+            audioService.onPlaylistChanged();
         }
     }
 
@@ -729,13 +729,13 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
     final void expandPlaylist() {
         Intent i = new Intent("com.evlevik.djremix.telolet.Audio116998.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio116998_PlaylistManager.class);
-        PlaylistExpander expander = new PlaylistExpander(this);
+        PlaylistBuilder expander = new PlaylistBuilder(this);
         Playlist expandedList =
-                expander.b("Audio116998/playlist_567736_495624_116998")
-                        .a(PlaylistLoadPolicy.AUTOMATIC)
-                        .a(getPlaylistMode())
-                        .a(getRepeatMode())
-                        .a(getClass().getName()).e();
+                expander.setPath("Audio116998/playlist_567736_495624_116998")
+                        .setSource(PlaylistSource.AUTOMATIC)
+                        .setPlaylistMode(getPlaylistMode())
+                        .setRepeatMode(getRepeatMode())
+                        .setOwnerClass(getClass().getName()).build();
 
         if (expandedList != null) {
             // The activity can only hand off a Playlist through a static.
@@ -798,9 +798,9 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
 
         if (repeatMode == null) {
             if (playlist != null) {
-                repeatMode = playlist.g();
+                repeatMode = playlist.getRepeatMode();
             } else if (audioService != null) {
-                repeatMode = audioService.I();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = RepeatMode.OFF;
             }
@@ -830,9 +830,9 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
 
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.e();
+                playlistMode = playlist.getPlaylistMode();
             } else if (audioService != null) {
-                playlistMode = audioService.H();
+                playlistMode = audioService.getPlaylistMode();
             } else {
                 playlistMode = PlaylistMode.SEQUENTIAL;
             }
@@ -864,8 +864,8 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null) {
                     // Player state and current track are saved only when a playlist exists;
                     // without one the old values stay.
-                    editor.putString("playerState", playlist.h().name());
-                    editor.putInt("currentTrack", playlist.j());
+                    editor.putString("playerState", playlist.getPlayerState().name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -877,7 +877,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
      * playback controls and broadcasts act only in that case.
      */
     final boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.b(audioService.t());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -892,36 +892,36 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * Builds the share text. Order: the service's now-playing text when E() holds, else the
+     * Builds the share text. Order: the service's now-playing text when isPrepared() holds, else the
      * playlist's current track, else the ShareHelper fallback.
      */
     private Intent buildShareIntent() {
         String title = "";
 
-        if (audioService != null && audioService.E()) {
-            String nowPlaying = audioService.x();
+        if (audioService != null && audioService.isPrepared()) {
+            String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0
                     && !nowPlaying.equals(getString(R.string.no_track))) {
                 title = getString(R.string.listening_to, nowPlaying);
             }
 
-            AudioItem audioItem = audioService.z();
-            if (audioItem != null && audioItem.j()) {
+            AudioItem audioItem = audioService.getCurrentItem();
+            if (audioItem != null && audioItem.hasShareableUri()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += audioItem.b();
+                title += audioItem.getUri();
             }
         } else if (playlist != null) {
-            int currentIndex = playlist.j();
+            int currentIndex = playlist.getCurrentIndex();
             // -1 means no current track, so the title stays empty and the fallback below is used.
             if (currentIndex != -1) {
-                title = getNowPlayingText(playlist.i());
+                title = getNowPlayingText(playlist.getCurrentItem());
             }
         }
 
         if (title.length() == 0) {
-            title = getString(R.string.listening_to, ShareHelper.a(this, themeIndex));
+            title = getString(R.string.listening_to, ShareHelper.getShareTitle(this, themeIndex));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -948,7 +948,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
     final void stopProgressAnimation() {
         // Does nothing until the time view has been looked up, so the animation can keep running.
         if (progressAnimator != null && timeCurrentView != null) {
-            progressAnimator.b();
+            progressAnimator.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -986,31 +986,31 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.E()) {
-                    int maxPosition = audioService.G();
+                if (audioService.isPrepared()) {
+                    int maxPosition = audioService.getDuration();
                     seekBar.setMax(maxPosition);
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.x());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.A();
+                    int position = audioService.getPosition();
                     // -1 resets the bar and shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.a(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }  else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    int duration = audioService.G();
+                    int duration = audioService.getDuration();
                     // -1 shows "0:00" as the total time.
                     if (duration != -1) {
                         String timeText =
-                                TimeFormat.a(duration);
+                                TimeFormatter.format(duration);
                         setTotalTimeText(timeText);
                     } else {
                         setTotalTimeText("0:00");
                     }
-                    if (audioService.B()) {
+                    if (audioService.isPlaying()) {
                         // Update the progress bar after 1 second, if still playing.
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
@@ -1019,8 +1019,8 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
                 }
                 seekBar.setOnSeekBarChangeListener(new ProgressSeekListenerTwo(this));
 
-                // B() also drives the play or pause choice, matching the delayed update above.
-                updatePlayPauseButtons(audioService.B());
+                // isPlaying() also drives the play or pause choice, matching the delayed update above.
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 // Disabled when no service is bound or another playlist is playing.
                 seekBar.setEnabled(false);
@@ -1048,7 +1048,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
      */
     final void startProgressAnimation() {
         if (progressAnimator != null) {
-            progressAnimator.a();
+            progressAnimator.start();
         }
     }
 
@@ -1067,7 +1067,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        ActivityLifecycleHelper.g(this);
+        SherlockActivityLifecycleListener.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1083,25 +1083,25 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
             // playlist. Player type 0 matches the bind in onStart.
             if (id == R.id.play) {
                 if (audioService != null) {
-                    audioService.a(playlist);
-                    audioService.b();
+                    audioService.setPlaylist(playlist);
+                    audioService.onPlaylistChanged();
 
                     Intent intent =
-                            new Intent(audioService.e(), null, this, audioService.getClass());
+                            new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.evlevik.djremix.telolet.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.j() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.evlevik.djremix.telolet.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.f(), null, this,
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.g(), null, this,
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1109,11 +1109,11 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
                 // When another playlist is playing, or nothing is, prev only moves this list's
                 // selection. The adapter is then redrawn so the new current row shows.
                 if (isCurrentPlaylistActive()) {
-                    Intent intent = new Intent(audioService.i(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.l();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                        adapter.notifyDataSetChanged();
@@ -1124,12 +1124,12 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistActive()) {
-                    Intent intent = new Intent(audioService.h(), null, this,
+                    Intent intent = new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     // Advancing here counts as MANUAL, the same as a user skip.
-                    playlist.a(PlaylistAdvanceReason.MANUAL);
+                    playlist.next(TrackChangeReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1207,12 +1207,12 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
                     if (shareEnabled) {
                         Intent i = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.b(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String title = getNowPlayingText(audioItem);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            ShareHelper.a(this, themeIndex));
+                                            ShareHelper.getShareTitle(this, themeIndex));
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
@@ -1234,29 +1234,29 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
                 // fetch.
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.b(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.e().b();
+                            audioItem.getType().isLiveStream();
                             pendingTrack = audioItem;
                             showDialog(3);
                         }
                     }
                     break;
 
-                // Groups 11 and 12 differ only in autoplay. Both skip items where l() fails or
-                // e().b() holds, and use the bound cache service when there is one, otherwise a
+                // Groups 11 and 12 differ only in autoplay. Both skip items where isCacheable() fails or
+                // getType().isLiveStream() holds, and use the bound cache service when there is one, otherwise a
                 // start intent.
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.b(position);
-                        if (audioItem != null && audioItem.l() && !audioItem.e().b()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.a(audioItem.b(), false, true);
+                                audioCacheService.download(audioItem.getUri(), false, true);
                             } else {
                                 // Download and play through the cache service.
                                 Intent i = new Intent("com.evlevik.djremix.telolet.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.evlevik.djremix.telolet.extra.FROM_URI", audioItem.b());
+                                i.putExtra("com.evlevik.djremix.telolet.extra.FROM_URI", audioItem.getUri());
                                 i.putExtra("com.evlevik.djremix.telolet.extra.AUTOPLAY", true);
                                 startService(i);
                             }
@@ -1266,15 +1266,15 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.b(position);
-                        if (audioItem != null && audioItem.l() && !audioItem.e().b()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.a(audioItem.b(), false, false);
+                                audioCacheService.download(audioItem.getUri(), false, false);
                             } else {
                                 // Download through the cache service without playing.
                                 Intent i = new Intent("com.evlevik.djremix.telolet.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.evlevik.djremix.telolet.extra.FROM_URI", audioItem.b());
+                                i.putExtra("com.evlevik.djremix.telolet.extra.FROM_URI", audioItem.getUri());
                                 i.putExtra("com.evlevik.djremix.telolet.extra.AUTOPLAY", false);
                                 startService(i);
                             }
@@ -1285,9 +1285,9 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
                 // Acts only with a bound cache service; there is no intent fallback.
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.b(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.j(audioItem.b());
+                            audioCacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
@@ -1306,10 +1306,10 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
                 case 16:
                     // Pause if the specified item is the current item.
                     if (audioService != null && playlist != null
-                            && playlist.b(audioService.t()) && playlist.d(position)) {
-                        audioService.b();
-                        audioService.c(false);
-                        Intent i = new Intent(audioService.f(), null, this,
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.onPlaylistChanged();
+                        audioService.setAutoResume(false);
+                        Intent i = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(i);
                     }
@@ -1318,10 +1318,10 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
                 case 17:
                     // Stop if the specified item is the current item.
                     if (audioService != null && playlist != null
-                            && playlist.b(audioService.t()) && playlist.d(position)) {
-                        audioService.b();
-                        audioService.c(false);
-                        Intent i = new Intent(audioService.g(), null,
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.onPlaylistChanged();
+                        audioService.setAutoResume(false);
+                        Intent i = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(i);
                     }
@@ -1332,18 +1332,18 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean refreshNeeded;
-                        if (playlist.b(audioService.t()) && playlist.d(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             // Rewind the current item.
-                            audioService.b();
-                            audioService.c(false);
-                            audioService.a(0);
+                            audioService.onPlaylistChanged();
+                            audioService.setAutoResume(false);
+                            audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.a(playlist.a(position), 0);
+                                audioCacheService.setProgress(playlist.getEntry(position), 0);
                             }
                             refreshNeeded = true;
                         } else if (audioCacheService != null) {
                             // Rewind the track in the cache.
-                            audioCacheService.a(playlist.a(position),
+                            audioCacheService.setProgress(playlist.getEntry(position),
                                     0);
                             refreshNeeded = true;
                         } else {
@@ -1363,15 +1363,15 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
                 // Deletes the item's cached file, directly or through a DELETE start intent.
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.b(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.k(audioItem.b());
+                                audioCacheService.deleteCachedFile(audioItem.getUri());
                             } else {
                                 // Delete the cached file through the cache service.
                                 Intent i = new Intent("com.evlevik.djremix.telolet.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.evlevik.djremix.telolet.extra.FROM_URI", audioItem.b());
+                                i.putExtra("com.evlevik.djremix.telolet.extra.FROM_URI", audioItem.getUri());
                                 startService(i);
                             }
                         }
@@ -1412,7 +1412,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
                 if (tv != null) {
                     try {
                         // A colour that cannot be parsed leaves the layout's own text colour.
-                        int titleColor = ColorParser.a("#bebebe");
+                        int titleColor = ColorParser.parse("#bebebe");
                         tv.setTextColor(titleColor);
                     } catch (IllegalArgumentException iae) {
                     }
@@ -1452,15 +1452,15 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
         }
 
         if (themeIndex == -1) {
-            themeIndex = ShareHelper.a(this);
+            themeIndex = ShareHelper.getDefaultThemeId(this);
         }
 
         // Set up the action bar.
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ShareHelper.a(actionBar, false,
-                    resourceResolver.shouldUseHomeAsUp(this, "button_grid"));
-            ShareHelper.a(this, actionBar, themeIndex);
+            ShareHelper.setHomeButton(actionBar, false,
+                    resourceResolver.getResourceId(this, "button_grid"));
+            ShareHelper.applyTheme(this, actionBar, themeIndex);
         }
 
         // Enable context menus.
@@ -1470,7 +1470,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
         // Set up background image if any.
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.a(backgroundImage, getResources(), R.drawable.audio116998_background_image);
+            BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.audio116998_background_image);
         }
 
         View view = findViewById(R.id.background_frosting);
@@ -1516,7 +1516,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
         // When the manager is already loading, no second load is started; its broadcast delivers
         // the list.
         if (!Audio116998_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.a(this, R.array.Audio116998_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio116998_track_types,
                     R.array.Audio116998_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1526,18 +1526,18 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
             } else {
                 // Build the playlist directly from the bundled resources.
                 playlist =
-                        new PlaylistExpander(this)
-                                .b("Audio116998/playlist_567736_495624_116998")
-                                .a(this,
+                        new PlaylistBuilder(this)
+                                .setPath("Audio116998/playlist_567736_495624_116998")
+                                .setTracks(this,
                                         R.array.Audio116998_track_files,
                                         R.array.Audio116998_track_titles,
                                         R.array.Audio116998_track_descriptions,
                                         R.array.Audio116998_track_types)
-                                .a(PlaylistLoadPolicy.AUTOMATIC)
-                                .a(getPlaylistMode())
-                                .a(getRepeatMode())
-                                .a(getClass().getName())
-                                .e();
+                                .setSource(PlaylistSource.AUTOMATIC)
+                                .setPlaylistMode(getPlaylistMode())
+                                .setRepeatMode(getRepeatMode())
+                                .setOwnerClass(getClass().getName())
+                                .build();
                 // This path gets no manager broadcast, so the list is filled at once.
                 updateListAdapter(list);
             }
@@ -1545,7 +1545,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
             // The playlist manager is already loading the playlist.
             if (savedInstanceState == null) {
                 // With saved state, the flags restored above are kept.
-                playlistExpandable = Playlist.a(this, R.array.Audio116998_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio116998_track_types,
                         R.array.Audio116998_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1557,9 +1557,9 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
 
         // Let the volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityLifecycleHelper.a(this, (LinearLayout) findViewById(R.id.contentLayout));
+        SherlockActivityLifecycleListener.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-        ActivityUtil.a(this);
+        ActivityInitializer.initialize(this);
 
         Display display =
                 ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1584,10 +1584,10 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
         int position = (info.position + positionOffset);
         if (playlist != null) {
             // A position outside the playlist gets no header and no items.
-            if (playlist.e(position)) {
-                AudioItem audioItem = playlist.b(position);
+            if (playlist.isValidIndex(position)) {
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    menu.setHeaderTitle(audioItem.c());
+                    menu.setHeaderTitle(audioItem.getTitle());
                     menu
                             .add(6, info.position, 0,
                                     R.string.audio_context_menu_track_info);
@@ -1625,7 +1625,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
 
         switch (id) {
             case 0:
-                dialog = AboutDialogFactory.create2(this);
+                dialog = AboutDialogFactory.create(this);
                 break;
 
             case 2:
@@ -1638,9 +1638,9 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok,
-                                new InfoDialogOkListener(this))
+                                new DismissOnClickListenerTwo(this))
                         .setOnCancelListener(
-                                new InfoDialogCancelListener(this)).create();
+                                new DismissOnCancelListenerTwo(this)).create();
                 break;
 
             case 3:
@@ -1648,7 +1648,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog
-                        .setOnCancelListener(new ProgressDialogCancelListener(
+                        .setOnCancelListener(new CancelLoadingListenerTwo(
                                 this));
                 dialog = progressDialog;
                 break;
@@ -1675,8 +1675,8 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
                 if (actionProvider != null) {
                     // The share intent is built now, so it reflects the current track only as of
                     // this menu creation.
-                    actionProvider.a("share_history.xml");
-                    actionProvider.a(buildShareIntent());
+                    actionProvider.setShareHistoryFileName("share_history.xml");
+                    actionProvider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
@@ -1706,7 +1706,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
     protected void onDestroy() {
         // An info fetch still running is cancelled before the references are cleared. The
         // background drawables are dropped with the image view.
-        ActivityLifecycleHelper.f(this);
+        SherlockActivityLifecycleListener.onDestroy(this);
         super.onDestroy();
 
         AudioService stopper = audioService;
@@ -1750,7 +1750,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
             case R.id.stop:
                 if (audioService != null) {
                     Intent i =
-                            new Intent(audioService.g(), null, this, audioService.getClass());
+                            new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 break;
@@ -1813,14 +1813,14 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
         }
         // Short-circuits: ShareHelper and the superclass run only when nothing above handled the
         // item.
-        processed = processed || ShareHelper.a(this, item) || super
+        processed = processed || ShareHelper.handleOptionsItem(this, item) || super
                 .onOptionsItemSelected(item);
         return processed;
     }
 
     @Override
     protected void onPause() {
-        ActivityLifecycleHelper.d(this);
+        SherlockActivityLifecycleListener.onPause(this);
         super.onPause();
         // Saves the scroll position and the player state on every pause, so updateListAdapter can
         // restore them later.
@@ -1968,7 +1968,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
                         if (scroller != null) {
                             // Posted, so it runs after this pass has set the new text.
                             scroller
-                                    .post(new ScrollToBottomRunnable(this, scroller));
+                                    .post(new ScrollToRunnableTwo(this, scroller));
                         }
                     }
                 } else {
@@ -1986,21 +1986,21 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
         } else if (id == 3) {
             if (pendingTrack != null) {
                 AudioItem audioItem = pendingTrack;
-                // When e().b() fails, metadata is read from the track itself. Otherwise the
+                // When getType().isLiveStream() fails, metadata is read from the track itself. Otherwise the
                 // track's status is fetched, unless that value already failed.
-                if (!audioItem.e().b()) {
+                if (!audioItem.getType().isLiveStream()) {
                     pendingTrack = audioItem;
-                    AssetMetadataCallback callback = new AssetMetadataCallback(
+                    TrackInfoCallbackTwo callback = new TrackInfoCallbackTwo(
                             this, audioItem);
-                    if (audioItem.i()) {
+                    if (audioItem.isAsset()) {
                         // Read the metadata from the bundled asset.
                         MetadataTask metadataTask = new MetadataTask(callback);
                         // The task is stored before it runs, so onDestroy can cancel it.
                         trackInfoTask = metadataTask;
                         try {
-                            String filename = audioItem.b();
+                            String filename = audioItem.getUri();
                             AssetFileDescriptor afd = null;
-                            String rootDir = playlist.d();
+                            String rootDir = playlist.getFolder();
                             if (rootDir != null && !"".equals(rootDir)) {
                                 // Example: playlist folder "dir" and file "a.mp3" give the asset
                                 // path "dir/a.mp3". An empty folder uses the file name alone.
@@ -2015,7 +2015,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorPoster(this,
+                                handler.post(new TrackInfoFallbackRunnableTwo(this,
                                         audioItem));
                             }
                         }
@@ -2024,27 +2024,27 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(
                                 callback);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(audioItem.b());
+                        remoteInfoTask.execute(audioItem.getUri());
                     }
-                } else if (isNewTrackHtml(audioItem.b())) {
+                } else if (isNewTrackHtml(audioItem.getUri())) {
                     // Fetch the stream's status.
                     pendingTrack = audioItem;
-                    UrlMetadataCallback callback =
-                            new UrlMetadataCallback(
+                    TrackLoadCallbackTwo callback =
+                            new TrackLoadCallbackTwo(
                                     this, audioItem);
-                    TrackInfoFetchTask infoFetchTask = new TrackInfoFetchTask(
+                    MetadataFetchTask infoFetchTask = new MetadataFetchTask(
                             callback);
                     trackInfoTask = infoFetchTask;
-                    infoFetchTask.execute(audioItem.b());
+                    infoFetchTask.execute(audioItem.getUri());
                 } else {
                     // This stream failed before; show the item without stream status.
-                    showTrackInfo(audioItem, LoadResult.a());
+                    showTrackInfo(audioItem, LoadResult.empty());
                 }
             } else {
                 // Show a dialog error message.
                 if (handler != null) {
                     // No pending track: an error is posted instead of a dialog.
-                    handler.post(new NoTrackPoster(this));
+                    handler.post(new ShowTrackInfoErrorRunnableTwo(this));
                 }
             }
         }
@@ -2105,7 +2105,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ActivityLifecycleHelper.c();
+            SherlockActivityLifecycleListener.onRestart();
             PlaylistStatus status =
                     Audio116998_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2129,7 +2129,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityLifecycleHelper.e(this);
+        SherlockActivityLifecycleListener.onResume(this);
     }
     @Override
     public Object onRetainNonConfigurationInstance() {
@@ -2184,10 +2184,10 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
     protected void onStart() {
         super.onStart();
 
-        ActivityLifecycleHelper.b(this);
-        ShareHelper.a(getSupportActionBar(), themeIndex);
+        SherlockActivityLifecycleListener.onStart(this);
+        ShareHelper.refreshActionBar(getSupportActionBar(), themeIndex);
 
-        playerType = PodcastPreferences.a(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service if not already bound.
         if (!serviceBound && !bindRequested) {
@@ -2287,7 +2287,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
         seekBar = null;
         hideRefreshProgress();
 
-        ActivityLifecycleHelper.c(this);
+        SherlockActivityLifecycleListener.onStop(this);
     }
 
     @Override

@@ -226,7 +226,7 @@ public class Audio116998_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.getId());
-                        playlist = null;
+                        return;
                     } else if (p != null) {
                         // Fetch the String[] arrays from the resources.
                         Resources res = getResources();
@@ -244,12 +244,12 @@ public class Audio116998_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 playlist = expander
-                                        .withDescription(p.getDescription())
-                                        .withImage(p.getImage())
-                                        .withCategory(p.getCategory())
-                                        .withTracks(p.getTracks())
-                                        .withTrackArrays(files, titles, descriptions, trackTypes)
-                                        .build();
+                                        .setItems(p.getItems())
+                                        .setTitle(p.getTitle())
+                                        .setDescription(p.getDescription())
+                                        .setTrackType(p.getTrackType())
+                                        .setResources(files, titles, descriptions, trackTypes)
+                                        .expand();
                             }
                         } else {
                             playlist = null;
@@ -318,13 +318,13 @@ public class Audio116998_PlaylistManager extends IntentService {
                 // 86400000 and a timestamp 1000 ms before now, age is 1000 and the playlist is
                 // FRESH. A timestamp later than now makes age negative, which is STALE.
                 long now = System.currentTimeMillis();
-                store.load(this, filename);
+                store.open(this, filename);
                 // Cancelled or failed without an exception: null is returned and status stays
                 // LOADING.
-                if (!store.isCancelled() && !store.isFailed()) {
-                    long age = now - store.timestamp;
+                if (!store.isCancelled() && !store.hasFailed()) {
+                    long age = now - store.lastModified;
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        retval = store.createPlaylist(this);
+                        retval = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

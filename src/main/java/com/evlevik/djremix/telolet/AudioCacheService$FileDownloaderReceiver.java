@@ -64,10 +64,9 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
             		service.cache.setState(uri, CacheState.ERROR);
             		String errorMessage = intent.getStringExtra(AudioCacheService.ERROR_MESSAGE_EXTRA);
             		
-            		// A non-empty message is sent under FILE_EXTRA through broadcastFileError, not
-            		// under ERROR_MESSAGE_EXTRA.
+            		// A non-empty message is sent under ERROR_MESSAGE_EXTRA, with the uri as FILE_EXTRA.
             		if (errorMessage != null && errorMessage.length() > 0)
-            			service.broadcastFileError(errorMessage);
+            			service.broadcastErrorMessage(uri, errorMessage);
             		else
             			service.broadcastError();
             	}

@@ -445,6 +445,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
 	@Override
 	public void onCreate() {
+		NetworkUtil.context = getApplicationContext();
 		
         // A fresh map replaces a null or AudioCacheMap.EMPTY cache, so the listener is never
         // attached to the EMPTY instance.

@@ -13,16 +13,16 @@ final class AudioLoadListenerAlt implements AudioCallback
 
     @Override
     public final void onResult(LoadResult result) {
-        Audio114721.access$3700(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String audioFile, int errorCode) {
         String s = "onError: " + errorCode + " for: " + audioFile;
-        // Only codes -3 and -1 set lastErrorFile; every other code keeps the previous value.
+        // Only codes -3 and -1 set lastPageHtml; every other code keeps the previous value.
         switch (errorCode) {
             case -3:case -1:
-                audio.lastErrorFile = audioFile;
+                audio.lastPageHtml = audioFile;
                 break;
 
             default:

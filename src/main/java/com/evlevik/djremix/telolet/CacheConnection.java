@@ -20,7 +20,7 @@ final class CacheConnection
         activity.cacheServiceBound = true;
         // Each activity class selects its own cache file, so their cache entries stay apart.
         activity.audioCacheService.selectCacheFile("Audio114717_cache.dat");
-        Audio114717.access$4800();
+        Audio114717.debugCache();
     }
 
     public final void onServiceDisconnected(ComponentName componentname)
@@ -28,7 +28,7 @@ final class CacheConnection
         // audioCacheService keeps its last reference after disconnect; only the bound flag is
         // cleared.
         activity.cacheServiceBound = false;
-        Audio114717.access$7800(activity);
-        Audio114717.access$4800();
+        Audio114717.clearTrackInfoLoader(activity);
+        Audio114717.debugCache();
     }
 }

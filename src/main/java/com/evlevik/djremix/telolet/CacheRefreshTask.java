@@ -24,7 +24,7 @@ final class CacheRefreshTask extends AsyncTask
             {
                 // The current item counts only when the service plays this same playlist. When
                 // flag2 is false, flag4 plays no role, since every use of it also needs flag2.
-                boolean flag2 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean flag2 = activity.playlist.matches(activity.audioService.getPlaylist());
                 AudioItem audioitem;
                 if (flag2)
                 {
@@ -40,18 +40,18 @@ final class CacheRefreshTask extends AsyncTask
                     AudioItem audioitem1 = activity.playlist.getItem(k);
                     if (audioitem1 != null)
                     {
-                        String s = audioitem1.getId();
+                        String s = audioitem1.getUri();
                         boolean flag4 = audioitem1.isSameAs(audioitem);
-                        if (activity.audioCacheService.contains(s))
+                        if (activity.audioCacheService.containsUri(s))
                         {
-                            CacheItem cacheitem = activity.audioCacheService.getItem(s);
+                            CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
                             if (cacheitem.isCached())
                             {
                                 boolean flag12;
                                 // A cached entry stays cached only while connected and while
-                                // access$3400 holds for its id. Offline, every cached entry is
+                                // its file exists. Offline, every cached entry is
                                 // marked uncached.
-                                if (flag1 && Audio114717.access$3400(activity, s))
+                                if (flag1 && Audio114717.isCached(activity, s))
                                 {
                                     flag12 = true;
                                 } else
@@ -66,12 +66,12 @@ final class CacheRefreshTask extends AsyncTask
                             }
                             CacheState cachestate = cacheitem.getState();
                             // Queued items are enqueued again only on Wi-Fi, and only when
-                            // cacheable and not already complete.
+                            // cacheable and not a live stream.
                             if (flag && cachestate == CacheState.QUEUED)
                             {
-                                if (audioitem1.isCacheable() && !audioitem1.getCacheInfo().isComplete())
+                                if (audioitem1.isCacheable() && !audioitem1.getType().isLiveStream())
                                 {
-                                    activity.audioCacheService.enqueue(audioitem1.getId(), false, false);
+                                    activity.audioCacheService.download(audioitem1.getUri(), false, false);
                                 }
                             } else
                             if ((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!flag2 || !flag4))
@@ -117,11 +117,11 @@ final class CacheRefreshTask extends AsyncTask
                     AudioItem audioitem2 = activity.playlist.getItem(j);
                     if (audioitem2 != null)
                     {
-                        String s1 = audioitem2.getId();
-                        if (activity.audioCacheService.contains(s1) && activity.audioCacheService.getItem(s1).isCached())
+                        String s1 = audioitem2.getUri();
+                        if (activity.audioCacheService.containsUri(s1) && activity.audioCacheService.getCacheItem(s1).isCached())
                         {
                             boolean flag9;
-                            if (flag1 && Audio114717.access$3400(activity, s1))
+                            if (flag1 && Audio114717.isCached(activity, s1))
                             {
                                 flag9 = true;
                             } else

@@ -35,27 +35,27 @@ final class CacheRefreshTask2 extends AsyncTask
 		if (audio.audioService != null) {
 			// Playback states are applied only when the service holds this same playlist.
 			// Otherwise every item counts as not current.
-			boolean isService = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+			boolean isService = audio.playlist.matches(audio.audioService.getPlaylist());
 			AudioItem current = isService? audio.audioService.getCurrentItem(): AudioItem.empty();
 			// The loop stops early once the task is cancelled, and onPostExecute then skips the
 			// refresh.
 			for (int i = 0, count = audio.playlist.size(); i < count && !isCancelled(); i++) {
 				AudioItem item = audio.playlist.getItem(i);
 				if (item != null) {
-					String file = item.getFile();
-					boolean isCurrentItem = item.isSame(current);
-					if (audio.audioCacheService.contains(file)) {
-						CacheItem itemInfo = audio.audioCacheService.getItem(file);
-						if (itemInfo.isCached() && (!networkConnected || !Audio114718.access$3400(audio, file))) {
+					String file = item.getUri();
+					boolean isCurrentItem = item.isSameAs(current);
+					if (audio.audioCacheService.containsUri(file)) {
+						CacheItem itemInfo = audio.audioCacheService.getCacheItem(file);
+						if (itemInfo.isCached() && (!networkConnected || !Audio114718.isCached(audio, file))) {
 							audio.audioCacheService.setCached(file, false);
 							refreshView = true;
 						}
 						CacheState itemState = itemInfo.getState();
 						// Queued items start downloading only on Wi-Fi, and only when they are
-						// cacheable and not local.
+						// cacheable and not a live stream.
 						if (networkWiFi && itemState == CacheState.QUEUED) {
-							if (item.isCacheable() && !item.getSource().isLocal()) {
-								audio.audioCacheService.download(item.getFile(), false, false);
+							if (item.isCacheable() && !item.getType().isLiveStream()) {
+								audio.audioCacheService.download(item.getUri(), false, false);
 							}
 						} else if ((itemState == CacheState.PLAYING || itemState == CacheState.STREAMING) && (!isService || !isCurrentItem)) {
 							// A PLAYING or STREAMING mark on any item other than the service's
@@ -86,10 +86,10 @@ final class CacheRefreshTask2 extends AsyncTask
 			for (int i = 0, count = audio.playlist.size(); i < count && !isCancelled(); i++) {
 				AudioItem item = audio.playlist.getItem(i);
 				if (item != null) {
-					String file = item.getFile();
-					if (audio.audioCacheService.contains(file)) {
-						CacheItem itemInfo = audio.audioCacheService.getItem(file);
-						if (itemInfo.isCached() && (!networkConnected || !Audio114718.access$3400(audio, file))) {
+					String file = item.getUri();
+					if (audio.audioCacheService.containsUri(file)) {
+						CacheItem itemInfo = audio.audioCacheService.getCacheItem(file);
+						if (itemInfo.isCached() && (!networkConnected || !Audio114718.isCached(audio, file))) {
 							audio.audioCacheService.setCached(file, false);
 							refreshView = true;
 						}

@@ -20,15 +20,15 @@ final class CacheRefreshTask3 extends
 
 		// Without a playlist or a cache service, nothing is checked and false is returned.
 		if (audio.playlist != null && audio.cacheService != null) {
-			boolean cacheOnWifi = Connectivity.isCachingAllowed();
-			boolean streamOnCellular = Connectivity.isOnCellular();
+			boolean cacheOnWifi = NetworkUtil.isConnected();
+			boolean streamOnCellular = NetworkUtil.isWifiConnected();
 			CacheState cacheState;
 
 			// With a player, play states are synced as well. Without one, only cached flags are
 			// checked.
 			if (audio.audioService != null) {
 				boolean isPlayingPlaylist = audio.playlist
-						.isSamePlaylist(audio.audioService.getPlaylist());
+						.matches(audio.audioService.getPlaylist());
 				// When another playlist is playing, items are compared against AudioItem.empty()
 				// instead of a real current track.
 				AudioItem currentTrack = isPlayingPlaylist ? audio.audioService
@@ -39,20 +39,20 @@ final class CacheRefreshTask3 extends
 					if (isCancelled()) {
 						break;
 					}
-					AudioItem item = audio.playlist.get(i);
+					AudioItem item = audio.playlist.getItem(i);
 					if (item != null) {
-						String audioSrc = item.getUrl();
+						String audioSrc = item.getUri();
 						boolean isCurrentTrack = item.isSameAs(currentTrack);
-						if (audio.cacheService.contains(audioSrc)) {
+						if (audio.cacheService.containsUri(audioSrc)) {
 							boolean removeTrack = false;
 							CacheItem cacheItem = audio.cacheService
-									.get(audioSrc);
-							// A cached entry is uncached when caching is not allowed or when
-							// validation fails.
+									.getCacheItem(audioSrc);
+							// A cached entry is uncached when offline or when its file is
+							// gone.
 							if (cacheItem.isCached() && !cacheOnWifi) {
 								removeTrack = true;
 							} else if (cacheItem.isCached()
-									&& !Audio114729.isCacheValid(audio, audioSrc)) {
+									&& !audio.isCached(audioSrc)) {
 								removeTrack = true;
 							}
 							if (removeTrack) {
@@ -60,14 +60,14 @@ final class CacheRefreshTask3 extends
 								dataChanged = true;
 							}
 							cacheState = cacheItem.getState();
-							// On cellular, queued remote items with unfinished downloads are
-							// dequeued without setting dataChanged. Playing or streaming marks on
+							// On Wi-Fi, queued cacheable items that are not live streams are
+							// downloaded without setting dataChanged. Playing or streaming marks on
 							// any non-current track are reset to stopped.
 							if (streamOnCellular
 									&& cacheState == CacheState.QUEUED) {
-								if (item.isRemote()
-										&& !item.getDownload().isFinished()) {
-									audio.cacheService.setQueued(item.getUrl(), false,
+								if (item.isCacheable()
+										&& !item.getType().isLiveStream()) {
+									audio.cacheService.download(item.getUri(), false,
 											false);
 								}
 							} else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
@@ -104,17 +104,17 @@ final class CacheRefreshTask3 extends
 					if (isCancelled()) {
 						break;
 					}
-					AudioItem item = audio.playlist.get(i);
+					AudioItem item = audio.playlist.getItem(i);
 					if (item != null) {
-						String audioSrc = item.getUrl();
-						if (audio.cacheService.contains(audioSrc)) {
-							CacheItem cacheItem = audio.cacheService.get(audioSrc);
+						String audioSrc = item.getUri();
+						if (audio.cacheService.containsUri(audioSrc)) {
+							CacheItem cacheItem = audio.cacheService.getCacheItem(audioSrc);
 							if (cacheItem.isCached() && !cacheOnWifi) {
 								audio.cacheService.setCached(audioSrc,
 										false);
 								dataChanged = true;
 							} else if (cacheItem.isCached()
-									&& !Audio114729.isCacheValid(audio,
+									&& !audio.isCached(
 											audioSrc)) {
 								audio.cacheService.setCached(audioSrc,
 										false);

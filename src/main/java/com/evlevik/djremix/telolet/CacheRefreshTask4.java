@@ -17,15 +17,15 @@ import android.widget.BaseAdapter;
     boolean changed = false;
     if (this.activity.playlist != null && this.activity.audioCacheService != null)
     {
-      boolean isOnline = NetworkUtil.isOnline();
-      boolean isUnlimited = NetworkUtil.isUnlimited();
+      boolean isOnline = NetworkUtil.isConnected();
+      boolean isUnlimited = NetworkUtil.isWifiConnected();
       AudioItem currentItem = null;
       boolean playlist;
       if (this.activity.audioService != null)
       {
         // If the service plays another list, a placeholder item is used so no entry counts as
         // current.
-        playlist = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+        playlist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
         if (playlist)
           currentItem = this.activity.audioService.getCurrentItem();
         else
@@ -37,31 +37,31 @@ import android.widget.BaseAdapter;
         // changes made so far.
         while (itemIndex < itemCount && !isCancelled())
         {
-          AudioItem item = this.activity.playlist.get(itemIndex);
+          AudioItem item = this.activity.playlist.getItem(itemIndex);
           if (item != null)
           {
-            String itemKey = item.getKey();
+            String itemKey = item.getUri();
             boolean itemCurrent = item.isSameAs(currentItem);
-            if (this.activity.audioCacheService.contains(itemKey))
+            if (this.activity.audioCacheService.containsUri(itemKey))
             {
-              CacheItem cacheItem = this.activity.audioCacheService.get(itemKey);
+              CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemKey);
               if (cacheItem.isCached())
               {
                 // The cached flag survives only while online and while the track is still active;
                 // otherwise it is cleared.
-                if (!isOnline || !Audio114976.isCachedTrackActive(this.activity, itemKey))
+                if (!isOnline || !this.activity.isCached(itemKey))
                 {
                   this.activity.audioCacheService.setCached(itemKey, false);
                   changed = true;
                 }
               }
               CacheState cacheState = cacheItem.getState();
-              // Queued items are downloaded only on an unlimited network and only if no local copy
-              // exists.
+              // Queued items are downloaded only on an unlimited network and only if cacheable and
+              // not a live stream.
               if (isUnlimited && cacheState == CacheState.QUEUED)
               {
-                if (item.isDownloadable() && !item.getLocalCopy().exists())
-                  this.activity.audioCacheService.download(item.getKey(), false, false);
+                if (item.isCacheable() && !item.getType().isLiveStream())
+                  this.activity.audioCacheService.download(item.getUri(), false, false);
               }
               else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
               {
@@ -109,11 +109,11 @@ import android.widget.BaseAdapter;
         int itemIndex = 0;
         while (itemIndex < itemCount && !isCancelled())
         {
-          AudioItem item = this.activity.playlist.get(itemIndex);
+          AudioItem item = this.activity.playlist.getItem(itemIndex);
           if (item != null)
           {
-            String itemKey = item.getKey();
-            if (this.activity.audioCacheService.contains(itemKey) && this.activity.audioCacheService.get(itemKey).isCached() && (!isOnline || !Audio114976.isCachedTrackActive(this.activity, itemKey)))
+            String itemKey = item.getUri();
+            if (this.activity.audioCacheService.containsUri(itemKey) && this.activity.audioCacheService.getCacheItem(itemKey).isCached() && (!isOnline || !this.activity.isCached(itemKey)))
             {
               this.activity.audioCacheService.setCached(itemKey, false);
               changed = true;

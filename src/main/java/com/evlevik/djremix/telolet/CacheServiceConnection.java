@@ -17,14 +17,12 @@ final class CacheServiceConnection implements ServiceConnection
         audio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
         audio.bound = true;
         audio.audioCacheService.selectCacheFile("Audio114721_cache.dat");
-        Audio114721.access$4800();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         audio.bound = false;
-        Audio114721.access$7800(audio);
-        Audio114721.access$4800();
+        audio.pendingRequest = null;
     }
 
     final Audio114721 audio;

@@ -20,14 +20,12 @@ final class CacheServiceConnection2 implements ServiceConnection {
 		audio.pendingFlag = true;
 		// Selects the file that this screen's cache entries use.
 		audio.cacheService.selectCacheFile("Audio114731_cache.dat");
-		Audio114731.getPlaybackMode();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName className) {
 		// On disconnect, the pending flag is cleared before the cache service is released.
 		audio.pendingFlag = false;
-		audio.releaseCacheService();
-		Audio114731.getPlaybackMode();
+		audio.trackListHolder = null;
 	}
 }

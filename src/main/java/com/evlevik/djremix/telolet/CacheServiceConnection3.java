@@ -22,7 +22,6 @@ final class CacheServiceConnection3
     this.activity.audioCacheService = ((AudioCacheService)((ServiceBinder)service).getService());
     this.activity.serviceReady = true;
     this.activity.audioCacheService.selectCacheFile("Audio114976_cache.dat");
-    Audio114976.currentPlaylistId();
   }
 
   /**
@@ -32,7 +31,6 @@ final class CacheServiceConnection3
   public final void onServiceDisconnected(ComponentName name)
   {
     this.activity.serviceReady = false;
-    Audio114976.clearCacheState(this.activity);
-    Audio114976.currentPlaylistId();
+    this.activity.playlistTask = null;
   }
 }

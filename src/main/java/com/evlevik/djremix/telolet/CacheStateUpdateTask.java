@@ -17,14 +17,14 @@ final class CacheStateUpdateTask extends AsyncTask {
 		boolean changed = false;
 		if ((this.activity.playlist != null)
 				&& (this.activity.cacheService != null)) {
-			boolean online = NetworkUtil.isOnline();
-			boolean unlimited = NetworkUtil.isUnlimited();
+			boolean online = NetworkUtil.isConnected();
+			boolean unlimited = NetworkUtil.isWifiConnected();
 			if (this.activity.audioService != null) {
 				AudioItem currentItem = null;
 
 				// When the service is playing a different list, no entry here can be the current
 				// one.
-				boolean playingThisList = this.activity.playlist.sameAs(this.activity.audioService
+				boolean playingThisList = this.activity.playlist.matches(this.activity.audioService
 						.getPlaylist());
 
 				if (playingThisList) {
@@ -38,24 +38,24 @@ final class CacheStateUpdateTask extends AsyncTask {
 				// and returns what it has so far.
 				for (int i = 0; (i < count) && (!isCancelled()); ++i) {
 					AudioItem item = this.activity.playlist
-							.get(i);
+							.getItem(i);
 					if (item == null)
 						continue;
 
-					String key = item.getKey();
+					String key = item.getUri();
 
 					boolean isCurrent = item.isSameAs(currentItem);
 
-					if (this.activity.cacheService.contains(key)) {
+					if (this.activity.cacheService.containsUri(key)) {
 						CacheItem cacheItem = this.activity.cacheService
-								.get(key);
+								.getCacheItem(key);
 
 						// keep the cached flag only while online and the track is still active
 						if (cacheItem.isCached()
 								&& !((online)
-										&& (Audio114731
-												.isCachedTrackActive(
-														this.activity, key)))) {
+										&& (this.activity
+												.isCached(
+														key)))) {
 							this.activity.cacheService
 									.setCached(key,
 											false);
@@ -65,13 +65,13 @@ final class CacheStateUpdateTask extends AsyncTask {
 						CacheState state = cacheItem.getState();
 
 						// Queued entries are only downloaded on an unlimited network, and only
-						// when no local copy exists yet.
+						// when it is cacheable and not a live stream.
 						if ((unlimited)
 								&& (state == CacheState.QUEUED)) {
-							if (item.isDownloadable()
-									&& !item.getLocalCopy().exists())
+							if (item.isCacheable()
+									&& !item.getType().isLiveStream())
 								this.activity.cacheService.download(
-										item.getKey(),
+										item.getUri(),
 										false,
 										false);
 
@@ -114,18 +114,18 @@ final class CacheStateUpdateTask extends AsyncTask {
 				changed = false;
 				for (int i = 0; (i < count) && (!isCancelled()); ++i) {
 					AudioItem item = this.activity.playlist
-							.get(i);
+							.getItem(i);
 					if (item == null)
 						continue;
-					String key = item.getKey();
-					if (!this.activity.cacheService.contains(key))
+					String key = item.getUri();
+					if (!this.activity.cacheService.containsUri(key))
 						continue;
 
-					if (this.activity.cacheService.get(key).isCached()) {
+					if (this.activity.cacheService.getCacheItem(key).isCached()) {
 						if ((online)
-								&& (Audio114731
-										.isCachedTrackActive(
-												this.activity, key)))
+								&& (this.activity
+										.isCached(
+												key)))
 							continue;
 						else
 							this.activity.cacheService

@@ -21,8 +21,8 @@ final class CancelLoadingListener
     if (this.activity.pendingLoadTask != null)
     {
       this.activity.pendingLoadTask.cancel(true);
-      Audio114976.clearTrackInfoState(this.activity);
-      Audio114976.resetTrackInfoUi(this.activity);
+      this.activity.pendingLoadTask = null;
+      this.activity.pendingItem = null;
       this.activity.removeDialog(3);
     }
   }

@@ -20,8 +20,8 @@ final class CancelTaskListener
             // Passing true may interrupt the background read. MetadataTask then drops its
             // listener, so no result arrives.
             activity.trackInfoTask.cancel(true);
-            Audio114717.access$5300(activity);
-            Audio114717.access$5000(activity);
+            Audio114717.clearTrackInfoTask(activity);
+            Audio114717.clearPendingTrackInfoItem(activity);
             activity.removeDialog(3);
         }
     }

@@ -15,8 +15,8 @@ final class CancelTaskListener22 implements DialogInterface.OnCancelListener {
 		// removed.
 		if (audio.trackInfoTask != null) {
 			audio.trackInfoTask.cancel(true);
-			audio.cancelTrackInfoTask();
-			audio.clearTrackInfo();
+			audio.trackInfoTask = null;
+			audio.pendingTrackItem = null;
 			audio.removeDialog(3);
 		}
 	}

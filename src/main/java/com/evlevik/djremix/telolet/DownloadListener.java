@@ -17,7 +17,7 @@ final class DownloadListener
     @Override
     public final void onResult(LoadResult loadresult)
     {
-        Audio114717.access$3700(activity, item, loadresult);
+        Audio114717.postTrackInfo(activity, item, loadresult);
     }
 
     @Override

@@ -7,7 +7,7 @@ package com.evlevik.djremix.telolet;
  */
 final class EnumSwitchMaps
 {
-  static final int[] $SWITCH_TABLE$com$evlevik$djremix$telolet$PlayOrder = new int[PlayOrder.values().length];
+  static final int[] $SWITCH_TABLE$com$evlevik$djremix$telolet$PlayOrder = new int[PlaylistMode.values().length];
   static final int[] $SWITCH_TABLE$com$evlevik$djremix$telolet$ErrorType;
   static final int[] $SWITCH_TABLE$com$evlevik$djremix$telolet$PlayerState;
   static final int[] $SWITCH_TABLE$com$evlevik$djremix$telolet$RepeatMode;
@@ -18,37 +18,37 @@ final class EnumSwitchMaps
     // instead of failing class initialisation.
     try
     {
-      $SWITCH_TABLE$com$evlevik$djremix$telolet$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+      $SWITCH_TABLE$com$evlevik$djremix$telolet$PlayOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
     }
     catch (NoSuchFieldError e)
     {
     }
     try
     {
-      $SWITCH_TABLE$com$evlevik$djremix$telolet$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+      $SWITCH_TABLE$com$evlevik$djremix$telolet$PlayOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
     }
     catch (NoSuchFieldError e)
     {
     }
     // The array is sized to the enum's current value count before it is filled.
-    $SWITCH_TABLE$com$evlevik$djremix$telolet$ErrorType = new int[ErrorType.values().length];
+    $SWITCH_TABLE$com$evlevik$djremix$telolet$ErrorType = new int[PlaylistStatus.values().length];
     try
     {
-      $SWITCH_TABLE$com$evlevik$djremix$telolet$ErrorType[ErrorType.ERROR_SAVING.ordinal()] = 1;
+      $SWITCH_TABLE$com$evlevik$djremix$telolet$ErrorType[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
     }
     catch (NoSuchFieldError e)
     {
     }
     try
     {
-      $SWITCH_TABLE$com$evlevik$djremix$telolet$ErrorType[ErrorType.ERROR_LOADING.ordinal()] = 2;
+      $SWITCH_TABLE$com$evlevik$djremix$telolet$ErrorType[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
     }
     catch (NoSuchFieldError e)
     {
     }
     try
     {
-      $SWITCH_TABLE$com$evlevik$djremix$telolet$ErrorType[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+      $SWITCH_TABLE$com$evlevik$djremix$telolet$ErrorType[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
     }
     catch (NoSuchFieldError e)
     {

@@ -10,7 +10,7 @@ final class EnumSwitchMapsB
      * 0 matches no labelled case and falls to the default. Sizing from values() keeps every
      * ordinal in range.
      */
-    static final int[] $SwitchMap$com$evlevik$djremix$telolet$PlaybackOrder = new int[PlaybackOrder.values().length];
+    static final int[] $SwitchMap$com$evlevik$djremix$telolet$PlaybackOrder = new int[PlaylistMode.values().length];
     static final int[] $SwitchMap$com$evlevik$djremix$telolet$FileErrorType;
     static final int[] $SwitchMap$com$evlevik$djremix$telolet$PlayerState;
     static final int[] $SwitchMap$com$evlevik$djremix$telolet$RepeatMode;
@@ -18,14 +18,14 @@ final class EnumSwitchMapsB
     static {
         // NoSuchFieldError is caught per store, so a constant missing from the enum at run time
         // leaves its slot at 0 and class initialisation still succeeds.
-        try { $SwitchMap$com$evlevik$djremix$telolet$PlaybackOrder[PlaybackOrder.SEQUENTIAL.ordinal()] = 1; } catch (NoSuchFieldError ignored) {}
-        try { $SwitchMap$com$evlevik$djremix$telolet$PlaybackOrder[PlaybackOrder.SHUFFLE.ordinal()] = 2; } catch (NoSuchFieldError ignored) {}
+        try { $SwitchMap$com$evlevik$djremix$telolet$PlaybackOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1; } catch (NoSuchFieldError ignored) {}
+        try { $SwitchMap$com$evlevik$djremix$telolet$PlaybackOrder[PlaylistMode.SHUFFLE.ordinal()] = 2; } catch (NoSuchFieldError ignored) {}
         // Labels restart at 1 for every enum; the numbers are meaningful only to switches reading
         // this same table.
-        $SwitchMap$com$evlevik$djremix$telolet$FileErrorType = new int[FileErrorType.values().length];
-        try { $SwitchMap$com$evlevik$djremix$telolet$FileErrorType[FileErrorType.ERROR_SAVING.ordinal()] = 1; } catch (NoSuchFieldError ignored) {}
-        try { $SwitchMap$com$evlevik$djremix$telolet$FileErrorType[FileErrorType.ERROR_LOADING.ordinal()] = 2; } catch (NoSuchFieldError ignored) {}
-        try { $SwitchMap$com$evlevik$djremix$telolet$FileErrorType[FileErrorType.ERROR_EXPANDING.ordinal()] = 3; } catch (NoSuchFieldError ignored) {}
+        $SwitchMap$com$evlevik$djremix$telolet$FileErrorType = new int[PlaylistStatus.values().length];
+        try { $SwitchMap$com$evlevik$djremix$telolet$FileErrorType[PlaylistStatus.ERROR_SAVING.ordinal()] = 1; } catch (NoSuchFieldError ignored) {}
+        try { $SwitchMap$com$evlevik$djremix$telolet$FileErrorType[PlaylistStatus.ERROR_LOADING.ordinal()] = 2; } catch (NoSuchFieldError ignored) {}
+        try { $SwitchMap$com$evlevik$djremix$telolet$FileErrorType[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3; } catch (NoSuchFieldError ignored) {}
         $SwitchMap$com$evlevik$djremix$telolet$PlayerState = new int[PlayerState.values().length];
         try { $SwitchMap$com$evlevik$djremix$telolet$PlayerState[PlayerState.Preparing.ordinal()] = 1; } catch (NoSuchFieldError ignored) {}
         try { $SwitchMap$com$evlevik$djremix$telolet$PlayerState[PlayerState.Stopped.ordinal()] = 2; } catch (NoSuchFieldError ignored) {}

@@ -9,13 +9,13 @@ public final class HomeAsUpHelper {
 	/**
 	 * Checking for HomeAsUp is done once per lifetime of this object.
 	 */
-	public boolean shouldUseHomeAsUp(Activity activity, String unusedParam) {
+	public boolean getResourceId(Activity activity, String unusedParam) {
 		if (!homeAsUpChecked) {
 			String logLine = "shouldUseHomeAsUp called from " + activity;
 			// Any value but "none", including null, enables HomeAsUp. Otherwise a parent activity
 			// name decides, and the result is cached.
 			useHomeAsUp = !"none".equals(unusedParam)
-					|| ActivityHelper.getParentName(activity) != null;
+					|| ShareHelper.getParentName(activity) != null;
 			homeAsUpChecked = true;
 		}
 		return useHomeAsUp;

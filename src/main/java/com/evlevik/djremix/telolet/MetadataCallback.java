@@ -17,10 +17,10 @@ final class MetadataCallback
     @Override
     public final void onMetadataLoaded(TrackInfo2 trackinfo2)
     {
-        // Title and location always come from the item. Artist, album and year come from the
+        // Title and description always come from the item. Artist, album and year come from the
         // metadata, or are empty when it is null.
         activity.removeDialog(3);
-        Audio114717.access$5000(activity);
+        Audio114717.clearPendingTrackInfoItem(activity);
         activity.trackInfoTitle = item.getTitle();
         if (trackinfo2 != null)
         {
@@ -35,11 +35,11 @@ final class MetadataCallback
         }
         // The shoutcast field is always cleared for a file track.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoLocation = item.getLocation();
-        Audio114717.access$4600(activity);
+        activity.trackInfoDescription = item.getDescription();
+        Audio114717.resetTrackInfoScrollY(activity);
         // The flag is set before dialog 2 is shown.
         activity.showingTrackInfo = true;
-        Audio114717.access$5300(activity);
+        Audio114717.clearTrackInfoTask(activity);
         activity.showDialog(2);
     }
 }

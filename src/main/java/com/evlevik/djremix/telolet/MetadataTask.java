@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads tags from the first asset descriptor in the background. The result goes to the listener on
  * the UI thread unless the task was cancelled.
@@ -50,7 +52,14 @@ public final class MetadataTask extends AsyncTask
             {
                 // This runs on every path, including the successful return, so the retriever is
                 // always released.
-                mediametadataretriever.release();
+                try
+                {
+                    mediametadataretriever.release();
+                }
+                catch (IOException ioexception)
+                {
+                    ioexception.printStackTrace();
+                }
             }
         }
         return TrackInfo2.empty();

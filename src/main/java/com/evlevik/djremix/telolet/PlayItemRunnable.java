@@ -15,11 +15,11 @@ final class PlayItemRunnable implements Runnable
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio114721.access$3200(audio, item, result);
-        Audio114721.access$4600(audio);
+        audio.setTrackInfo(item, result);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Audio114721.access$4100(audio, item.getFile());
+        audio.hasNewHtml(item.getUri());
     }
 
     final Audio114721 audio;

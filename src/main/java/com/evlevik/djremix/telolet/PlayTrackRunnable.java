@@ -23,10 +23,10 @@ final class PlayTrackRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audio114717.access$3200(activity, item, result);
-        Audio114717.access$4600(activity);
+        Audio114717.fillTrackInfo(activity, item, result);
+        Audio114717.resetTrackInfoScrollY(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Audio114717.access$4100(activity, item.getId());
+        Audio114717.isNewBad7HtmlOf(activity, item.getUri());
     }
 }

@@ -1,8 +1,8 @@
 package com.evlevik.djremix.telolet;
 
 /**
- * Swaps dialog 3 for track-info dialog 2, filled from the load result, then starts this item's
- * download.
+ * Swaps dialog 3 for track-info dialog 2, filled from the load result, then checks this item's URI
+ * against the last bad status page.
  */
 final class PlayTrackRunnable3
   implements Runnable
@@ -22,10 +22,10 @@ final class PlayTrackRunnable3
   {
     // Dialog 3 is removed first so the two dialogs are never shown together.
     this.activity.removeDialog(3);
-    Audio114976.resetTrackInfo(this.activity, this.item, this.result);
-    Audio114976.prepareTrackDialog(this.activity);
+    this.activity.fillTrackInfo(this.item, this.result);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
-    Audio114976.startDownload(this.activity, this.item.getKey());
+    this.activity.isNewHtml(this.item.getUri());
   }
 }

@@ -14,15 +14,15 @@ final class PlayTrackRunnableAlt2 implements Runnable
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio114721.access$5000(audio);
-        Audio114721.access$5300(audio);
+        audio.gettingTrackItem = null;
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
-        Audio114721.access$4600(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

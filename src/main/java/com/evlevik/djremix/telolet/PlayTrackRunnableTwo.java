@@ -1,8 +1,8 @@
 package com.evlevik.djremix.telolet;
 
 /**
- * Replaces dialog 3 with track-info dialog 2 built from the load result, then starts this item's
- * download.
+ * Replaces dialog 3 with track-info dialog 2 built from the load result, then checks this item's
+ * URI against the last bad status page.
  */
 final class PlayTrackRunnableTwo
   implements Runnable
@@ -22,10 +22,10 @@ final class PlayTrackRunnableTwo
   {
     // Dialog 3 is removed first so it is never left showing behind dialog 2.
     this.activity.removeDialog(3);
-    Audio116998.showTrackInfo(this.activity, this.item, this.result);
-    Audio116998.prepareTrackDialog(this.activity);
+    this.activity.setTrackInfo(this.item, this.result);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
-    Audio116998.startDownload(this.activity, this.item.getKey());
+    this.activity.isNewTrackHtml(this.item.getUri());
   }
 }

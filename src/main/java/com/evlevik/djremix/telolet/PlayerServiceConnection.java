@@ -17,22 +17,20 @@ final class PlayerServiceConnection implements ServiceConnection
         audio.audioService = (AudioService)((ServiceBinder)binder).getService();
         audio.serviceConnected = true;
         audio.updateProgress();
-        Audio114721.access$4000();
         if (audio.audioService.getState() == PlayerState.Paused) {
-            Audio114721.access$6800(audio);
+            audio.progressTicker.start();
         }
         if (audio.playlist != null && audio.audioService != null) {
             Playlist playlist = audio.audioService.getPlaylist();
             // A missing or empty service playlist is replaced with this screen's. A non-empty one
-            // is adopted only when it holds the same items, so the list shows the service's
+            // is adopted only when it matches, so the list shows the service's
             // instance.
             if (playlist != null && playlist.size() != 0) {
-                // When the items differ, neither playlist changes.
-                if (audio.playlist.hasSameItems(playlist)) {
+                // When they do not match, neither playlist changes.
+                if (audio.playlist.matches(playlist)) {
                     audio.playlist = playlist;
-                    audio.audioService.updatePlaylist();
-                    audio.audioService.applySettings(Audio114721.access$4800());
-                    Audio114721.access$4800();
+                    audio.audioService.onPlaylistChanged();
+                    audio.audioService.setAutoResume(false);
                     TrackListAdapter adapter = (TrackListAdapter) audio.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -40,16 +38,16 @@ final class PlayerServiceConnection implements ServiceConnection
                 }
             } else {
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.updatePlaylist();
-                audio.audioService.applySettings(Audio114721.access$4800());
+                audio.audioService.onPlaylistChanged();
+                audio.audioService.setAutoResume(false);
             }
-            Audio114721.access$4800();
             if (audio.pendingAutoPlay) {
-                Audio114721.access$7600(audio);
-                Audio114721.access$7700(audio);
+                audio.playTrackAt(0);
+                audio.pendingAutoPlay = false;
             }
         }
-        Audio114721.access$7100(audio);
+        audio.updateShuffleIndicator(audio.getShuffleMode());
+        audio.updateRepeatIndicator(audio.getRepeatMode());
     }
 
     @Override

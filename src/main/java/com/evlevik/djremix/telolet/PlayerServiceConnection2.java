@@ -21,42 +21,38 @@ final class PlayerServiceConnection2 implements ServiceConnection {
 		audio.audioService = playerService;
 		audio.serviceBound = true;
 		audio.updateSeekBar();
-		Audio114731.resetPlaybackState();
 		// A service that is already paused gets its paused display refreshed right after binding.
 		if (audio.audioService.getState() == PlayerState.Paused) {
-			Audio114731.refreshPausedState(audio);
+			audio.progressTicker.start();
 		}
 		if (audio.playlist != null && audio.audioService != null) {
 			Playlist existingPlaylist = audio.audioService.getPlaylist();
 			// An empty or missing service playlist is replaced by this screen's playlist.
 			if (existingPlaylist == null || existingPlaylist.size() == 0) {
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.reset();
-				audio.audioService.setPlaybackMode(Audio114731
-						.getPlaybackMode());
+				audio.audioService.onPlaylistChanged();
+				audio.audioService.setAutoResume(false);
 			} else if (audio.playlist.matches(existingPlaylist)) {
 				// When the lists match, the screen adopts the service's instance so both share one
 				// object, and the adapter follows.
 				audio.playlist = existingPlaylist;
-				audio.audioService.reset();
-				audio.audioService.setPlaybackMode(Audio114731
-						.getPlaybackMode());
-				Audio114731.getPlaybackMode();
-				PlaylistAdapter listAdapter = (PlaylistAdapter) audio
+				audio.audioService.onPlaylistChanged();
+				audio.audioService.setAutoResume(false);
+				TrackListAdapter listAdapter = (TrackListAdapter) audio
 						.getListAdapter();
 				if (listAdapter != null) {
 					listAdapter.setPlaylist(existingPlaylist);
 				}
 			}
-			Audio114731.getPlaybackMode();
 			// Selection restore runs only after the playlist has been settled above.
 			if (audio.needsSelectionRestore) {
-				audio.restoreListPosition();
-				audio.restoreTrackState();
+				audio.playTrack(0);
+				audio.needsSelectionRestore = false;
 			}
 		}
 		// Runs even when there is no playlist.
-		audio.refreshDisplay();
+		audio.updateShuffleIcon(audio.getShuffleMode());
+		audio.updateRepeatIcon(audio.getRepeatMode());
 	}
 
 	@Override

@@ -22,10 +22,9 @@ final class PlayerServiceConnection3
     this.activity.audioService = ((AudioService)((ServiceBinder)service).getService());
     this.activity.serviceBound = true;
     this.activity.refreshSeekBar();
-    Audio114976.refreshPlayerControls();
-    // A paused service is resumed as soon as the connection is made.
+    // A paused service starts the time label blinking as soon as the connection is made.
     if (this.activity.audioService.getState() == PlayerState.Paused)
-      Audio114976.resumePlayback(this.activity);
+      this.activity.progressUpdater.start();
     if ((this.activity.playlist != null) && (this.activity.audioService != null))
     {
       Playlist servicePlaylist = this.activity.audioService.getPlaylist();
@@ -39,10 +38,9 @@ final class PlayerServiceConnection3
           // From here the activity and the service share one playlist object, and the list adapter
           // is pointed at it too.
           this.activity.playlist = servicePlaylist;
-          this.activity.audioService.syncPlaylist();
-          this.activity.audioService.setPlaylistId(Audio114976.currentPlaylistId());
-          Audio114976.currentPlaylistId();
-          AudioListFragment30 tracklistadapter = (AudioListFragment30)this.activity.getListAdapter();
+          this.activity.audioService.onPlaylistChanged();
+          this.activity.audioService.setAutoResume(false);
+          TrackListAdapter tracklistadapter = (TrackListAdapter)this.activity.getListAdapter();
           if (tracklistadapter != null)
             tracklistadapter.setPlaylist(servicePlaylist);
         }
@@ -50,18 +48,18 @@ final class PlayerServiceConnection3
       else
       {
         this.activity.audioService.setPlaylist(this.activity.playlist);
-        this.activity.audioService.syncPlaylist();
-        this.activity.audioService.setPlaylistId(Audio114976.currentPlaylistId());
+        this.activity.audioService.onPlaylistChanged();
+        this.activity.audioService.setAutoResume(false);
       }
-      Audio114976.currentPlaylistId();
-      // Selection and scroll offset are restored only when a sync was requested.
+      // Track 0 is started only when a sync was requested.
       if (this.activity.needsSync)
       {
-        Audio114976.restoreListSelection(this.activity);
-        Audio114976.restoreListOffset(this.activity);
+        this.activity.playTrackAt(0);
+        this.activity.needsSync = false;
       }
     }
-    Audio114976.updateMediaState(this.activity);
+    this.activity.updateShuffleIndicator(this.activity.getShuffleMode());
+    this.activity.updateRepeatIndicator(this.activity.getRepeatMode());
     }
     
   

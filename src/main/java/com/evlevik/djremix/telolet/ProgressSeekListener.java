@@ -22,7 +22,7 @@ final class ProgressSeekListener
     {
       if (this.activity.isPlayingThisPlaylist())
         this.activity.audioService.seekTo(progress);
-      this.activity.setTimeCurrent(Audio114976.formatTime(progress));
+      this.activity.setTimeCurrent(TimeFormatter.format(progress));
     }
   }
 

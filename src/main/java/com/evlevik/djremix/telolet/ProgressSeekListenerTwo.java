@@ -22,7 +22,7 @@ final class ProgressSeekListenerTwo
     {
       if (this.activity.isCurrentPlaylistActive())
         this.activity.audioService.seekTo(progress);
-      this.activity.setCurrentTimeText(Audio116998.formatTime(progress));
+      this.activity.setCurrentTimeText(TimeFormatter.format(progress));
     }
   }
 

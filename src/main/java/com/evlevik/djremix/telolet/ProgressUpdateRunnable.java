@@ -15,7 +15,7 @@ final class ProgressUpdateRunnable implements Runnable
                 // 0:00.
                 if (time != -1) {
                     audio.seekBar.setProgress(time);
-                    audio.setCurrentTime(Audio114721.access$3000(time));
+                    audio.setCurrentTime(TimeFormatter.format(time));
                 } else {
                     audio.seekBar.setProgress(time);
                     audio.setCurrentTime("0:00");
@@ -25,8 +25,6 @@ final class ProgressUpdateRunnable implements Runnable
                 if (audio.audioService.isPlaying()) {
                     audio.seekBar.postDelayed(audio.progressRunnable, 1000L);
                 }
-            } else {
-                Audio114721.access$4000();
             }
         }
     }

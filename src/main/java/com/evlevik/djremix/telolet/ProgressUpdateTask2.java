@@ -15,7 +15,7 @@ final class ProgressUpdateTask2 implements Runnable {
 				// A position of -1 still goes to the bar, but the label reads 0:00.
 				if (posMs != -1) {
 					audio.seekBar.setProgress(posMs);
-					audio.setCurrentTime(Audio114731.formatTime(posMs));
+					audio.setCurrentTime(TimeFormatter.format(posMs));
 				} else {
 					audio.seekBar.setProgress(posMs);
 					audio.setCurrentTime("0:00");
@@ -24,8 +24,6 @@ final class ProgressUpdateTask2 implements Runnable {
 				if (audio.audioService.isPlaying()) {
 					audio.seekBar.postDelayed(audio.progressRunnable, 1000);
 				}
-			} else {
-				Audio114731.resetPlaybackState();
 			}
 		}
 	}

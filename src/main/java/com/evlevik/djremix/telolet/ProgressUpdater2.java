@@ -24,7 +24,7 @@ final class ProgressUpdater2
         if (i != -1)
         {
           this.activity.seekBar.setProgress(i);
-          this.activity.setTimeCurrent(Audio114976.formatTime(i));
+          this.activity.setTimeCurrent(TimeFormatter.format(i));
         }
         else
         {
@@ -32,12 +32,7 @@ final class ProgressUpdater2
           this.activity.setTimeCurrent("0:00");
         }
         if (this.activity.audioService.isPlaying())
-          this.activity.seekBar.postDelayed(this.activity.progressTicker, 1000L);
-      }
-      else
-      {
-        // With no seek bar, the player controls are refreshed instead.
-        Audio114976.refreshPlayerControls();
+          this.activity.seekBar.postDelayed(this.activity.seekBarUpdater, 1000L);
       }
   }
 }

@@ -24,7 +24,7 @@ final class SeekBarListener
             {
                 activity.audioService.seekTo(i);
             }
-            activity.setCurrentTime(Audio114717.access$3000(i));
+            activity.setCurrentTime(Audio114717.formatTime(i));
         }
     }
 

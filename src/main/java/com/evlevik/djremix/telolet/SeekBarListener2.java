@@ -18,7 +18,7 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener
             if (audio.isPlayingPlaylist()) {
                 audio.audioService.seekTo(progress);
             }
-            audio.setCurrentTime(Audio114721.access$3000(progress));
+            audio.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

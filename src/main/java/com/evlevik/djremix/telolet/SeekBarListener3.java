@@ -21,7 +21,7 @@ final class SeekBarListener3 implements
 			}
 			// Shows the dragged position as text, so the label follows the thumb even when no seek
 			// happens.
-			audio.setCurrentTime(Audio114731.formatTime(progress));
+			audio.setCurrentTime(TimeFormatter.format(progress));
 		}
 	}
 

@@ -3,9 +3,9 @@ package com.evlevik.djremix.telolet;
 final class ShowPlaybackTask implements Runnable {
 	final Audio114731 audio;
 	final AudioItem item;
-	final StreamInfo result;
+	final LoadResult result;
 
-	ShowPlaybackTask(Audio114731 audio, AudioItem item2, StreamInfo result2) {
+	ShowPlaybackTask(Audio114731 audio, AudioItem item2, LoadResult result2) {
 		this.audio = audio;
 		this.item = item2;
 		this.result = result2;
@@ -14,10 +14,10 @@ final class ShowPlaybackTask implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.applyStreamInfo(item, result);
-		audio.resetTrackInfo();
+		audio.playItemInfo(item, result);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		audio.setTrackTitle(item.getUrl());
+		audio.isNewTrack(item.getUri());
 	}
 }

@@ -15,18 +15,18 @@ final class ShowTrackInfoRunnable
 
     public final void run()
     {
-        // Shows dialog 2 with only the item's title and location, clearing artist, album, year and
+        // Shows dialog 2 with only the item's title and description, clearing artist, album, year and
         // shoutcast left from an earlier track.
         activity.removeDialog(3);
-        Audio114717.access$5000(activity);
-        Audio114717.access$5300(activity);
+        Audio114717.clearPendingTrackInfoItem(activity);
+        Audio114717.clearTrackInfoTask(activity);
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoLocation = item.getLocation();
-        Audio114717.access$4600(activity);
+        activity.trackInfoDescription = item.getDescription();
+        Audio114717.resetTrackInfoScrollY(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

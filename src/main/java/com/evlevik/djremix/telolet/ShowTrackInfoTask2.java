@@ -11,18 +11,18 @@ final class ShowTrackInfoTask2 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same display as the metadata callback without a result. Only title and genre come from
+		// Same display as the metadata callback without a result. Only title and description come from
 		// the item.
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
-		audio.cancelTrackInfoTask();
+		audio.pendingTrackItem = null;
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.getTitle();
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoGenre = item.getGenre();
-		audio.resetTrackInfo();
+		audio.trackInfoDescription = item.getDescription();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -14,8 +14,8 @@ final class TaskCancelListenerAlt implements DialogInterface.OnCancelListener
         // is running.
         if (audio.trackInfoTask != null) {
             audio.trackInfoTask.cancel(true);
-            Audio114721.access$5300(audio);
-            Audio114721.access$5000(audio);
+            audio.trackInfoTask = null;
+            audio.gettingTrackItem = null;
             audio.removeDialog(3);
         }
     }

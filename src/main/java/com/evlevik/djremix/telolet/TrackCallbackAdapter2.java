@@ -1,7 +1,7 @@
 package com.evlevik.djremix.telolet;
 
 final class TrackCallbackAdapter2 implements
-		ErrorListener {
+		AudioCallback {
 	final Audio114731 audio;
 	final AudioItem item;
 
@@ -11,8 +11,8 @@ final class TrackCallbackAdapter2 implements
 	}
 
 	@Override
-	public final void onResult(StreamInfo info) {
-		Audio114731.playItemInfo(audio, item, info);
+	public final void onResult(LoadResult info) {
+		audio.postTrackInfo(item, info);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.evlevik.djremix.telolet;
 
-final class TrackInfoCallback22 implements MetadataCallback2 {
+final class TrackInfoCallback22 implements TrackInfoListener {
 	final Audio114731 audio;
 	final AudioItem item;
 
@@ -10,10 +10,10 @@ final class TrackInfoCallback22 implements MetadataCallback2 {
 	}
 
 	@Override
-	public final void onResult(MetadataResult result) {
+	public final void onMetadataLoaded(TrackInfo2 result) {
 		// Dialog 3 is removed before the fields are rebuilt and dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.getTitle();
 		// A null result still opens the dialog, with empty artist, album and year.
 		if (result != null) {
@@ -26,11 +26,11 @@ final class TrackInfoCallback22 implements MetadataCallback2 {
 			audio.trackInfoYear = "";
 		}
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoGenre = item.getGenre();
-		audio.resetTrackInfo();
+		audio.trackInfoDescription = item.getDescription();
+		audio.trackInfoScrollY = 0;
 		// The reset listeners clear this flag on cancel or click.
 		audio.showingTrackInfo = true;
-		audio.cancelTrackInfoTask();
+		audio.trackInfoTask = null;
 		audio.showDialog(2);
 	}
 }

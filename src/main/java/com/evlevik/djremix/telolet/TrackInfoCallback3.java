@@ -1,7 +1,7 @@
 package com.evlevik.djremix.telolet;
 
 final class TrackInfoCallback3
-  implements MetadataCallback2
+  implements TrackInfoListener
 {
   final Audio114976 activity;
   final AudioItem item;
@@ -14,14 +14,14 @@ final class TrackInfoCallback3
   
   /**
    * Fills track-info dialog 2 from the metadata. A null result leaves artist, album and year
-   * empty, so only the title and URL show.
+   * empty, so only the title and description show.
    */
   @Override
-  public final void onTrackInfo(TrackInfo2 trackinfo)
+  public final void onMetadataLoaded(TrackInfo2 trackinfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);
-    Audio114976.resetTrackInfoUi(this.activity);
+    this.activity.pendingItem = null;
     this.activity.trackInfoTitle = this.item.getTitle();
     if (trackinfo != null)
     {
@@ -37,10 +37,10 @@ final class TrackInfoCallback3
     }
     // The shoutcast field is always blanked here.
     this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoUrl = this.item.getUrl();
-    Audio114976.prepareTrackDialog(this.activity);
+    this.activity.trackInfoDescription = this.item.getDescription();
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio114976.clearTrackInfoState(this.activity);
+    this.activity.pendingLoadTask = null;
     this.activity.showDialog(2);
   }
 }

@@ -12,9 +12,9 @@ final class TrackInfoCallbackAlt implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) {
+    public final void onMetadataLoaded(TrackInfo2 trackInfo) {
         audio.removeDialog(3);
-        Audio114721.access$5000(audio);
+        audio.gettingTrackItem = null;
         audio.trackInfoTitle = item.getTitle();
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.getArtist();
@@ -27,9 +27,9 @@ final class TrackInfoCallbackAlt implements TrackInfoListener
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
-        Audio114721.access$4600(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio114721.access$5300(audio);
+        audio.trackInfoTask = null;
         audio.showDialog(2);
     }
 

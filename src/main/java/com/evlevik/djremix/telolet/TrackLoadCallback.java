@@ -13,9 +13,9 @@ final class TrackLoadCallback
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result)
+	public final void onResult(LoadResult result)
 	{
-		Audio114976.handleTrackLoaded(this.activity, this.item, result);
+		this.activity.resetTrackInfo(this.item, result);
 	}
 
 	/**

@@ -33,7 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's part of running a screen under Robolectric, and nothing of the app's: it launches the
- * screen from the manifest's launcher intent, binds and starts the app's services as Android would,
+ * screen from the manifest's launcher intent, binds (AudioService, the one service the screens bind) and starts the app's services as Android would,
  * gives MediaPlayer's shadow each bundled track's duration, and idles the main looper.
  */
 public final class ScreenHost {
@@ -46,7 +46,6 @@ public final class ScreenHost {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		addDurations("");
 		bindable(AudioService.class);
-		bindable(AudioCacheService.class);
 	}
 
 	/** Opens the screen whose launcher activity is named so, and lets it settle. */

@@ -1,0 +1,18 @@
+package com.evlevik.djremix.telolet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio114721Test {
+	@Test
+	public void opens() throws Exception {
+		ScreenHost host = new ScreenHost();
+		host.launch("Audio114721");
+		System.out.println(host.describe());
+		host = new ScreenHost();
+		host.launch("Audio114724");
+		System.out.println(host.describe());
+	}
+}
