@@ -1938,7 +1938,7 @@ public class Audio114976 extends SherlockListActivity implements
               path = folderName + "/" + path;
             }
             AssetFileDescriptor fileDescriptor = getAssets().openFd(path);
-            hostedTask.execute(fileDescriptor);
+            hostedTask.execute(new AssetFileDescriptor[] { fileDescriptor });
           } catch (IOException e) {
             e.printStackTrace();
             AudioItem failedItem = pendingItem;

@@ -2007,7 +2007,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
                                 filename = rootDir + "/" + filename;
                             }
                             afd = getAssets().openFd(filename);
-                            metadataTask.execute(afd);
+                            metadataTask.execute(new AssetFileDescriptor[] { afd });
                         } catch (IOException ie) {
                             // On failure, task and pending track are cleared first so the error
                             // post leaves no request behind.

@@ -1,17 +1,18 @@
 package com.evlevik.djremix.telolet;
 
-import static org.junit.Assert.assertEquals;
-
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/** The jobs of issue 8 on Audio114731: Audio114727Test's tests, run on this screen's own code. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio114731Test {
-	@Test
-	public void opensByNameWithItsTracks() throws Exception {
-		ScreenHost host = new ScreenHost();
-		host.launch("Audio114731");
-		System.out.println(host.describe());
+public class Audio114731Test extends Audio114727Test {
+	@Override
+	String name() {
+		return "Audio114731";
+	}
+
+	@Override
+	Playlist playlist() {
+		return ((Audio114731) screen).playlist;
 	}
 }

@@ -2,6 +2,8 @@ package com.evlevik.djremix.telolet;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +97,7 @@ public class PlaylistManagerTest {
 		handle(Audio114717_PlaylistManager.class, load("Audio114717", 0L));
 		assertEquals(describe(shown), describe(Audio114717_PlaylistManager.getPlaylist()));
 
+		// A CANCEL that arrives while the job's intent is in hand.
 		Audio114717_PlaylistManager loading = Robolectric.buildService(Audio114717_PlaylistManager.class).create().get();
 		loading.onStartCommand(intent("Audio114717", "CANCEL"), 0, 1);
 		loading.onHandleIntent(load("Audio114717", 0L));
@@ -116,20 +119,36 @@ public class PlaylistManagerTest {
 		ScreenHost host = new ScreenHost();
 		Audio114717 screen = (Audio114717) host.launch("Audio114717");
 		AudioService service = host.service(AudioService.class);
-		System.out.println("DBG status " + Audio114717_PlaylistManager.getStatus(app) + " service " + service.getPlaylist() + " same " + (service.getPlaylist() == screen.playlist));
-		System.out.println(host.describe());
+		// Nothing was loaded or expanded on start.
+		assertEquals(PlaylistStatus.UNKNOWN, Audio114717_PlaylistManager.getStatus(app));
+		assertSame(screen.playlist, service.getPlaylist());
 
 		Playlist two = new Playlist(FOLDER, new ArrayList<>(screen.playlist.getItems().subList(1, 3)));
 		Audio114717_PlaylistManager.setPlaylist(two);
 		app.sendBroadcast(new Intent(PACKAGE + "Audio114717.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
 		host.idle();
-		System.out.println("DBG status " + Audio114717_PlaylistManager.getStatus(app) + " service " + (service.getPlaylist() == two) + " screen " + (screen.playlist == two));
-		System.out.println(host.describe());
+		assertTrue(host.describe().contains("row 1: Horn Echo\nrow 2: Horn Finale\nnow playing"));
+		assertSame(two, service.getPlaylist());
+		assertEquals(PlaylistStatus.SAVED, Audio114717_PlaylistManager.getStatus(app));
+
+		// The refresh item's work, while the service plays another playlist, which it keeps.
+		Playlist other = new Playlist("Audio114721/playlist_567736_495624_114721", new ArrayList<AudioItem>());
+		service.setPlaylist(other);
 		screen.expandPlaylist();
-		System.out.println("DBG spinner " + spinner(host));
+		assertTrue(spinner(host));
 		host.idle();
-		System.out.println("DBG spinner " + spinner(host) + " " + Audio114717_PlaylistManager.getStatus(app) + " service " + (service.getPlaylist() == screen.playlist) + " screen " + (screen.playlist == Audio114717_PlaylistManager.getPlaylist()));
-		System.out.println(host.describe());
+		assertFalse(spinner(host));
+		assertTrue(host.describe().contains("row 1: Horn Intro\nrow 2: Horn Echo\nrow 3: Horn Finale\n"));
+		assertSame(Audio114717_PlaylistManager.getPlaylist(), screen.playlist);
+		assertSame(other, service.getPlaylist());
+
+		// The manager fails to expand.
+		screen.expandPlaylist();
+		shadowOf(app).getNextStartedService();
+		app.sendBroadcast(new Intent(PACKAGE + "Audio114717.PlaylistManager.broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT)
+				.putExtra(EXTRA + "STATUS", "ERROR_EXPANDING"));
+		host.idle();
+		assertFalse(spinner(host));
 	}
 
 	private static boolean spinner(ScreenHost host) {

@@ -57,10 +57,7 @@ public class RingtoneShareTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// A new app starts with no share-history models (the registry is static, tests share the VM).
-		Field models = ActivityChooserModel.class.getDeclaredField("sDataModels");
-		models.setAccessible(true);
-		((Map<?, ?>) models.get(null)).clear();
+		newProcess();
 		ShadowEnvironment.setExternalStorageState("mounted");
 		Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
 		for (String name : new String[] { "Chat", "Mail" }) {
@@ -157,6 +154,25 @@ public class RingtoneShareTest {
 		}
 		assertTrue(read(history).contains("com.example.mail/com.example.mail.Send"));
 		assertEquals(Arrays.asList("Mail", "Chat"), shareAction());
+
+		// The next run of the app reads the history back.
+		newProcess();
+		screen.invalidateOptionsMenu();
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end;) {
+			host.idle();
+			if ("com.example.mail".equals(ActivityChooserModel.get(screen, "share_history.xml").getActivity(0).activityInfo.packageName)) {
+				break;
+			}
+			Thread.sleep(20);
+		}
+		assertEquals(Arrays.asList("Mail", "Chat"), shareAction());
+	}
+
+	/** A new process starts with no share-history models (the registry is static; tests share the VM). */
+	private static void newProcess() throws ReflectiveOperationException {
+		Field models = ActivityChooserModel.class.getDeclaredField("sDataModels");
+		models.setAccessible(true);
+		((Map<?, ?>) models.get(null)).clear();
 	}
 
 	private static void assertShared(String text, Intent intent) {

@@ -2,15 +2,17 @@ package com.evlevik.djremix.telolet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -20,7 +22,9 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -28,11 +32,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 /**
  * Track info (context menu, progress dialog 3, info dialog 2) and About on Audio114717, through the
@@ -40,6 +52,7 @@ import org.robolectric.shadows.util.DataSource;
  * and stream status pages come from an HTTP server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
 	private static final String FOLDER = "Audio114717/playlist_567736_495624_114717/";
 
@@ -161,13 +174,15 @@ public class TrackInfoTest {
 		useItems(new AudioItem(base + "/live", "Radio", null, null, null, longText.toString(), null, AudioItem.Type.STREAM));
 		trackInfo(0);
 		runTasks();
-		ScrollView scroll = (ScrollView) ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+		Dialog before = ShadowDialog.getLatestDialog();
+		ScrollView scroll = (ScrollView) before.findViewById(R.id.scrollview);
 		scroll.scrollTo(0, 300);
 		assertEquals(300, scroll.getScrollY());
 
 		host.controller.recreate();
 		host.idle();
 		Dialog info = ShadowDialog.getLatestDialog();
+		assertNotSame(before, info);
 		assertTrue(info.isShowing());
 		assertTrue(text(info, R.id.title_text).endsWith("DJ Mix, Part 2"));
 		assertTrue(text(info, R.id.shoutcast_text).startsWith("Status: online"));
@@ -222,10 +237,49 @@ public class TrackInfoTest {
 	}
 
 	private static int closedPort() throws Exception {
-		HttpServer probe = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		int port = probe.getAddress().getPort();
-		probe.stop(0);
-		return port;
+		try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			return probe.getLocalPort();
+		}
+	}
+
+	/**
+	 * Android's own managed dialogs: Robolectric's showDialog prepares a dialog only when it creates
+	 * it and keeps it out of the saved state; Android prepares it on every show and restores it.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@RealObject
+		private Activity activity;
+
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			return Reflector.reflector(Real.class, activity).showDialog(id, args);
+		}
+
+		@Implementation
+		@Override
+		protected void dismissDialog(int id) {
+			Reflector.reflector(Real.class, activity).dismissDialog(id);
+		}
+
+		@Implementation
+		@Override
+		protected void removeDialog(int id) {
+			Reflector.reflector(Real.class, activity).removeDialog(id);
+		}
+
+		@ForType(Activity.class)
+		interface Real {
+			@Direct
+			boolean showDialog(int id, Bundle args);
+
+			@Direct
+			void dismissDialog(int id);
+
+			@Direct
+			void removeDialog(int id);
+		}
 	}
 
 	private static String text(Dialog dialog, int id) {

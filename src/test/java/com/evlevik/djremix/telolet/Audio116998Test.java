@@ -1,0 +1,13 @@
+package com.evlevik.djremix.telolet;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 9's jobs, as Audio114976Test tries them, on Audio116998's own code. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio116998Test extends Audio114976Test {
+	@Override
+	String name() {
+		return "Audio116998";
+	}
+}
