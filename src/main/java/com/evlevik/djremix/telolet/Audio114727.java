@@ -1957,7 +1957,7 @@ public class Audio114727 extends SherlockListActivity
 							final String fullPathname = (folder == null || "".equals(folder)) ?
 									trackFilename : folder + "/" + trackFilename;
 							final AssetFileDescriptor afd = getAssets().openFd(fullPathname);
-							fetcher.execute(afd);
+							fetcher.execute(new AssetFileDescriptor[] { afd });
 						} catch (IOException e) {
 							// When the asset cannot be opened, the pending state is cleared and an
 							// error is posted instead.

@@ -2010,7 +2010,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
                             }
 
                             afdes = getAssets().openFd(url);
-                            metadataTask.execute(afdes);
+                            metadataTask.execute(new AssetFileDescriptor[] { afdes });
                         } catch (IOException ex) {
 
 

@@ -12,16 +12,16 @@ final class AudioLoadListener implements AudioCallback
 
     @Override
     public final void onResult(LoadResult result) {
-        Audio114718.access$3700(audio, item, result);
+        Audio114718.postTrackInfo(audio, item, result);
     }
 
     @Override
     public final void onError(String audioFile, int errorCode) {
         String s = "onError: " + errorCode + " for: " + audioFile;
-        // Only codes -3 and -1 set lastErrorFile; any other code keeps the previous value.
+        // Only codes -3 and -1 set lastBad7Html; any other code keeps the previous value.
         switch (errorCode) {
             case -3:case -1:
-                audio.lastErrorFile = audioFile;
+                audio.lastBad7Html = audioFile;
                 break;
 
             default:

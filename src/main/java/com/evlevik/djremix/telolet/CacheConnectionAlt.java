@@ -20,7 +20,7 @@ final class CacheConnectionAlt
         activity.cacheServiceBound = true;
         // Each activity class selects its own cache file, so their cache entries stay apart.
         activity.audioCacheService.selectCacheFile("Audio114718_cache.dat");
-        Audio114718.access$4800();
+        Audio114718.debugCache();
     }
 
     public final void onServiceDisconnected(ComponentName componentname)
@@ -28,7 +28,7 @@ final class CacheConnectionAlt
         // audioCacheService keeps its last reference after disconnect; only the bound flag is
         // cleared.
         activity.cacheServiceBound = false;
-        Audio114718.access$7800(activity);
-        Audio114718.access$4800();
+        Audio114718.clearTrackInfoLoader(activity);
+        Audio114718.debugCache();
     }
 }

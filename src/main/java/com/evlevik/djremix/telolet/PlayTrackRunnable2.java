@@ -14,15 +14,15 @@ final class PlayTrackRunnable2 implements Runnable
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio114718.access$5000(audio);
-        Audio114718.access$5300(audio);
+        Audio114718.clearPendingTrackInfoItem(audio);
+        Audio114718.clearTrackInfoTask(audio);
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
-        Audio114718.access$4600(audio);
+        Audio114718.resetTrackInfoScrollY(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -17,16 +17,16 @@ final class PlayTrackRunnableAlt
     }
 
     /**
-     * Closes dialog 3 before showing dialog 2. showingTrackInfo is set first; ResetFlagOnCancel
-     * and DismissClickListener clear it.
+     * Closes dialog 3 before showing dialog 2. showingTrackInfo is set first; DialogCancelListener
+     * and DialogConfirmListener clear it.
      */
     public final void run()
     {
         activity.removeDialog(3);
-        Audio114718.access$3200(activity, item, result);
-        Audio114718.access$4600(activity);
+        Audio114718.fillTrackInfo(activity, item, result);
+        Audio114718.resetTrackInfoScrollY(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Audio114718.access$4100(activity, item.getId());
+        Audio114718.isNewBad7HtmlOf(activity, item.getUri());
     }
 }

@@ -24,10 +24,10 @@ final class PlayerConnectionAlt
         activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         activity.isBound = true;
         activity.updateSeekBar();
-        Audio114718.access$4000();
+        Audio114718.debugPosition();
         if (activity.audioService.getState() == PlayerState.Paused)
         {
-            Audio114718.access$6800(activity);
+            Audio114718.startAutoHide(activity);
         }
         if (activity.playlist != null && activity.audioService != null)
         {
@@ -41,9 +41,9 @@ final class PlayerConnectionAlt
                 {
                     // After this, the activity and the service refer to the same playlist object.
                     activity.playlist = playlist;
-                    activity.audioService.updatePlaylist();
-                    activity.audioService.applySettings(Audio114718.access$4800());
-                    Audio114718.access$4800();
+                    activity.audioService.onPlaylistChanged();
+                    activity.audioService.setAutoResume(Audio114718.debugCache());
+                    Audio114718.debugCache();
                     // The adapter is pointed at the adopted playlist so rows reflect the service's
                     // copy.
                     TrackListAdapter tracklistadapter = (TrackListAdapter)activity.getListAdapter();
@@ -55,17 +55,17 @@ final class PlayerConnectionAlt
             } else
             {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.updatePlaylist();
-                activity.audioService.applySettings(Audio114718.access$4800());
+                activity.audioService.onPlaylistChanged();
+                activity.audioService.setAutoResume(Audio114718.debugCache());
             }
-            Audio114718.access$4800();
+            Audio114718.debugCache();
             if (activity.needsListRefresh)
             {
-                Audio114718.access$7600(activity);
-                Audio114718.access$7700(activity);
+                Audio114718.playFirstTrack(activity);
+                Audio114718.clearNeedsListRefresh(activity);
             }
         }
-        Audio114718.access$7100(activity);
+        Audio114718.updateIndicators(activity);
     }
 
     public final void onServiceDisconnected(ComponentName componentname)

@@ -28,7 +28,7 @@ label0:
                 if (i != -1)
                 {
                     activity.seekBar.setProgress(i);
-                    activity.setCurrentTime(Audio114718.access$3000(i));
+                    activity.setCurrentTime(Audio114718.formatTime(i));
                 } else
                 {
                     activity.seekBar.setProgress(i);
@@ -43,6 +43,6 @@ label0:
             }
             return;
         }
-        Audio114718.access$4000();
+        Audio114718.debugPosition();
     }
 }

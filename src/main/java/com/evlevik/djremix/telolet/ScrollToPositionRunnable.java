@@ -3,7 +3,7 @@ package com.evlevik.djremix.telolet;
 import android.widget.ScrollView;
 
 /**
- * Restores the saved vertical offset from scrollPosition; the horizontal offset is always set to
+ * Restores the saved vertical offset from trackInfoScrollY; the horizontal offset is always set to
  * 0.
  */
 final class ScrollToPositionRunnable implements Runnable
@@ -15,7 +15,7 @@ final class ScrollToPositionRunnable implements Runnable
 
     @Override
     public final void run() {
-        scrollView.scrollTo(0, audio.scrollPosition);
+        scrollView.scrollTo(0, audio.trackInfoScrollY);
     }
 
     final Audio114718 audio;

@@ -24,7 +24,7 @@ final class SeekBarListenerAlt
             {
                 activity.audioService.seekTo(i);
             }
-            activity.setCurrentTime(Audio114718.access$3000(i));
+            activity.setCurrentTime(Audio114718.formatTime(i));
         }
     }
 

@@ -14,8 +14,8 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener
         // thread if it is running.
         if (audio.trackInfoTask != null) {
             audio.trackInfoTask.cancel(true);
-            Audio114718.access$5300(audio);
-            Audio114718.access$5000(audio);
+            Audio114718.clearTrackInfoTask(audio);
+            Audio114718.clearPendingTrackInfoItem(audio);
             audio.removeDialog(3);
         }
     }

@@ -12,9 +12,9 @@ final class TrackInfoCallback implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) {
+    public final void onMetadataLoaded(TrackInfo2 trackInfo) {
         audio.removeDialog(3);
-        Audio114718.access$5000(audio);
+        Audio114718.clearPendingTrackInfoItem(audio);
         audio.trackInfoTitle = item.getTitle();
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.getArtist();
@@ -27,9 +27,9 @@ final class TrackInfoCallback implements TrackInfoListener
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
-        Audio114718.access$4600(audio);
+        Audio114718.resetTrackInfoScrollY(audio);
         audio.showingTrackInfo = true;
-        Audio114718.access$5300(audio);
+        Audio114718.clearTrackInfoTask(audio);
         audio.showDialog(2);
     }
 

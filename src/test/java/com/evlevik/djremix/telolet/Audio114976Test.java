@@ -21,9 +21,12 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,16 +114,16 @@ public class Audio114976Test {
 	public void shuffleAndRepeatToggleWithToastsPersistAndDecideWhatFollowsATrack() {
 		tap(R.id.indicator_shuffle_box);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		assertEquals(R.drawable.ic_indicator_shuffle_on, indicator(R.id.indicator_shuffle));
-		tap(R.id.indicator_shuffle_box);
-		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
 		tap(R.id.indicator_repeat_box);
 		assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
 		host.controller.recreate();
 		host.idle();
 		screen = host.activity();
-		assertEquals(R.drawable.ic_indicator_shuffle_off, indicator(R.id.indicator_shuffle));
+		assertEquals(R.drawable.ic_indicator_shuffle_on, indicator(R.id.indicator_shuffle));
 		assertEquals(R.drawable.ic_indicator_repeat_one, indicator(R.id.indicator_repeat));
+		tap(R.id.indicator_shuffle_box);
+		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.ic_indicator_shuffle_off, indicator(R.id.indicator_shuffle));
 
 		int last = titles.length - 1;
 		row(last);
@@ -139,7 +142,7 @@ public class Audio114976Test {
 	}
 
 	@Test
-	public void trackInfoShowsABundledTracksTagsAndDescriptionAndAboutOpens() throws Exception {
+	public void trackInfoShowsTagsAndDescriptionOrAStreamsStatusAndAboutOpens() throws Exception {
 		DataSource track = DataSource.toDataSource("asset@" + screen.getAssets()
 				.openFd(name() + "/playlist_567736_495624_" + name().substring(5) + "/track1.ogg").getStartOffset());
 		ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Horn Band");
@@ -154,6 +157,30 @@ public class Audio114976Test {
 		assertFalse(info.findViewById(R.id.album_text).isShown());
 		assertEquals(screen.getResources().getStringArray(res("array", name() + "_track_descriptions"))[0],
 				text(info, R.id.description_text));
+
+		// A live stream shows its server's status page (7.html), fetched from a server on 127.0.0.1.
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = "<body>12,1,40,100,30,128,Horn Song</body>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		playlist().getItems().set(1, new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/live", "Radio", null,
+				null, null, "On air", null, AudioItem.Type.STREAM));
+		info.dismiss();
+		contextMenu(1, "Track Info");
+		tasks.runAll();
+		host.idle();
+		server.stop(0);
+		for (String f : new String[] {"trackInfoTitle", "showingTrackInfo", "pendingLoadTask", "pendingItem", "trackInfoTask", "pendingTrack"}) { try { Field x = screen.getClass().getDeclaredField(f); x.setAccessible(true); System.out.println("DBG " + f + "=" + x.get(screen)); } catch (NoSuchFieldException e) {} }
+		System.out.println("DBG latest " + ShadowDialog.getLatestDialog() + " tasks " + tasks.runAll());
+		info = ShadowDialog.getLatestDialog();
+		String nl = System.getProperty("line.separator");
+		assertEquals("Radio" + nl + nl + "Horn Song", text(info, R.id.title_text));
+		assertTrue(text(info, R.id.shoutcast_text).startsWith("Status: online" + nl + "Listeners: 12 current, 30 unique"));
+		assertEquals("On air", text(info, R.id.description_text));
 
 		shadowOf(screen).clickMenuItem(R.id.about);
 		host.idle();

@@ -160,9 +160,13 @@ public class TrackInfoTest {
 			assertEquals(screen.playlist.getItem(row).getTitle(), text(info, R.id.title_text));
 			assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 			info.dismiss();
-			// Only a page that is not a status page marks the stream, so it is not asked again.
+			// Only a server that has no status page marks the stream.
 			assertEquals(row == 2 ? base + "/live" : null, screen.lastBad7Html);
 		}
+		// The marked stream is not asked again: its dialog shows at once.
+		trackInfo(2);
+		assertFalse(tasks.hasQueuedTasks());
+		assertEquals("Plain", text(ShadowDialog.getLatestDialog(), R.id.title_text));
 	}
 
 	@Test
