@@ -287,7 +287,7 @@ public class Audio114976 extends SherlockListActivity implements
       }
       if (needsSync && playlist != null && audioService != null) {
         boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-        // Java precedence reads this as |`isFirstStart() |||| (isStopped() && !samePlaylist)`. An idle
+        // Java precedence reads this as `isFirstStart() || (isStopped() && !samePlaylist)`. An idle
         // service always starts track 0, while a stopped one does so only when it holds a
         // different playlist.
         if (audioService.isFirstStart() || audioService.isStopped() && !samePlaylist) {

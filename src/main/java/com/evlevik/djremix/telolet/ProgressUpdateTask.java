@@ -27,8 +27,6 @@ final class ProgressUpdateTask implements Runnable {
 					activity.seekBar.postDelayed(activity.progressRunnable,
 							1000);
 				}
-			} else {
-				Audio114729.resetPlaybackState();
 			}
 		}
 	}

@@ -11,7 +11,7 @@ final class ShowTrackInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same display as the metadata callback without a result. Only title and genre come from
+		// Same display as the metadata callback without a result. Only title and description come from
 		// the item, and every other field is empty.
 		audio.removeDialog(3);
 		Audio114729.clearTrackInfo(audio);
@@ -22,7 +22,7 @@ final class ShowTrackInfoTask implements Runnable {
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoGenre = item.getGenre();
+		audio.trackInfoGenre = item.getDescription();
 		Audio114729.resetTrackInfo(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

@@ -1,7 +1,7 @@
 package com.evlevik.djremix.telolet;
 
 final class TrackCallbackAdapter implements
-		ErrorListener {
+		AudioCallback {
 	final Audio114729 audio;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class TrackCallbackAdapter implements
 	}
 
 	@Override
-	public final void onResult(StreamInfo result) {
+	public final void onResult(LoadResult result) {
 		Audio114729.playItemInfo(audio, item, result);
 	}
 

@@ -1,6 +1,6 @@
 package com.evlevik.djremix.telolet;
 
-final class TrackInfoCallback2 implements MetadataCallback2 {
+final class TrackInfoCallback2 implements TrackInfoListener {
 	final Audio114729 audio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackInfoCallback2 implements MetadataCallback2 {
 	}
 
 	@Override
-	public final void onResult(MetadataResult result) {
+	public final void onMetadataLoaded(TrackInfo2 result) {
 		// Dialog 3 is removed before the fields are rebuilt and dialog 2 is shown.
 		audio.removeDialog(3);
 
@@ -27,7 +27,7 @@ final class TrackInfoCallback2 implements MetadataCallback2 {
 			audio.trackInfoYear = "";
 		}
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoGenre = item.getGenre();
+		audio.trackInfoGenre = item.getDescription();
 		Audio114729.resetTrackInfo(audio);
 		// The cancel and click reset listeners set this flag back to false.
 		audio.showingTrackInfo = true;

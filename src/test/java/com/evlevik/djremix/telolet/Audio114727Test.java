@@ -167,11 +167,9 @@ public class Audio114727Test {
 
 		playlist().getItems().set(1, item("http://127.0.0.1:" + server.getAddress().getPort() + "/live", AudioItem.Type.STREAM));
 		contextMenu(1, "Track Info");
-		System.out.println("DBG latest after menu " + ShadowDialog.getLatestDialog() + " item " + ((Audio114727) screen).trackInfoItem + " task " + ((Audio114727) screen).trackInfoTask);
 		tasks.runAll();
 		host.idle();
 		info = ShadowDialog.getLatestDialog();
-		System.out.println("DBG latest " + info + " title " + ((Audio114727) screen).trackInfoTitle + " toast " + ShadowToast.getTextOfLatestToast() + " html " + ((Audio114727) screen).lastPageHtml);
 		String nl = System.getProperty("line.separator");
 		assertEquals("Live" + nl + nl + "Club Mix", text(info, R.id.title_text));
 		assertTrue(text(info, R.id.shoutcast_text).startsWith("Status: online" + nl + "Listeners: 12 current, 30 unique"));

@@ -16,6 +16,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -60,6 +61,7 @@ public class Audio114976Test {
 
 	@Before
 	public void setUp() throws Exception {
+		// A new app has no share-history models yet (the registry is static); one app takes shared text.
 		Field models = ActivityChooserModel.class.getDeclaredField("sDataModels");
 		models.setAccessible(true);
 		((Map<?, ?>) models.get(null)).clear();
@@ -90,10 +92,19 @@ public class Audio114976Test {
 	public void controlsAndTheSeekBarDriveTheService() {
 		row(0);
 		shows(titles[0], "pause");
+		host.advance(1000);
+		assertTrue(host.describe().contains("time: 0:01 /"));
+		// While paused the time blinks; playing shows it again.
 		tap(R.id.pause);
 		shows(titles[0], "play");
+		View time = screen.findViewById(R.id.time_current);
+		assertEquals(View.INVISIBLE, time.getVisibility());
+		host.advance(500);
+		assertEquals(View.VISIBLE, time.getVisibility());
+		host.advance(500);
 		tap(R.id.play);
 		shows(titles[0], "pause");
+		assertEquals(View.VISIBLE, time.getVisibility());
 		tap(R.id.next);
 		shows(titles[1], "pause");
 		tap(R.id.prev);
@@ -169,13 +180,12 @@ public class Audio114976Test {
 		server.start();
 		playlist().getItems().set(1, new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/live", "Radio", null,
 				null, null, "On air", null, AudioItem.Type.STREAM));
-		info.dismiss();
+		// Robolectric prepares a managed dialog only when it creates it (Android, on every show).
+		screen.removeDialog(2);
 		contextMenu(1, "Track Info");
 		tasks.runAll();
 		host.idle();
 		server.stop(0);
-		for (String f : new String[] {"trackInfoTitle", "showingTrackInfo", "pendingLoadTask", "pendingItem", "trackInfoTask", "pendingTrack"}) { try { Field x = screen.getClass().getDeclaredField(f); x.setAccessible(true); System.out.println("DBG " + f + "=" + x.get(screen)); } catch (NoSuchFieldException e) {} }
-		System.out.println("DBG latest " + ShadowDialog.getLatestDialog() + " tasks " + tasks.runAll());
 		info = ShadowDialog.getLatestDialog();
 		String nl = System.getProperty("line.separator");
 		assertEquals("Radio" + nl + nl + "Horn Song", text(info, R.id.title_text));

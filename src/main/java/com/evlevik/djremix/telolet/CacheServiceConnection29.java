@@ -1,0 +1,31 @@
+package com.evlevik.djremix.telolet;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection29 implements ServiceConnection {
+	final Audio114729 audio;
+
+	CacheServiceConnection29(Audio114729 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName className,
+			IBinder service) {
+		AudioCacheService cacheService = (AudioCacheService) ((ServiceBinder) service)
+				.getService();
+		audio.cacheService = cacheService;
+		audio.pendingFlag = true;
+		// Selects the file that this screen's cache entries use.
+		audio.cacheService.selectCacheFile("Audio114729_cache.dat");
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName className) {
+		// On disconnect, the pending flag is cleared before the cache service is released.
+		audio.pendingFlag = false;
+		audio.trackListHolder = null;
+	}
+}

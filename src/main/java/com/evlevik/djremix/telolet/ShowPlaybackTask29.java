@@ -1,0 +1,23 @@
+package com.evlevik.djremix.telolet;
+
+final class ShowPlaybackTask29 implements Runnable {
+	final Audio114729 audio;
+	final AudioItem item;
+	final LoadResult result;
+
+	ShowPlaybackTask29(Audio114729 audio, AudioItem item2, LoadResult result2) {
+		this.audio = audio;
+		this.item = item2;
+		this.result = result2;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.playItemInfo(item, result);
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+		audio.isNewTrack(item.getUri());
+	}
+}
