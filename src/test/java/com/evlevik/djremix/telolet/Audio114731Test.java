@@ -7,7 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Audio114731Test extends Audio114727Test {
 	@Override
-	String name() {
+	String screen() {
 		return "Audio114731";
 	}
 

@@ -1,0 +1,5 @@
+package com.evlevik.djremix.telolet;
+
+/** The owner a TrackInfo is made for. */
+final class ItemOwner {
+}
