@@ -1069,6 +1069,8 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 		{
 			trackTitleView.setText(title);
 		}
+		// The menu is made anew, so that the share action's intent follows the now-playing text.
+		supportInvalidateOptionsMenu();
 	}
 
 	/**

@@ -2289,6 +2289,8 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
         if (trackTitleView != null) {
             trackTitleView.setText(message);
         }
+        // The menu is made anew, so that the share action's intent follows the now-playing text.
+        supportInvalidateOptionsMenu();
     }
 
     /**

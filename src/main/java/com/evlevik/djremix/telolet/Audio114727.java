@@ -801,6 +801,8 @@ public class Audio114727 extends SherlockListActivity
         if (trackTitleView != null) {
 			trackTitleView.setText(title);
         }
+		// The menu is made anew, so that the share action's intent follows the now-playing text.
+		supportInvalidateOptionsMenu();
 	}
 	
 	/**

@@ -774,6 +774,8 @@ public class Audio114729 extends SherlockListActivity implements View.OnClickLis
         if (trackTitleView != null) {
             trackTitleView.setText(text);
         }
+        // The menu is made anew, so that the share action's intent follows the now-playing text.
+        supportInvalidateOptionsMenu();
     }
 
     /**

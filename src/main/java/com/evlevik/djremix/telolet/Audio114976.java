@@ -649,6 +649,8 @@ public class Audio114976 extends SherlockListActivity implements
     if (trackTitleView != null) {
       trackTitleView.setText(title);
     }
+    // The menu is made anew, so that the share action's intent follows the now-playing text.
+    supportInvalidateOptionsMenu();
   }
 
   /**

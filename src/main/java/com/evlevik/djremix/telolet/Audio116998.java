@@ -775,6 +775,8 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
         if (trackTitleView != null) {
             trackTitleView.setText(text);
         }
+        // The menu is made anew, so that the share action's intent follows the now-playing text.
+        supportInvalidateOptionsMenu();
     }
 
     /**
