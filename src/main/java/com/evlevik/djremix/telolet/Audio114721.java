@@ -428,7 +428,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 				getListView().setSelectionFromTop(index, top);
 			}
 
-			// Auto-play starts track 0 only when the service is stopped, or paused on a different
+			// Auto-play starts track 0 only on the service's first start, or when it is stopped on a different
 			// playlist, so a paused session of this playlist is not restarted. The flag is cleared
 			// either way and fires at most once per request. While the service is unbound the flag
 			// stays set for a later call.

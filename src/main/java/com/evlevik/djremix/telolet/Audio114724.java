@@ -423,7 +423,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
 
     boolean trackInfoPending = false;
 
-    private CacheRefreshTask backgroundTask;
+    private BackgroundTask backgroundTask;
 
     // Configuration flags
     private boolean ringtoneEnabled = true;

@@ -181,7 +181,7 @@ public class Audio114727 extends SherlockListActivity
 	// Handle broadcast event from playlist manager service.
 	private Audio114727$PlaylistManagerReceiver playlistManagerReceiver;
 	/**
-	 * When set, restoreListState starts track 0 if the player is idle or busy with another list,
+	 * When set, restoreListState starts track 0 if the player is idle or stopped with another list,
 	 * then clears the flag.
 	 */
 	boolean listNeedsUpdate;
@@ -374,7 +374,7 @@ public class Audio114727 extends SherlockListActivity
 	        }
 	        
 	        // If the list needed updating, start the first track when the
-	        // player is idle, or active with another playlist.
+	        // player is idle, or stopped with another playlist.
 	        
 	        if (listNeedsUpdate && playlist != null && audioService != null) {
 	        	// active is true when the service already plays this same list.

@@ -650,7 +650,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
                             currentIndex = -1;
                         }
                     }
-                    // The index is selected only when newPlaylist.e accepts it, so a failed search
+                    // The index is selected only when newPlaylist.isValidIndex accepts it, so a failed search
                     // leaves the selection unchanged.
                     if (newPlaylist.isValidIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);

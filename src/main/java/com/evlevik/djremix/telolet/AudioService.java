@@ -40,7 +40,6 @@ public class AudioService extends Service
 	private boolean firstStart = true;
 	/** set when focus loss paused the player, so focus gain resumes it */
 	private boolean autoResume;
-	private RepeatMode repeatMode = RepeatMode.OFF;
 	private String nowPlayingText;
 
 	@Override
@@ -183,12 +182,12 @@ public class AudioService extends Service
 		}
 	}
 
+	/** The playlist's repeat mode, which the end of a track follows. */
 	public RepeatMode getRepeatMode() {
-		return repeatMode;
+		return playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 	}
 
 	public void setRepeatMode(RepeatMode repeatMode) {
-		this.repeatMode = repeatMode;
 		if (playlist != null) {
 			playlist.setRepeatMode(repeatMode);
 		}

@@ -24,7 +24,7 @@ final class CacheServiceConnection29 implements ServiceConnection {
 
 	@Override
 	public final void onServiceDisconnected(ComponentName className) {
-		// On disconnect, the pending flag is cleared before the cache service is released.
+		// On disconnect, the pending flag is cleared, then trackListHolder.
 		audio.pendingFlag = false;
 		audio.trackListHolder = null;
 	}

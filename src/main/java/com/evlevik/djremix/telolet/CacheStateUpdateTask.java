@@ -65,7 +65,7 @@ final class CacheStateUpdateTask extends AsyncTask {
 						CacheState state = cacheItem.getState();
 
 						// Queued entries are only downloaded on an unlimited network, and only
-						// when it is cacheable and not a live stream.
+						// when they are cacheable and not a live stream.
 						if ((unlimited)
 								&& (state == CacheState.QUEUED)) {
 							if (item.isCacheable()

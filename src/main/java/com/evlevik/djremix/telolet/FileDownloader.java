@@ -16,8 +16,8 @@ import java.util.ArrayList;
 /**
  * Fetches FROM_URI into TO_PATH, one job at a time, sending the ACCEPT_HEADER and refusing the
  * UNACCEPTABLE_MIME_TYPES. Broadcasts DOWNLOADING when the transfer starts, then DOWNLOADED,
- * CANCELLED or ERROR (with ERROR_MESSAGE). The file is written under a ".part" name and takes
- * TO_PATH only when complete. The CANCEL action stops the running job for FROM_URI.
+ * CANCELLED or ERROR (with ERROR_MESSAGE); a cancelled or failed job leaves no file. The CANCEL
+ * action stops the running job for FROM_URI.
  */
 public class FileDownloader extends IntentService {
 
@@ -47,7 +47,7 @@ public class FileDownloader extends IntentService {
 		boolean autoplay = intent.getBooleanExtra(AudioCacheService.AUTOPLAY_EXTRA, false);
 		ArrayList<String> unacceptable = intent.getStringArrayListExtra("com.evlevik.djremix.telolet.extra.UNACCEPTABLE_MIME_TYPES");
 		cancelUri = null;
-		File part = new File(path + ".part");
+		File file = new File(path);
 		InputStream in = null;
 		OutputStream out = null;
 		try {
@@ -58,23 +58,21 @@ public class FileDownloader extends IntentService {
 			if (type != null && unacceptable != null && unacceptable.contains(type.split(";")[0].trim()))
 				throw new IOException("Unacceptable content type " + type);
 			broadcast("DOWNLOADING", uri, path, autoplay, null);
-			out = new FileOutputStream(part);
+			out = new FileOutputStream(file);
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) != -1; ) {
 				if (uri.equals(cancelUri)) {
 					out.close();
-					part.delete();
+					file.delete();
 					broadcast("CANCELLED", uri, path, autoplay, null);
 					return;
 				}
 				out.write(buffer, 0, n);
 			}
 			out.close();
-			if (!part.renameTo(new File(path)))
-				throw new IOException("Cannot write " + path);
 			broadcast("DOWNLOADED", uri, path, autoplay, null);
 		} catch (IOException e) {
-			part.delete();
+			file.delete();
 			broadcast("ERROR", uri, path, autoplay, e.toString());
 		} finally {
 			close(in);

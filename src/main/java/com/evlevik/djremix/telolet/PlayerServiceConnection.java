@@ -23,10 +23,10 @@ final class PlayerServiceConnection implements ServiceConnection
         if (audio.playlist != null && audio.audioService != null) {
             Playlist playlist = audio.audioService.getPlaylist();
             // A missing or empty service playlist is replaced with this screen's. A non-empty one
-            // is adopted only when it matches, so the list shows the service's
+            // is adopted only when it holds the same items, so the list shows the service's
             // instance.
             if (playlist != null && playlist.size() != 0) {
-                // When they do not match, neither playlist changes.
+                // When the items differ, neither playlist changes.
                 if (audio.playlist.matches(playlist)) {
                     audio.playlist = playlist;
                     audio.audioService.onPlaylistChanged();

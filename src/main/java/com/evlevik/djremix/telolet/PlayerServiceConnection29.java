@@ -44,7 +44,7 @@ final class PlayerServiceConnection29 implements ServiceConnection {
 					listAdapter.setPlaylist(existingPlaylist);
 				}
 			}
-			// Selection restore runs only after the playlist has been settled above.
+			// Track 0 is started only after the playlist has been settled above.
 			if (audio.needsSelectionRestore) {
 				audio.playTrack(0);
 				audio.needsSelectionRestore = false;

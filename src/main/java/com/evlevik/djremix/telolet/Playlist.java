@@ -153,8 +153,12 @@ public class Playlist {
 		}
 	}
 
+	/** In shuffle mode a playlist with no order of its size yet (a loaded one) draws one first. */
 	private int[] playOrder() {
-		if (playlistMode == PlaylistMode.SHUFFLE && order != null && order.length == items.size()) {
+		if (playlistMode == PlaylistMode.SHUFFLE) {
+			if (order == null || order.length != items.size()) {
+				shuffle();
+			}
 			return order;
 		}
 		int[] rows = new int[items.size()];

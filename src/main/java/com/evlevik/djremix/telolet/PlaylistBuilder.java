@@ -66,9 +66,6 @@ public class PlaylistBuilder {
 		playlist.ownerClass = ownerClass;
 		playlist.setPlaylistMode(playlistMode);
 		playlist.setRepeatMode(repeatMode);
-		if (playlistMode == PlaylistMode.SHUFFLE) {
-			playlist.shuffle();
-		}
 		return playlist;
 	}
 }

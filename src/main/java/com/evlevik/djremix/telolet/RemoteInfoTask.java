@@ -13,7 +13,7 @@ import java.util.HashMap;
  */
 final class RemoteInfoTask extends AsyncTask<String, Void, TrackInfo2>
 		implements MetadataTaskListener {
-	private TrackInfoListener listener;
+	private final TrackInfoListener listener;
 
 	RemoteInfoTask(TrackInfoListener listener) {
 		this.listener = listener;
@@ -45,14 +45,7 @@ final class RemoteInfoTask extends AsyncTask<String, Void, TrackInfo2>
 	}
 
 	@Override
-	protected void onCancelled() {
-		listener = null;
-	}
-
-	@Override
 	protected void onPostExecute(TrackInfo2 trackInfo) {
-		if (listener != null) {
-			listener.onMetadataLoaded(trackInfo);
-		}
+		listener.onMetadataLoaded(trackInfo);
 	}
 }

@@ -3,11 +3,11 @@ package com.evlevik.djremix.telolet;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 9's jobs, as Audio114976Test tries them, on Audio116998's own code. */
+/** Issue 9's jobs, as Audio114721Test tries them, on Audio116998's own code. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio116998Test extends Audio114976Test {
+public class Audio116998Test extends Audio114721Test {
 	@Override
-	String name() {
+	String screen() {
 		return "Audio116998";
 	}
 }

@@ -1,6 +1,7 @@
 package com.evlevik.djremix.telolet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,7 +9,7 @@ import android.os.Looper;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -68,21 +69,27 @@ public class AudioServiceTest {
 
 	@Test
 	public void endOfTrackInShuffleWalksTheShuffledOrder() {
-		playlist.setPlaylistMode(PlaylistMode.SHUFFLE);
-		playlist.shuffle();
+		// A playlist put in shuffle mode, as a loaded one is, walks a drawn order. Half the draws give
+		// an order that no walk in row order gives (not 0 1 2 from some row).
+		List<Integer> order = Arrays.asList(0, 1, 2);
+		for (int i = 0; i < 50 && (order.get(1) + 2 - order.get(0)) % 3 == 0; i++) {
+			playlist = new Playlist(playlist.getId(), playlist.getItems());
+			playlist.setPlaylistMode(PlaylistMode.SHUFFLE);
+			order = new ArrayList<>();
+			while (playlist.next(TrackChangeReason.MANUAL)) {
+				order.add(playlist.getCurrentIndex());
+			}
+		}
+		assertNotEquals("shuffle draws other orders", 0, (order.get(1) + 2 - order.get(0)) % 3);
+		service.setPlaylist(playlist);
 		service.setRepeatMode(RepeatMode.ALL_TRACKS);
 		send(service.getPlayAction(), -1);
-		int first = playlist.getCurrentIndex();
-		HashSet<Integer> rows = new HashSet<>();
-		rows.add(first);
-		rows.add(endTrack());
-		rows.add(endTrack());
-		assertEquals(3, rows.size());
-		assertEquals(first, endTrack());
+		assertEquals(Arrays.asList(order.get(0), order.get(1), order.get(2), order.get(0)),
+				Arrays.asList(playlist.getCurrentIndex(), endTrack(), endTrack(), endTrack()));
 
 		service.setRepeatMode(RepeatMode.OFF);
 		send(service.getPlayAction(), -1);
-		assertEquals(first, playlist.getCurrentIndex());
+		assertEquals(order.get(0), (Integer) playlist.getCurrentIndex());
 		endTrack();
 		endTrack();
 		assertEquals(-1, endTrack());

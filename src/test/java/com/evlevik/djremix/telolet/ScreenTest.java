@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +47,7 @@ public abstract class ScreenTest {
 			assertTrue(shown, shown.contains("row " + (i + 1) + ": " + titles[i]));
 		}
 		assertTrue(shown, shown.contains("shows: play"));
+		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
 		assertFalse(((SeekBar) screen.findViewById(R.id.seekbar)).isEnabled());
 	}
 
@@ -61,6 +66,7 @@ public abstract class ScreenTest {
 	@Test
 	public void controlsActOnThePlayer() {
 		tap(0);
+		host.advance(600);
 		click(R.id.pause);
 		assertTrue(host.describe().contains("shows: play"));
 		boolean hidden = false;
@@ -71,6 +77,7 @@ public abstract class ScreenTest {
 		assertTrue("the time blinks while paused", hidden);
 		click(R.id.play);
 		assertTrue(host.describe().contains("shows: pause"));
+		assertTrue("play resumes where pause stopped", host.service(AudioService.class).getPosition() >= 600);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 		click(R.id.next);
 		assertEquals(titles[1], text(R.id.track_title));
@@ -93,17 +100,24 @@ public abstract class ScreenTest {
 		click(R.id.indicator_shuffle_box);
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		assertFalse(sameImage(sequential, indicator(R.id.indicator_shuffle)));
-		int[] toasts = { R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off,
-				R.string.repeating_current_song };
-		for (int toast : toasts) {
+		int[][] steps = { { R.string.repeating_current_song, R.drawable.ic_indicator_repeat_one },
+				{ R.string.repeating_all_songs, R.drawable.ic_indicator_repeat_all },
+				{ R.string.repeat_is_off, R.drawable.ic_indicator_repeat_off },
+				{ R.string.repeating_current_song, R.drawable.ic_indicator_repeat_one } };
+		for (int[] step : steps) {
 			click(R.id.indicator_repeat_box);
-			assertEquals(screen.getString(toast), ShadowToast.getTextOfLatestToast());
+			assertEquals(screen.getString(step[0]), ShadowToast.getTextOfLatestToast());
+			assertEquals(step[1], shadowOf(indicator(R.id.indicator_repeat)).getCreatedFromResId());
 		}
-		Drawable repeatOne = indicator(R.id.indicator_repeat);
 		host.controller.pause().stop().destroy();
 		screen = host.launch(screen());
-		assertTrue(sameImage(repeatOne, indicator(R.id.indicator_repeat)));
+		assertEquals(R.drawable.ic_indicator_repeat_one, shadowOf(indicator(R.id.indicator_repeat)).getCreatedFromResId());
 		assertFalse(sameImage(sequential, indicator(R.id.indicator_shuffle)));
+		Menu menu = new MenuBuilder(screen);
+		screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		screen.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
 		assertTrue(sameImage(sequential, indicator(R.id.indicator_shuffle)));
