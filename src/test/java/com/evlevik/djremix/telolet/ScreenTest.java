@@ -19,6 +19,7 @@ import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -136,7 +137,13 @@ public abstract class ScreenTest {
 	}
 
 	@Test
-	public void leavingAndComingBackRestoresTheState() {
+	@Config(qualifiers = "w320dp-h240dp")
+	public void leavingAndComingBackRestoresTheState() throws Exception {
+		ListView list = screen.findViewById(android.R.id.list);
+		list.setSelection(titles.length - 1);
+		host.idle();
+		String position = list.getFirstVisiblePosition() + "/" + list.getChildAt(0).getTop();
+		assertFalse("the small screen scrolls the list", position.equals("0/0"));
 		tap(1);
 		host.controller.pause().stop();
 		host.idle();
@@ -149,6 +156,10 @@ public abstract class ScreenTest {
 		host.idle();
 		assertEquals(titles[1], text(R.id.track_title));
 		assertTrue(host.describe().contains("shows: pause"));
+		host.controller.pause().stop().destroy();
+		screen = host.launch(screen());
+		list = screen.findViewById(android.R.id.list);
+		assertEquals(position, list.getFirstVisiblePosition() + "/" + list.getChildAt(0).getTop());
 	}
 
 	void tap(int row) {
