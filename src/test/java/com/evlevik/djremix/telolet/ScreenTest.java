@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.Menu;
 import android.view.View;
@@ -160,6 +161,18 @@ public abstract class ScreenTest {
 		screen = host.launch(screen());
 		list = screen.findViewById(android.R.id.list);
 		assertEquals(position, list.getFirstVisiblePosition() + "/" + list.getChildAt(0).getTop());
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp")
+	public void theControlsAndTextFitAndReadOnAPhone() {
+		View box = screen.findViewById(R.id.indicator_repeat_box);
+		int[] at = new int[2];
+		box.getLocationInWindow(at);
+		int width = screen.getWindow().getDecorView().getWidth();
+		assertTrue(at[0] + "+" + box.getWidth() + " of " + width, box.getWidth() > 0 && at[0] >= 0 && at[0] + box.getWidth() <= width);
+		int colour = ((TextView) screen.findViewById(R.id.time_current)).getCurrentTextColor();
+		assertTrue(Integer.toHexString(colour), Color.red(colour) + Color.green(colour) + Color.blue(colour) > 3 * 0x80);
 	}
 
 	void tap(int row) {
