@@ -1792,6 +1792,9 @@ public class Audio114717 extends SherlockListActivity
             this.trackInfoTask = mdTask;
             try {
               String filename = item.getUri();
+              // With no playlist yet (a screen recreated while its manager loads) the fallback runs.
+              if (this.playlist == null)
+                throw new IOException("The playlist is not loaded yet");
               String folder = this.playlist.getFolder();
               String path;
               // Example: folder "music" and file "a.mp3" open the asset "music/a.mp3". An empty or
@@ -2088,7 +2091,7 @@ public class Audio114717 extends SherlockListActivity
       this.backgroundTask.cancel(true);
       this.backgroundTask = null;
     }
-    if (this.isBound) {
+    if ((this.isBound) || (this.isBinding)) {
       unbindService(this.audioServiceConnection);
       this.isBound = false;
       this.isBinding = false;

@@ -2712,9 +2712,14 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 						try
 						{
 							String targetPath = playlistItem.getUri();
-							// Asset items need a non-null playlist to get the folder. Example:
+							// Asset items need a non-null playlist to get the folder; with none yet (a
+							// screen recreated while its manager loads) the fallback runs. Example:
 							// folder "music" and URI "a.mp3" open "music/a.mp3"; an empty folder
 							// opens "a.mp3".
+							if (playlist == null)
+							{
+								throw new IOException("The playlist is not loaded yet");
+							}
 							final String folder = playlist.getFolder();
 
 							if (folder != null  &&  !"".equals(folder))
@@ -3052,9 +3057,9 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 	   }
 
 	   // Unbind from the audio service if connected.
-	   if (serviceConnected)
+	   if (serviceConnected  ||  bindingInProgress)
 	   {
-		   // The service is unbound only when the connection completed.
+		   // A bind still pending is undone too, so no connection outlives the screen.
 		   this.unbindService(audioConnection);
 		   serviceConnected = false;
 		   bindingInProgress = false;

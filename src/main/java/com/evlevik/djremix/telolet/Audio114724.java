@@ -1711,6 +1711,10 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                         trackInfoTask = metadataTask;
                         try {
                             String uri = item.getUri();
+                            // With no playlist yet (a screen recreated while its manager loads) the fallback runs.
+                            if (playlist == null) {
+                                throw new IOException("The playlist is not loaded yet");
+                            }
                             String folder = playlist.getFolder();
                             // Asset paths get the playlist folder in front unless it is empty. For
                             // example, "a.mp3" in folder "f" opens "f/a.mp3".
@@ -1969,7 +1973,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
         }
 
         // Unbind from the music player service.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1953,6 +1953,10 @@ public class Audio114727 extends SherlockListActivity
 						trackInfoTask = fetcher;
 						try {
 							final String trackFilename = item.getUri();
+							// With no playlist yet (a screen recreated while its manager loads) the fallback runs.
+							if (playlist == null) {
+								throw new IOException("The playlist is not loaded yet");
+							}
 							final String folder = playlist.getFolder();
 							// Folder "F" and file "t.mp3" open asset "F/t.mp3"; with a null or
 							// empty folder the file name is used alone.
@@ -2183,8 +2187,9 @@ public class Audio114727 extends SherlockListActivity
 			pendingTask = null;
 		}
 		
-        // Unbinds only when bound, and clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds when bound or a bind is pending, and clears both flags so the next onStart binds
+        // again.
+        if (serviceBound || bindRequested) {
         	unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;	

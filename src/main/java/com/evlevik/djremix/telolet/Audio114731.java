@@ -2003,6 +2003,10 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
                         try {
                             AssetFileDescriptor afdes = null;
                             String url = item.getUri(); 
+                            // With no playlist yet (a screen recreated while its manager loads) the fallback runs.
+                            if (playlist == null) {
+                                throw new IOException("The playlist is not loaded yet");
+                            }
                             String folder = playlist.getFolder();
 
                             // A non-empty playlist folder prefixes the asset path. Folder "f" and
@@ -2252,7 +2256,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
             loadTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
 
             serviceBound = false;

@@ -1933,6 +1933,10 @@ public class Audio114976 extends SherlockListActivity implements
           pendingLoadTask = hostedTask;
           try {
             String path = pendingItem.getUri();
+            // With no playlist yet (a screen recreated while its manager loads) the fallback runs.
+            if (playlist == null) {
+              throw new IOException("The playlist is not loaded yet");
+            }
             String folderName = playlist.getFolder();
             // Asset paths are relative to the playlist folder when it has one. For example, folder
             // "f" and URI "t" open "f/t".
@@ -2161,7 +2165,7 @@ public class Audio114976 extends SherlockListActivity implements
       pendingCacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;

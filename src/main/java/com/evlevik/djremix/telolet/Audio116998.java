@@ -2002,6 +2002,10 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
                         try {
                             String filename = audioItem.getUri();
                             AssetFileDescriptor afd = null;
+                            // With no playlist yet (a screen recreated while its manager loads) the fallback runs.
+                            if (playlist == null) {
+                                throw new IOException("The playlist is not loaded yet");
+                            }
                             String rootDir = playlist.getFolder();
                             if (rootDir != null && !"".equals(rootDir)) {
                                 // Example: playlist folder "dir" and file "a.mp3" give the asset
@@ -2259,7 +2263,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
             loadTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
 
             serviceBound = false;

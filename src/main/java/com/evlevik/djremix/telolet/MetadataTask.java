@@ -26,9 +26,9 @@ public final class MetadataTask extends AsyncTask
      */
     private static TrackInfo2 extractMetadata(AssetFileDescriptor aassetfiledescriptor[])
     {
-        MediaMetadataRetriever mediametadataretriever = new MediaMetadataRetriever();
         if (aassetfiledescriptor[0] != null)
         {
+            MediaMetadataRetriever mediametadataretriever = new MediaMetadataRetriever();
             try
             {
                 // The numeric arguments below are MediaMetadataRetriever METADATA_KEY constants.

@@ -123,6 +123,18 @@ public class Audio114721Test extends ScreenTest {
 		assertEquals("About DJ Remix Telolet", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
 	}
 
+	/** Recreated while its manager loads, so with no playlist yet: a bundled track's info shows the item. */
+	@Test
+	public void trackInfoAskedAsTheListLoadsShowsTheItemAfterARecreate() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+		contextMenu(0, "Track Info");
+		screen.getSharedPreferences("com.evlevik.djremix.telolet." + screen() + ".PlaylistManager", 0).edit()
+				.putString("STATUS", "LOADING").commit();
+		host.controller.recreate();
+		host.idle();
+		assertEquals(titles[0], text(ShadowDialog.getLatestDialog(), R.id.title_text));
+	}
+
 	@Test
 	public void setsEachDefaultSoundWithTheRefusalsAndSharesTheText() throws Exception {
 		ShadowEnvironment.setExternalStorageState("mounted");

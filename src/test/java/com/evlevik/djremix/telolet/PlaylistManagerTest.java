@@ -166,6 +166,8 @@ public class PlaylistManagerTest {
 				Audio114976_PlaylistManager::getCurrentPlaylist);
 		check("Audio114724", Audio114724_PlaylistManager.class, Audio114724_PlaylistManager::setLoadedPlaylist,
 				Audio114724_PlaylistManager::getLoadedPlaylist);
+		check("Audio114727", Audio114727_PlaylistManager.class, Audio114727_PlaylistManager::setLoadedPlaylist,
+				Audio114727_PlaylistManager::getLoadedPlaylist);
 	}
 
 	private void check(String screen, Class<? extends IntentService> manager, Consumer<Playlist> setSlot,
@@ -177,8 +179,17 @@ public class PlaylistManagerTest {
 		handle(manager, expand(screen));
 		setSlot.accept(null);
 		handle(manager, load(screen, 86400000L));
-		assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"), broadcasts);
 		assertEquals(folder + tracks(screen), describe(slot.get()));
+
+		// A CANCEL that comes before an EXPAND ends it as cancelled, with one broadcast.
+		IntentService expanding = Robolectric.buildService(manager).create().get();
+		expanding.onStartCommand(intent(screen, "CANCEL"), 0, 1);
+		Method onHandleIntent = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+		onHandleIntent.setAccessible(true);
+		onHandleIntent.invoke(expanding, expand(screen));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED", "ERROR CANCELLED_EXPANDING"), broadcasts);
+		assertEquals("CANCELLED_EXPANDING", app.getSharedPreferences(PACKAGE + screen + ".PlaylistManager", 0).getString("STATUS", null));
 	}
 
 	private void watch(String screen) {

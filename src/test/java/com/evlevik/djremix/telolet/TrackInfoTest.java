@@ -194,6 +194,17 @@ public class TrackInfoTest {
 		assertEquals(300, info.findViewById(R.id.scrollview).getScrollY());
 	}
 
+	/** Recreated while its manager loads, so with no playlist yet: a bundled track's info shows the item. */
+	@Test
+	public void askedAsTheListLoadsAndRecreatedShowsTheItem() {
+		trackInfo(0);
+		screen.getSharedPreferences("com.evlevik.djremix.telolet.Audio114717.PlaylistManager", 0).edit()
+				.putString("STATUS", "LOADING").commit();
+		host.controller.recreate();
+		host.idle();
+		assertEquals("Horn Intro", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+	}
+
 	@Test
 	public void aboutShowsNameVersionDeveloperAndCopyright() {
 		shadowOf(screen).clickMenuItem(R.id.about);
