@@ -1792,7 +1792,8 @@ public class Audio114717 extends SherlockListActivity
             this.trackInfoTask = mdTask;
             try {
               String filename = item.getUri();
-              // With no playlist yet (a screen recreated while its manager loads) the fallback runs.
+              // With no playlist yet (a screen recreated while its manager loads) the
+              // fallback runs.
               if (this.playlist == null)
                 throw new IOException("The playlist is not loaded yet");
               String folder = this.playlist.getFolder();

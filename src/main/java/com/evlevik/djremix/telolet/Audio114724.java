@@ -1711,7 +1711,8 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                         trackInfoTask = metadataTask;
                         try {
                             String uri = item.getUri();
-                            // With no playlist yet (a screen recreated while its manager loads) the fallback runs.
+                            // With no playlist yet (a screen recreated while its manager loads) the
+                            // fallback runs.
                             if (playlist == null) {
                                 throw new IOException("The playlist is not loaded yet");
                             }

@@ -1953,7 +1953,8 @@ public class Audio114727 extends SherlockListActivity
 						trackInfoTask = fetcher;
 						try {
 							final String trackFilename = item.getUri();
-							// With no playlist yet (a screen recreated while its manager loads) the fallback runs.
+							// With no playlist yet (a screen recreated while its manager loads) the
+							// fallback runs.
 							if (playlist == null) {
 								throw new IOException("The playlist is not loaded yet");
 							}

@@ -2003,7 +2003,8 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
                         try {
                             AssetFileDescriptor afdes = null;
                             String url = item.getUri(); 
-                            // With no playlist yet (a screen recreated while its manager loads) the fallback runs.
+                            // With no playlist yet (a screen recreated while its manager loads) the
+                            // fallback runs.
                             if (playlist == null) {
                                 throw new IOException("The playlist is not loaded yet");
                             }

@@ -1933,7 +1933,8 @@ public class Audio114976 extends SherlockListActivity implements
           pendingLoadTask = hostedTask;
           try {
             String path = pendingItem.getUri();
-            // With no playlist yet (a screen recreated while its manager loads) the fallback runs.
+            // With no playlist yet (a screen recreated while its manager loads) the
+            // fallback runs.
             if (playlist == null) {
               throw new IOException("The playlist is not loaded yet");
             }

@@ -2002,7 +2002,8 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
                         try {
                             String filename = audioItem.getUri();
                             AssetFileDescriptor afd = null;
-                            // With no playlist yet (a screen recreated while its manager loads) the fallback runs.
+                            // With no playlist yet (a screen recreated while its manager loads) the
+                            // fallback runs.
                             if (playlist == null) {
                                 throw new IOException("The playlist is not loaded yet");
                             }
