@@ -1352,7 +1352,7 @@ public class Audio114717 extends SherlockListActivity
     }
     ActionBar supportActionBar = getSupportActionBar();
     if (supportActionBar != null) {
-      ShareHelper.setHomeButton(supportActionBar, false, homeAsUpHelper.getResourceId(this, "button_grid"));
+      ShareHelper.setHomeButton(supportActionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
       ShareHelper.applyTheme(this, supportActionBar, this.themeId);
     }
     ListView listView = getListView();

@@ -61,7 +61,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 
 	private static boolean defaultFlag = true;
 
-	private static HomeAsUpHelper resourceLookup = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	/** Index for selecting the theme used for this activity. */
 	int themeIndex = -1;
@@ -1993,7 +1993,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 		if (actionBar != null)
 		{
 			// Set up the home button if there is one.
-			ShareHelper.setHomeButton(actionBar, false, resourceLookup.getResourceId(this, "button_grid"));
+			ShareHelper.setHomeButton(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
 			// Apply the theme.
 			ShareHelper.applyTheme(this, actionBar, themeIndex);
 		}

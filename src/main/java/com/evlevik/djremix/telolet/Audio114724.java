@@ -1171,7 +1171,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ShareHelper.setHomeButton(actionBar, false,
-                    homeAsUpHelper.getResourceId(this, "button_grid"));
+                    homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
             ShareHelper.applyTheme(this, actionBar, themeId);
         }
 

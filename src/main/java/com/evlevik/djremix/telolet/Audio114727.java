@@ -57,7 +57,7 @@ public class Audio114727 extends SherlockListActivity
 	/**
 	 * Static, so every instance of this activity shares one resolver.
 	 */
-	private static HomeAsUpHelper gridIconResolver = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	// Dialogs
 	
@@ -1450,7 +1450,7 @@ public class Audio114727 extends SherlockListActivity
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			boolean showHomeAsUp = gridIconResolver.getResourceId(this, "button_grid");
+			boolean showHomeAsUp = homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid");
 			ShareHelper.setHomeButton(actionBar, false,  showHomeAsUp);
 			ShareHelper.applyTheme(this, actionBar, themeId);
 		}

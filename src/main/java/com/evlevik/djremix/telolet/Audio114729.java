@@ -146,7 +146,7 @@ public class Audio114729 extends SherlockListActivity implements View.OnClickLis
 
     boolean blinkVisible = false;
     private final Handler handler = new Handler();
-    private static HomeAsUpHelper styleHelper = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     AudioService audioService;
     private Audio114729$AudioServiceReceiver audioServiceReceiver;
     private Audio114729$SetRingtoneReceiver setRingtoneReceiver;
@@ -1449,7 +1449,7 @@ public class Audio114729 extends SherlockListActivity implements View.OnClickLis
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            final boolean shouldUseHomeAsUp = styleHelper.getResourceId(this, "button_grid");
+            final boolean shouldUseHomeAsUp = homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid");
             ShareHelper.setHomeButton(actionBar, false, shouldUseHomeAsUp);
             ShareHelper.applyTheme(this, actionBar, themeId);
         }

@@ -145,7 +145,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
 
     boolean unusedFlagH = false;
     private final Handler handler = new Handler();
-    private static HomeAsUpHelper styleHelper = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     AudioService audioService;
     private Audio114731$AudioServiceReceiver audioServiceReceiver;
     private Audio114731$SetRingtoneReceiver setRingtoneReceiver;
@@ -1432,7 +1432,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            final boolean shouldUseHomeAsUp = styleHelper.getResourceId(this, "button_grid");
+            final boolean shouldUseHomeAsUp = homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid");
             ShareHelper.setHomeButton(actionBar, false, shouldUseHomeAsUp);
             ShareHelper.applyTheme(this, actionBar, themeId);
         }

@@ -71,7 +71,7 @@ public class Audio114976 extends SherlockListActivity implements
   int themeId = -1;
   Playlist playlist;
 
-  private static HomeAsUpHelper sStyleHelper = new HomeAsUpHelper();
+  private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
   // Activity state and lifecycle
   private final Handler uiHandler = new Handler();
@@ -1453,7 +1453,7 @@ public class Audio114976 extends SherlockListActivity implements
     }
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      ShareHelper.setHomeButton(actionBar, false, sStyleHelper.getResourceId(this, "button_grid"));
+      ShareHelper.setHomeButton(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
       ShareHelper.applyTheme(this, actionBar, themeId);
     }
 

@@ -59,7 +59,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
     private ImageButton pauseButton;
 
     private static boolean isFirstRun = true;
-    private static HomeAsUpHelper resourceResolver = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     /**
      * -1 means the theme has not been resolved yet; onCreate resolves it only in that case, and
      * the share fallbacks pass it on.
@@ -1461,7 +1461,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ShareHelper.setHomeButton(actionBar, false,
-                    resourceResolver.getResourceId(this, "button_grid"));
+                    homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
             ShareHelper.applyTheme(this, actionBar, themeIndex);
         }
 

@@ -9,12 +9,11 @@ public final class HomeAsUpHelper {
 	/**
 	 * Checking for HomeAsUp is done once per lifetime of this object.
 	 */
-	public boolean getResourceId(Activity activity, String unusedParam) {
+	public boolean shouldUseHomeAsUp(Activity activity, String homeIconName) {
 		if (!homeAsUpChecked) {
-			String logLine = "shouldUseHomeAsUp called from " + activity;
 			// Any value but "none", including null, enables HomeAsUp. Otherwise a parent activity
 			// name decides, and the result is cached.
-			useHomeAsUp = !"none".equals(unusedParam)
+			useHomeAsUp = !"none".equals(homeIconName)
 					|| ShareHelper.getParentName(activity) != null;
 			homeAsUpChecked = true;
 		}
