@@ -36,7 +36,7 @@ class ActivityChooserModel extends DataSetObservable
   final String mHistoryFileName;
   private ChooserListener mListener;
   private Intent mIntent;
-  private ActivitySorter mSorter = new DefaultActivitySorter(this, (byte) 0);
+  private ActivitySorter mSorter = new DefaultActivitySorter();
   /**
    * At most 50 history records are kept; pruneHistory drops the oldest beyond this.
    */
@@ -64,17 +64,16 @@ class ActivityChooserModel extends DataSetObservable
         dataModel = new ActivityChooserModel(context, historyFileName);
         sDataModels.put(historyFileName, dataModel);
       }
-      ActivityChooserModel sameDataModel = dataModel;
-      synchronized (sameDataModel.mInstanceLock)
+      synchronized (dataModel.mInstanceLock)
       {
         // The history task is queued at most once until a save sets mCanReadHistory again. An
         // empty file name marks the read as started but queues nothing.
-        if ((sameDataModel.mCanReadHistory) && (sameDataModel.mHistoryChanged))
+        if ((dataModel.mCanReadHistory) && (dataModel.mHistoryChanged))
         {
-          sameDataModel.mCanReadHistory = false;
-          sameDataModel.mReadHistoryStarted = true;
-          if (!TextUtils.isEmpty(sameDataModel.mHistoryFileName))
-            sExecutor.execute(new PersistHistoryTask(sameDataModel, (byte) 0));
+          dataModel.mCanReadHistory = false;
+          dataModel.mReadHistoryStarted = true;
+          if (!TextUtils.isEmpty(dataModel.mHistoryFileName))
+            sExecutor.execute(new PersistHistoryTask(dataModel));
         }
       }
       return dataModel;
@@ -119,7 +118,7 @@ class ActivityChooserModel extends DataSetObservable
             // Setting this lets the next get() queue the history task again.
             this.mCanReadHistory = true;
             if (!TextUtils.isEmpty(this.mHistoryFileName))
-              sExecutor.execute(new SaveHistoryTask(this, (byte) 0));
+              sExecutor.execute(new SaveHistoryTask(this));
           }
         }
         sortActivities();
@@ -233,7 +232,6 @@ class ActivityChooserModel extends DataSetObservable
     intent.setComponent(componentname);
     if (this.mListener != null)
     {
-      Intent choiceIntent = new Intent(intent);
       if (this.mListener.onChooseActivity())
     	  return null;
     }

@@ -16,10 +16,6 @@ class DefaultActivitySorter implements ActivitySorter
 {
   private static final float WEIGHT_DECAY = 0.95F;
 
-  DefaultActivitySorter(ActivityChooserModel model, byte unused)
-  {
-  }
-
   @Override
   public void sort(List<ResolveHolder> activities, List<HistoricalRecord> historicalRecords)
   {

@@ -21,7 +21,7 @@ class PersistHistoryTask implements Runnable
 {
   private final ActivityChooserModel model;
 
-  PersistHistoryTask(ActivityChooserModel model, byte unused)
+  PersistHistoryTask(ActivityChooserModel model)
   {
     this.model = model;
   }

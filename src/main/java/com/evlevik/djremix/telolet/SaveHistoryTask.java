@@ -18,7 +18,7 @@ class SaveHistoryTask implements Runnable
 {
   private final ActivityChooserModel model;
 
-  SaveHistoryTask(ActivityChooserModel model, byte unused)
+  SaveHistoryTask(ActivityChooserModel model)
   {
     this.model = model;
   }

@@ -21,7 +21,7 @@ final class TrackInfo
 
     List items;
 
-    private TrackInfo(ItemOwner owner)
+    TrackInfo(ItemOwner owner)
     {
         this.owner = owner;
         title = "";
@@ -29,13 +29,5 @@ final class TrackInfo
         album = "";
         genre = "";
         items = new ArrayList();
-    }
-
-    /**
-     * The byte argument is ignored and only selects this overload.
-     */
-    TrackInfo(ItemOwner itemowner, byte byte0)
-    {
-        this(itemowner);
     }
 }
