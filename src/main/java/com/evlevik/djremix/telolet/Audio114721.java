@@ -176,7 +176,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	boolean stopRequested = false;
+	boolean blinkVisible = false;
 
 	// Handler to post operations on UI thread.
 	private final Handler handler = new Handler();

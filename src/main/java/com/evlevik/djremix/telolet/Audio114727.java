@@ -186,7 +186,7 @@ public class Audio114727 extends SherlockListActivity
 	 */
 	boolean listNeedsUpdate;
 	
-	boolean stopRequested = false;
+	boolean blinkVisible = false;
 	
 	/**
 	 * Created during activity construction on the main thread, so posted runnables run on the UI

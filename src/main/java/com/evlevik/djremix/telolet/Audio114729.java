@@ -116,7 +116,7 @@ public class Audio114729 extends SherlockListActivity implements View.OnClickLis
      * Stays -1 until onCreate reads the default display's rotation.
      */
     private int displayRotation = -1;
-    boolean pendingFlag = false;
+    boolean cacheServiceBound = false;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast statusToast = null;
 

@@ -115,7 +115,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
      * Stays -1 until onCreate reads the default display's rotation.
      */
     private int displayRotation = -1;
-    boolean pendingFlag = false;
+    boolean cacheServiceBound = false;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast statusToast = null;
 
@@ -143,7 +143,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
     private boolean shareMenuEnabled = true;
     private boolean shareOptionEnabled = true;
 
-    boolean unusedFlagH = false;
+    boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     AudioService audioService;

@@ -90,7 +90,7 @@ public class Audio114976 extends SherlockListActivity implements
   boolean needsSync;
   private boolean playlistExpandable;
   boolean showingTrackInfo;
-  AutoHideController progressUpdater = new AutoHideController(new BlinkRunnable3(this));
+  AutoHideController progressTicker = new AutoHideController(new BlinkRunnable3(this));
   Runnable seekBarUpdater = new ProgressUpdater2(this);
   
   private int displayRotation = -1;
@@ -119,7 +119,7 @@ public class Audio114976 extends SherlockListActivity implements
   private boolean bindRequested = false;
   
   // Set ringtone state and lifecycle
-  boolean pendingSetup = false;
+  boolean blinkVisible = false;
   private static boolean sAllowRingtoneSet = true;
 
   // Options menu
@@ -753,10 +753,10 @@ public class Audio114976 extends SherlockListActivity implements
               }
               updatePlayPauseButtons(true);
 
-              // Each state except Paused stops `progressUpdater` and makes the current time
+              // Each state except Paused stops `progressTicker` and makes the current time
               // visible again. Paused starts it instead.
-              if (progressUpdater != null && timeCurrentView != null) {
-                progressUpdater.stop();
+              if (progressTicker != null && timeCurrentView != null) {
+                progressTicker.stop();
                 timeCurrentView.setVisibility(View.VISIBLE);
               }
               if (seekBar != null) {
@@ -767,16 +767,16 @@ public class Audio114976 extends SherlockListActivity implements
             case Playing:
               refreshSeekBar();
               updatePlayPauseButtons(true);
-              if (progressUpdater != null && timeCurrentView != null) {
-                progressUpdater.stop();
+              if (progressTicker != null && timeCurrentView != null) {
+                progressTicker.stop();
                 timeCurrentView.setVisibility(View.VISIBLE);
               }
               break;
             case Paused:
               // Note: don't clear the title
               updatePlayPauseButtons(false);
-              if (progressUpdater != null) {
-                progressUpdater.start();
+              if (progressTicker != null) {
+                progressTicker.start();
               }
               break;
             // The seek bar may have been dropped by onStop(), so it is looked up again before
@@ -790,8 +790,8 @@ public class Audio114976 extends SherlockListActivity implements
               }
               setTimeCurrent("0:00");
               updatePlayPauseButtons(false);
-              if (progressUpdater != null && timeCurrentView != null) {
-                progressUpdater.stop();
+              if (progressTicker != null && timeCurrentView != null) {
+                progressTicker.stop();
                 timeCurrentView.setVisibility(View.VISIBLE);
               }
               // The title is cleared on stop, unless it already shows the `no_track` text.
@@ -888,8 +888,8 @@ public class Audio114976 extends SherlockListActivity implements
           // restarted, just as a Paused broadcast would do.
           if (audioService != null && isPlayingThisPlaylist()
               && audioService.getState() == PlayerState.Paused) {
-            if (progressUpdater != null) {
-              progressUpdater.start();
+            if (progressTicker != null) {
+              progressTicker.start();
             }
           }
         }

@@ -137,7 +137,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
     private boolean shareMenuEnabled = true;
 
     boolean isServiceReady;
-    boolean isUpdating = false;
+    boolean blinkVisible = false;
 
     /**
      * Added to every list position to get the playlist index. Both the context menu and list

@@ -14,12 +14,12 @@ final class BlinkIndicatorTask2 implements Runnable {
 		if (audio.currentTimeView != null) {
 			// Toggles the current-time view by the flag, then flips it. With no view, the flag
 			// stays put.
-			if (audio.unusedFlagH) {
+			if (audio.blinkVisible) {
 				audio.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				audio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			audio.unusedFlagH = !audio.unusedFlagH;
+			audio.blinkVisible = !audio.blinkVisible;
 		}
 	}
 }

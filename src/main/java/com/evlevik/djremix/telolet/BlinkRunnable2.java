@@ -10,15 +10,15 @@ final class BlinkRunnable2 implements Runnable
 
     @Override
     public final void run() {
-        // Each run flips timeCurrent between visible and invisible. stopRequested holds the phase,
-        // and true means the label is currently hidden.
+        // Each run flips timeCurrent between visible and invisible. blinkVisible holds the phase,
+        // and true means the next run shows the label.
         if (audio.timeCurrent != null) {
-            if (audio.stopRequested) {
+            if (audio.blinkVisible) {
                 audio.timeCurrent.setVisibility(View.VISIBLE);
             } else {
                 audio.timeCurrent.setVisibility(View.INVISIBLE);
             }
-            audio.stopRequested = !audio.stopRequested;
+            audio.blinkVisible = !audio.blinkVisible;
         }
     }
 

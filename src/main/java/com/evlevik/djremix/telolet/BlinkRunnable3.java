@@ -17,9 +17,9 @@ final class BlinkRunnable3
   {
     if (this.activity.timeCurrentView != null)
     {
-      // pendingSetup doubles as the blink phase: true means the view was hidden on the last run. A
+      // blinkVisible holds the blink phase: true means the next run shows the view. A
       // null view leaves the phase unchanged.
-      boolean bool = this.activity.pendingSetup;
+      boolean bool = this.activity.blinkVisible;
       boolean z = false;
       if (bool)
       {
@@ -31,7 +31,7 @@ final class BlinkRunnable3
     	  this.activity.timeCurrentView.setVisibility(View.INVISIBLE);
         z = true;
       }
-      this.activity.pendingSetup = z;
+      this.activity.blinkVisible = z;
     }
   }
 }

@@ -3,8 +3,8 @@ package com.evlevik.djremix.telolet;
 import android.view.View;
 
 /**
- * Flips Audio114727's current-time label between visible and invisible on each run; stopRequested
- * holds the phase, true meaning the label is hidden.
+ * Flips Audio114727's current-time label between visible and invisible on each run; blinkVisible
+ * holds the phase, true meaning the next run shows the label.
  */
 final class BlinkRunnable4 implements Runnable
 {
@@ -15,12 +15,12 @@ final class BlinkRunnable4 implements Runnable
 	@Override
 	public final void run() {
 		if (activity.timeCurrentView != null) {
-			if (activity.stopRequested) {
+			if (activity.blinkVisible) {
 				activity.timeCurrentView.setVisibility(View.VISIBLE);
 			} else {
 				activity.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
-			activity.stopRequested = !activity.stopRequested;
+			activity.blinkVisible = !activity.blinkVisible;
 		}
 	}
 

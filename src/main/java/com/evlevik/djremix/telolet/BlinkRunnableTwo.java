@@ -12,16 +12,16 @@ final class BlinkRunnableTwo
 		this.activity = activity;
 	}
 
-	// Toggles the current-time label on each run; isUpdating is true when it was hidden last.
+	// Toggles the current-time label on each run; blinkVisible is true when the next run shows it.
 	public final void run()
 	{
 		if (this.activity.timeCurrentView != null)
 		{
-			if (this.activity.isUpdating)
+			if (this.activity.blinkVisible)
 				this.activity.timeCurrentView.setVisibility(View.VISIBLE);
 			else
 				this.activity.timeCurrentView.setVisibility(View.INVISIBLE);
-			this.activity.isUpdating = !this.activity.isUpdating;
+			this.activity.blinkVisible = !this.activity.blinkVisible;
 		}
 	}
 }

@@ -17,15 +17,15 @@ final class CacheServiceConnection29 implements ServiceConnection {
 		AudioCacheService cacheService = (AudioCacheService) ((ServiceBinder) service)
 				.getService();
 		audio.cacheService = cacheService;
-		audio.pendingFlag = true;
+		audio.cacheServiceBound = true;
 		// Selects the file that this screen's cache entries use.
 		audio.cacheService.selectCacheFile("Audio114729_cache.dat");
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName className) {
-		// On disconnect, the pending flag is cleared, then trackListHolder.
-		audio.pendingFlag = false;
+		// On disconnect, the bound flag is cleared, then trackListHolder.
+		audio.cacheServiceBound = false;
 		audio.trackListHolder = null;
 	}
 }

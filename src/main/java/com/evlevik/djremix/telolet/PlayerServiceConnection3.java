@@ -24,7 +24,7 @@ final class PlayerServiceConnection3
     this.activity.refreshSeekBar();
     // A paused service starts the time label blinking as soon as the connection is made.
     if (this.activity.audioService.getState() == PlayerState.Paused)
-      this.activity.progressUpdater.start();
+      this.activity.progressTicker.start();
     if ((this.activity.playlist != null) && (this.activity.audioService != null))
     {
       Playlist servicePlaylist = this.activity.audioService.getPlaylist();
