@@ -158,7 +158,7 @@ public class Audio114717 extends SherlockListActivity
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { ringtoneTypeName(type) }), 1).show();
           }
-          else if ((!isPhoneIdle()) && (type == 1)) {
+          else if ((!hasPhoneService()) && (type == 1)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
           }
           else {
@@ -736,7 +736,7 @@ public class Audio114717 extends SherlockListActivity
    * Returns true when no TelephonyManager is available, or when the device reports a phone type
    * other than PHONE_TYPE_NONE (0).
    */
-  private boolean isPhoneIdle()
+  private boolean hasPhoneService()
   {
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
     return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
@@ -1447,8 +1447,8 @@ public class Audio114717 extends SherlockListActivity
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
-      // The ringtone entry also needs isPhoneIdle, the same check setRingtoneOfType makes.
-      if ((this.ringtoneEnabled) && (isPhoneIdle())) {
+      // The ringtone entry also needs hasPhoneService, the same check setRingtoneOfType makes.
+      if ((this.ringtoneEnabled) && (hasPhoneService())) {
         menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
       }
       if (this.notificationEnabled) {

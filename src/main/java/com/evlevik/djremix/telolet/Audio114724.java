@@ -561,7 +561,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        if ((!isPhoneOtherThanGsm()) && (type == RingtoneManager.TYPE_RINGTONE)) {
+                        if ((!hasPhoneService()) && (type == RingtoneManager.TYPE_RINGTONE)) {
                             // Without telephony a ringtone can't be set.
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
@@ -1311,7 +1311,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
             }
             // Ringtone is offered only with a phone radio, or when that can't be told. setAsSound
             // applies the same rule.
-            if (ringtoneEnabled && isPhoneOtherThanGsm())
+            if (ringtoneEnabled && hasPhoneService())
                 menu.add(
                         1,
                         adapterInfo.position,
@@ -2434,7 +2434,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
      *
      * @return false only for devices without a phone radio.
      */
-    private boolean isPhoneOtherThanGsm() {
+    private boolean hasPhoneService() {
         TelephonyManager telephonyManager =
                 (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing telephony manager counts as a phone; otherwise any phone type except NONE

@@ -313,7 +313,7 @@ public class Audio114727 extends SherlockListActivity
 				} else {
 					// Only the ringtone type needs a phone radio; notification and alarm sounds
 					// pass on any device.
-					if (!isGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+					if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {				
 						// The work runs in SetRingtoneService, which reports back through the
@@ -889,7 +889,7 @@ public class Audio114727 extends SherlockListActivity
 	}
 	
 	// Returns true unless the device has no phone radio.
-	private boolean isGsmPhone() {
+	private boolean hasPhoneService() {
 		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as a phone, so the ringtone option stays available.
 		return (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
@@ -1582,7 +1582,7 @@ public class Audio114727 extends SherlockListActivity
 			if (ringtoneEnabled) {
 				// Ringtone is offered only on devices with a phone radio, matching the check in
 				// setAsRingtone.
-				if (isGsmPhone()) {
+				if (hasPhoneService()) {
 					menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
 				}
 			}

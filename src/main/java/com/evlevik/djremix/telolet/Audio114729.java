@@ -98,7 +98,7 @@ public class Audio114729 extends SherlockListActivity implements View.OnClickLis
     String trackInfoYear;
     String trackInfoShoutcast;
     // Shown under the track info dialog's Description heading.
-    String trackInfoGenre;
+    String trackInfoDescription;
 
     private ImageView backgroundImage;
 
@@ -258,7 +258,7 @@ public class Audio114729 extends SherlockListActivity implements View.OnClickLis
                     } else {
                         // Only ringtones need telephony. Notification and alarm sounds skip this
                         // check.
-                        if (type == RingtoneManager.TYPE_RINGTONE && !hasNoPhone()) {
+                        if (type == RingtoneManager.TYPE_RINGTONE && !hasPhoneService()) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent i = new Intent(this, SetRingtoneService.class);
@@ -341,7 +341,7 @@ public class Audio114729 extends SherlockListActivity implements View.OnClickLis
      * and no server block. Otherwise a non-empty description follows the title after a blank line,
      * and the server status fills five lines. Artist, album and year are always cleared here.
      */
-    void playItemInfo(AudioItem item, LoadResult info) {
+    void setTrackInfo(AudioItem item, LoadResult info) {
         if ((info == null) || (info == LoadResult.empty())) {
             trackInfoTitle = item.getTitle();
             trackInfoShoutcast = "";
@@ -362,14 +362,14 @@ public class Audio114729 extends SherlockListActivity implements View.OnClickLis
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoGenre = item.getDescription();
+        trackInfoDescription = item.getDescription();
     }
 
     /**
      * Clears the running task and pending item first, then posts the result to the handler's
      * thread.
      */
-    static void playItemInfo(Audio114729 audio, AudioItem item, LoadResult info) {
+    static void postTrackInfo(Audio114729 audio, AudioItem item, LoadResult info) {
         audio.trackInfoTask = null;
         audio.pendingTrackItem = null;
         if (audio.handler != null) {
@@ -381,15 +381,15 @@ public class Audio114729 extends SherlockListActivity implements View.OnClickLis
         return TimeFormatter.format(position);
     }
 
-    static void clearTrackInfo(Audio114729 audio) {
+    static void clearPendingTrackItem(Audio114729 audio) {
         audio.pendingTrackItem = null;
     }
 
-    static void cancelTrackInfoTask(Audio114729 audio) {
+    static void clearTrackInfoTask(Audio114729 audio) {
         audio.trackInfoTask = null;
     }
 
-    static void resetTrackInfo(Audio114729 audio) {
+    static void resetTrackInfoScrollY(Audio114729 audio) {
         audio.trackInfoScrollY = 0;
     }
 
@@ -867,7 +867,7 @@ public class Audio114729 extends SherlockListActivity implements View.OnClickLis
     }
 
     // True when the phone type is known to be something other than "none", or cannot be checked.
-    private boolean hasNoPhone() {
+    private boolean hasPhoneService() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
@@ -1486,7 +1486,7 @@ public class Audio114729 extends SherlockListActivity implements View.OnClickLis
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
             trackInfoYear = savedInstanceState.getString("TrackInfoYear");
             trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            trackInfoGenre = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
             statusText = savedInstanceState.getString("StatusText");
@@ -1585,7 +1585,7 @@ public class Audio114729 extends SherlockListActivity implements View.OnClickLis
 
             // The ringtone entry appears only when the device reports telephony, the same check
             // setAsSound applies.
-            if (ringtoneMenuEnabled && hasNoPhone()) {
+            if (ringtoneMenuEnabled && hasPhoneService()) {
                 menu.add(1, mi.position, 0, R.string.audio_context_menu_ringtone);
             }
 
@@ -1954,7 +1954,7 @@ public class Audio114729 extends SherlockListActivity implements View.OnClickLis
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if ((trackInfoGenre != null && trackInfoGenre.length() > 0)) {
+                    if ((trackInfoDescription != null && trackInfoDescription.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
                         }
@@ -1964,7 +1964,7 @@ public class Audio114729 extends SherlockListActivity implements View.OnClickLis
                         }
 
                         if (tv != null) {
-                            tv.setText(trackInfoGenre);
+                            tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
 
                             final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2007,7 +2007,7 @@ public class Audio114729 extends SherlockListActivity implements View.OnClickLis
                         fetchTask.execute(item.getUri());
                     } else {
                         final LoadResult info = LoadResult.empty();
-                        playItemInfo(this, item, info);
+                        postTrackInfo(this, item, info);
                     }
                 } else {
                     pendingTrackItem = item;
@@ -2039,7 +2039,7 @@ public class Audio114729 extends SherlockListActivity implements View.OnClickLis
 
 
                             ex.printStackTrace();
-                            // Clears the same state playItemInfo clears before posting to the
+                            // Clears the same state postTrackInfo clears before posting to the
                             // handler.
                             trackInfoTask = null;
                             pendingTrackItem = null;
@@ -2186,7 +2186,7 @@ public class Audio114729 extends SherlockListActivity implements View.OnClickLis
         savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
         savedInstanceState.putString("TrackInfoYear", trackInfoYear);
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        savedInstanceState.putString("TrackInfoDescription", trackInfoGenre);
+        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
         savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);

@@ -257,7 +257,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
                     } else {
                         // Only ringtones need telephony. Notification and alarm sounds skip this
                         // check.
-                        if (type == RingtoneManager.TYPE_RINGTONE && !hasNoPhone()) {
+                        if (type == RingtoneManager.TYPE_RINGTONE && !hasPhoneService()) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent i = new Intent(this, SetRingtoneService.class);
@@ -340,7 +340,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
      * and no server block. Otherwise a non-empty description follows the title after a blank line,
      * and the server status fills five lines. Artist, album and year are always cleared here.
      */
-    void playItemInfo(AudioItem item, LoadResult info) {
+    void setTrackInfo(AudioItem item, LoadResult info) {
         if ((info == null) || (info == LoadResult.empty())) {
             trackInfoTitle = item.getTitle();
             trackInfoShoutcast = "";
@@ -850,7 +850,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
     }
 
     // True when the phone type is known to be something other than "none", or cannot be checked.
-    private boolean hasNoPhone() {
+    private boolean hasPhoneService() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
@@ -1568,7 +1568,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
 
             // The ringtone entry appears only when the device reports telephony, the same check
             // setAsSound applies.
-            if (ringtoneMenuEnabled && hasNoPhone()) {
+            if (ringtoneMenuEnabled && hasPhoneService()) {
                 menu.add(1, mi.position, 0, R.string.audio_context_menu_ringtone);
             }
 

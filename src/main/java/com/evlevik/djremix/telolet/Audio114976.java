@@ -341,7 +341,7 @@ public class Audio114976 extends SherlockListActivity implements
    * The pending task and item are cleared before the result is posted. A later preparation of the
    * progress dialog then cannot pick up a finished lookup.
    */
-  void resetTrackInfo(AudioItem audioItem, LoadResult result) {
+  void postTrackInfo(AudioItem audioItem, LoadResult result) {
     pendingLoadTask = null;
     pendingItem = null;
     if (uiHandler != null) {
@@ -1925,7 +1925,7 @@ public class Audio114976 extends SherlockListActivity implements
           } else {
             // This HTML content didn't produce a name or description, so
             // don't create a task to load it again
-            resetTrackInfo(pendingItem, LoadResult.empty());
+            postTrackInfo(pendingItem, LoadResult.empty());
           }
         } else if (pendingItem.isAsset()) {
           TrackInfoCallback3 callback = new TrackInfoCallback3(this, pendingItem);

@@ -15,8 +15,8 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
 		// and dialog 3 is removed.
 		if (audio.trackInfoTask != null) {
 			audio.trackInfoTask.cancel(true);
-			Audio114729.cancelTrackInfoTask(audio);
-			Audio114729.clearTrackInfo(audio);
+			Audio114729.clearTrackInfoTask(audio);
+			Audio114729.clearPendingTrackItem(audio);
 			audio.removeDialog(3);
 		}
 	}

@@ -14,7 +14,7 @@ final class ShowPlaybackTask29 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.playItemInfo(item, result);
+		audio.setTrackInfo(item, result);
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

@@ -14,16 +14,16 @@ final class ShowTrackInfoTask implements Runnable {
 		// Same display as the metadata callback without a result. Only title and description come from
 		// the item, and every other field is empty.
 		audio.removeDialog(3);
-		Audio114729.clearTrackInfo(audio);
-		Audio114729.cancelTrackInfoTask(audio);
+		Audio114729.clearPendingTrackItem(audio);
+		Audio114729.clearTrackInfoTask(audio);
 
 		audio.trackInfoTitle = item.getTitle();
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoGenre = item.getDescription();
-		Audio114729.resetTrackInfo(audio);
+		audio.trackInfoDescription = item.getDescription();
+		Audio114729.resetTrackInfoScrollY(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

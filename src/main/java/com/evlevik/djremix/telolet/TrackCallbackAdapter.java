@@ -12,7 +12,7 @@ final class TrackCallbackAdapter implements
 
 	@Override
 	public final void onResult(LoadResult result) {
-		Audio114729.playItemInfo(audio, item, result);
+		Audio114729.postTrackInfo(audio, item, result);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class TrackInfoCallback2 implements TrackInfoListener {
 		// Dialog 3 is removed before the fields are rebuilt and dialog 2 is shown.
 		audio.removeDialog(3);
 
-		Audio114729.clearTrackInfo(audio);
+		Audio114729.clearPendingTrackItem(audio);
 		audio.trackInfoTitle = item.getTitle();
 		// A null result still opens the dialog, with empty artist, album and year.
 		if (result != null) {
@@ -27,12 +27,12 @@ final class TrackInfoCallback2 implements TrackInfoListener {
 			audio.trackInfoYear = "";
 		}
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoGenre = item.getDescription();
-		Audio114729.resetTrackInfo(audio);
+		audio.trackInfoDescription = item.getDescription();
+		Audio114729.resetTrackInfoScrollY(audio);
 		// The cancel and click reset listeners set this flag back to false.
 		audio.showingTrackInfo = true;
 
-		Audio114729.cancelTrackInfoTask(audio);
+		Audio114729.clearTrackInfoTask(audio);
 
 		audio.showDialog(2);
 	}

@@ -15,7 +15,7 @@ final class TrackLoadCallback
 	@Override
 	public final void onResult(LoadResult result)
 	{
-		this.activity.resetTrackInfo(this.item, result);
+		this.activity.postTrackInfo(this.item, result);
 	}
 
 	/**
