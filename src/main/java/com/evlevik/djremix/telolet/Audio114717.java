@@ -72,7 +72,7 @@ public class Audio114717 extends SherlockListActivity
   private boolean retainingConfig;
   private Parcelable listState;
   private com.actionbarsherlock.view.MenuItem refreshMenuItem;
-  private boolean refreshInProgress;
+  private boolean progressPending;
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private int playlistOffset;
@@ -601,10 +601,10 @@ public class Audio114717 extends SherlockListActivity
   final void expandPlaylist()
   {
     Intent intent = new Intent("com.evlevik.djremix.telolet.Audio114717.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio114717_PlaylistManager.class);
-    Playlist setPlaylist = new PlaylistBuilder(this).setPath("Audio114717/playlist_567736_495624_114717").setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
+    Playlist newPlaylist = new PlaylistBuilder(this).setPath("Audio114717/playlist_567736_495624_114717").setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
 
-    if (setPlaylist != null) {
-      Audio114717_PlaylistManager.setPlaylist(setPlaylist);
+    if (newPlaylist != null) {
+      Audio114717_PlaylistManager.setPlaylist(newPlaylist);
       // The four track arrays are passed by resource id for the manager to read.
       intent.putExtra("com.evlevik.djremix.telolet.PlaylistManager.extra.FILES_RES_ID", R.array.Audio114717_track_files);
       intent.putExtra("com.evlevik.djremix.telolet.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio114717_track_titles);
@@ -691,11 +691,11 @@ public class Audio114717 extends SherlockListActivity
       this.refreshMenuItem.setActionView(null);
     }
 
-    this.refreshInProgress = false;
+    this.progressPending = false;
   }
 
   /**
-   * refreshInProgress means a spinner is still owed. When the refresh item does not exist yet, the
+   * progressPending means a spinner is still owed. When the refresh item does not exist yet, the
    * flag is set so onCreateOptionsMenu shows the spinner later. Once the spinner is shown, the
    * flag is cleared.
    */
@@ -703,9 +703,9 @@ public class Audio114717 extends SherlockListActivity
   {
     if (this.refreshMenuItem != null) {
       this.refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-      this.refreshInProgress = false;
+      this.progressPending = false;
     } else {
-      this.refreshInProgress = true;
+      this.progressPending = true;
     }
   }
 
@@ -1385,7 +1385,7 @@ public class Audio114717 extends SherlockListActivity
       if (this.statusText != null) {
         setTrackTitle(this.statusText);
       }
-      this.refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       this.playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     } else {
@@ -1503,7 +1503,7 @@ public class Audio114717 extends SherlockListActivity
     // existed is shown now.
     if (this.needRefreshAction) {
       this.refreshMenuItem = menu.findItem(R.id.refresh);
-      if (this.refreshInProgress) {
+      if (this.progressPending) {
         showRefreshProgress();
       }
     }
@@ -2017,7 +2017,7 @@ public class Audio114717 extends SherlockListActivity
     outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
     outState.putString("TrackInfoDescription", this.trackInfoDescription);
 
-    outState.putBoolean("StartProgressWhenActionReady", this.refreshInProgress);
+    outState.putBoolean("StartProgressWhenActionReady", this.progressPending);
 
     outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
 

@@ -117,7 +117,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 	 * Means "show the refresh progress once the menu item exists". It is saved as
 	 * StartProgressWhenActionReady and consumed in onCreateOptionsMenu.
 	 */
-	private boolean refreshInProgress;
+	private boolean progressPending;
 	private MenuItem refreshMenuItem;
 
 	// Track Info dialog items
@@ -1282,18 +1282,18 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private void showProgressIndicator()
 	{
-		// Before the menu exists, the request is remembered in refreshInProgress and replayed by
+		// Before the menu exists, the request is remembered in progressPending and replayed by
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
 			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			refreshInProgress = false;
+			progressPending = false;
 		}
 		else
 		{
 			// The menu isn't ready yet; show the progress when it is
 			// created.
-			refreshInProgress = true;
+			progressPending = true;
 		}
 	}
 
@@ -1308,7 +1308,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		// Cleared in every case, which also drops a request still waiting for the menu.
-		refreshInProgress = false;
+		progressPending = false;
 	}
 
 	/**
@@ -1811,10 +1811,10 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null  &&  playlist != null)
 				{
 					boolean changed = false;
-					boolean playlistItem;
-					playlistItem = playlist.matches(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position);
+					boolean isCurrentTrack;
+					isCurrentTrack = playlist.matches(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position);
 
-					if (playlistItem)
+					if (isCurrentTrack)
 					{
 						// Playlist is playing and this item is the currently selected item.
 						audioService.onPlaylistChanged();
@@ -2048,7 +2048,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 			if (statusText != null)
 				setTrackTitle(statusText);
 			// Action bar items
-			refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			// Playlist
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
@@ -2253,10 +2253,10 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 		if (needRefreshAction)
 		{
 			// The item is captured before replaying a progress request left pending in
-			// refreshInProgress.
+			// progressPending.
 			refreshMenuItem = menu.findItem(R.id.refresh);
 
-			if (refreshInProgress)
+			if (progressPending)
 			{
 				showProgressIndicator();
 			}
@@ -2747,9 +2747,9 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 					else
 					{
 						// Read the metadata from the remote file.
-		 				final RemoteInfoTask xmlTask = new RemoteInfoTask(callback);
-		 				trackInfoTask = xmlTask;
-						xmlTask.execute(new String[] { playlistItem.getUri() });
+		 				final RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+		 				trackInfoTask = remoteTask;
+						remoteTask.execute(new String[] { playlistItem.getUri() });
 					}
 				}
 			}
@@ -2945,7 +2945,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 		savedState.putString("TrackInfoDescription", trackInfoDescription);
 
 		// Action bar items
-		savedState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+		savedState.putBoolean("StartProgressWhenActionReady", progressPending);
 		// Together with StartProgressWhenActionReady, this rebuilds the refresh item and any
 		// pending progress after recreation.
 		savedState.putBoolean("NeedRefreshAction", needRefreshAction);

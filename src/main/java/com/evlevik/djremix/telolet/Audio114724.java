@@ -397,12 +397,12 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
     private boolean needRefreshAction;
 
     // Set to true to show refresh as animating once the action is available.
-    private boolean progressVisible;
+    private boolean progressPending;
 
     // Whether the playlist is loaded and expanded by the playlist manager.
     private boolean playlistIsExpandable;
 
-    boolean refreshPending;
+    boolean pendingAutoPlay;
 
     // Holds onto playlist for interacting with service.
     Playlist playlist;
@@ -457,7 +457,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
 
     private ServiceConnection serviceConnection = new PlayerConnection24(this);
 
-    private ServiceConnection alternateServiceConnection = new CacheConnection24(this);
+    private ServiceConnection cacheConnection = new CacheConnection24(this);
 
     // Hides/shows controls
     AutoHideController autoHideController = new AutoHideController(new BlinkRunnable24(this));
@@ -482,37 +482,37 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
             if ((status != null)
                     && (status.length() > 0)) {
                 // Get optional parts of album/artist/detail combo.
-                String title = item.getAlbum();
+                String album = item.getAlbum();
                 String artist = item.getArtist();
-                String album = item.getArtistDetail();
-                boolean hasTitle = (title != null) ? title.length() > 0 : false;
-                boolean hasArtist = (artist != null) ? artist.length() > 0 : false;
+                String detail = item.getArtistDetail();
                 boolean hasAlbum = (album != null) ? album.length() > 0 : false;
+                boolean hasArtist = (artist != null) ? artist.length() > 0 : false;
+                boolean hasDetail = (detail != null) ? detail.length() > 0 : false;
                 // Optional parts go in brackets, in the order album, artist, detail, separated by
                 // ", ". For example, title "Song" with album "T" and detail "A" gives "Song (T, A)".
-                if (hasTitle || hasArtist || hasAlbum) {
+                if (hasAlbum || hasArtist || hasDetail) {
                     status += " (";
-                    // Add title, artist and/or album if available.
-                    if (hasTitle) {
-                        status += title;
+                    // Add album, artist and/or detail if available.
+                    if (hasAlbum) {
+                        status += album;
                         if (hasArtist) {
                             status += ", ";
                             status += artist;
                         }
-                        if (hasAlbum) {
+                        if (hasDetail) {
                             status += ", ";
-                            status += album;
+                            status += detail;
                         }
                     } else {
                         if (hasArtist) {
                             status += artist;
-                            if (hasAlbum) {
+                            if (hasDetail) {
                                 status += ", ";
-                                status += album;
+                                status += detail;
                             }
                         } else {
-                            if (hasAlbum) {
-                                status += album;
+                            if (hasDetail) {
+                                status += detail;
                             }
                         }
                     }
@@ -628,15 +628,15 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                 int listTop = prefs.getInt("listTop", 0);
                 getListView().setSelectionFromTop(listIndex, listTop);
             }
-            // refreshPending is used once. Track 0 plays only when the service is idle, or stopped
+            // pendingAutoPlay is used once. Track 0 plays only when the service is idle, or stopped
             // on a different playlist, and the flag is then cleared whether or not it played.
-            if (refreshPending && playlist != null && audioService != null) {
+            if (pendingAutoPlay && playlist != null && audioService != null) {
                 boolean same = playlist.matches(audioService.getPlaylist());
                 if (audioService.isFirstStart()
                         || (audioService.isStopped() && (!same))) {
                     playTrack(0);
                 }
-                refreshPending = false;
+                pendingAutoPlay = false;
             }
         }
     }
@@ -1193,7 +1193,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
             frosting.setBackgroundColor(0x7F333333);
         }
 
-        boolean readingExpandablePlaylist = false;
+        boolean needLoadTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
@@ -1201,7 +1201,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                     savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch in progress or an open track info dialog makes the load below pass a max age
             // of 0 instead of one day.
-            readingExpandablePlaylist = (gettingTrackInfoItem != null) || showingTrackInfo;
+            needLoadTrackInfo = (gettingTrackInfoItem != null) || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1215,7 +1215,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
             if (statusText != null) {
                 setNowPlayingText(statusText);
             }
-            progressVisible =
+            progressPending =
                 savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction =
                 savedInstanceState.getBoolean("NeedRefreshAction");
@@ -1223,7 +1223,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                 savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        refreshPending = false;
+        pendingAutoPlay = false;
         // No new request is made while the manager is still loading; the playlist then arrives
         // with PLAYLIST_LOADED. Expandability is recomputed only on a fresh start, because a
         // restored state already holds it.
@@ -1237,7 +1237,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                 // Needs refresh action.
                 needRefreshAction = true;
                 // Load the saved playlist.
-                requestPlaylistLoad((!showingTrackInfo && !readingExpandablePlaylist) ? 86400000L : 0L);
+                requestPlaylistLoad((!showingTrackInfo && !needLoadTrackInfo) ? 86400000L : 0L);
             } else {
                 // Build the playlist from the track resources.
                 playlist = new PlaylistBuilder(this)
@@ -1408,7 +1408,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
         // the menu existed is applied here.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressVisible) {
+            if (progressPending) {
                 showRefreshProgress();
             }
         } else {
@@ -1881,7 +1881,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressVisible);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction",
                 needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable",
@@ -2486,9 +2486,9 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
         // Without the menu item yet, the flag defers the animation to onCreateOptionsMenu.
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            progressVisible = false;
+            progressPending = false;
         } else {
-            progressVisible = true;
+            progressPending = true;
         }
     }
 
@@ -2499,7 +2499,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(null);
         }
-        progressVisible = false;
+        progressPending = false;
     }
 
     /**

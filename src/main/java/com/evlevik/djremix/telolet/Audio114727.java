@@ -101,7 +101,7 @@ public class Audio114727 extends SherlockListActivity
 	 * True when a spinner was requested before the refresh menu item existed; onCreateOptionsMenu
 	 * replays the request.
 	 */
-	private boolean progressShowing;
+	private boolean progressPending;
 	/**
 	 * When false, onCreateOptionsMenu removes the refresh item and refreshMenuItem stays null.
 	 */
@@ -940,15 +940,15 @@ public class Audio114727 extends SherlockListActivity
 	}
 	
 	/**
-	 * If the menu is not built yet, the request is remembered in progressShowing and replayed by
+	 * If the menu is not built yet, the request is remembered in progressPending and replayed by
 	 * onCreateOptionsMenu.
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			progressShowing = false;
+			progressPending = false;
 		} else {
-			progressShowing = true;
+			progressPending = true;
 		}
 	}
 	
@@ -956,7 +956,7 @@ public class Audio114727 extends SherlockListActivity
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(null);
 		}
-		progressShowing = false;
+		progressPending = false;
 	}
 	
 	/**
@@ -1495,7 +1495,7 @@ public class Audio114727 extends SherlockListActivity
 		        setTrackTitle(statusText);
 	        }
 	        // A spinner requested before the menu existed is replayed in onCreateOptionsMenu.
-	        progressShowing = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+	        progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 	        needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 	        playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1660,7 +1660,7 @@ public class Audio114727 extends SherlockListActivity
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			// Replays a spinner request made before this menu existed.
-			if (progressShowing) {
+			if (progressPending) {
 				showRefreshProgress();
 			}
 		} else {
@@ -2109,7 +2109,7 @@ public class Audio114727 extends SherlockListActivity
 		savedInstanceState.putString("TrackInfoYear", trackInfoYear);
 		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", progressShowing);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);

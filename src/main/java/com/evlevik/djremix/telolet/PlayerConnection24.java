@@ -41,9 +41,9 @@ final class PlayerConnection24 implements ServiceConnection
 				audio.audioService.onPlaylistChanged();
 				audio.audioService.setAutoResume(false);
 			}
-			if (audio.refreshPending) {
+			if (audio.pendingAutoPlay) {
 				audio.playTrack(0);
-				audio.refreshPending = false;
+				audio.pendingAutoPlay = false;
 			}
 		}
 		audio.updateShuffleIndicator(audio.getPlaylistMode());
