@@ -766,7 +766,7 @@ public class Audio114717 extends SherlockListActivity
   Runnable refreshRunnable = new ProgressUpdater(this);
   private static boolean sEnabled = true;
   private int displayRotation = -1;
-  AudioCacheStore trackInfoLoader;
+  AudioCacheStore cacheStore;
 
   /**
    * With a prepared service, the text is the now-playing text (unless it is the no_track
@@ -858,9 +858,9 @@ public class Audio114717 extends SherlockListActivity
     return false;
   }
 
-  static AudioCacheStore clearTrackInfoLoader(Audio114717 activity)
+  static AudioCacheStore clearCacheStore(Audio114717 activity)
   {
-    activity.trackInfoLoader = null;
+    activity.cacheStore = null;
     return null;
   }
 

@@ -765,7 +765,7 @@ public class Audio114718 extends SherlockListActivity
   Runnable refreshRunnable = new ProgressUpdaterAlt(this);
   private static boolean sEnabled = true;
   private int displayRotation = -1;
-  AudioCacheStore trackInfoLoader;
+  AudioCacheStore cacheStore;
 
   /**
    * With a prepared service, the text is the now-playing text (unless it is the no_track
@@ -857,9 +857,9 @@ public class Audio114718 extends SherlockListActivity
     return false;
   }
 
-  static AudioCacheStore clearTrackInfoLoader(Audio114718 activity)
+  static AudioCacheStore clearCacheStore(Audio114718 activity)
   {
-    activity.trackInfoLoader = null;
+    activity.cacheStore = null;
     return null;
   }
 

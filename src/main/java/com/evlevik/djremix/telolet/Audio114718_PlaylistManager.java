@@ -585,7 +585,7 @@ public class Audio114718_PlaylistManager extends IntentService {
 					// Get this Playlist's id (needed to notify the UI when this
 					// process can't be completed, using BROADCAST_ERROR).
 		
-					final String _playlistId = intentPlaylist.getId();
+					final String playlistId = intentPlaylist.getId();
 					
 					// All four ids default to 0 when their extra is missing. Each must name a
 					// string-array resource, because getStringArray resolves them below.
@@ -661,7 +661,7 @@ public class Audio114718_PlaylistManager extends IntentService {
 						// A cancel during expand() wins over a non-null result. The result is
 						// dropped and currentPlaylist is kept.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);					
-						broadcastError(null, _playlistId);						
+						broadcastError(null, playlistId);						
 						
 					} else if (result != null) {
 						
@@ -702,7 +702,7 @@ public class Audio114718_PlaylistManager extends IntentService {
 					
 						// Reached when expand() returned null or no Resources were available.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, _playlistId);
+						broadcastError(null, playlistId);
 						
 						return;						
 					} 

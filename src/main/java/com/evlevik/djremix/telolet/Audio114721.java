@@ -151,7 +151,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private boolean retainingConfig;
 	private CacheRefreshTask loadTask;
-	AudioCacheStore pendingRequest;
+	AudioCacheStore cacheStore;
 
 	// Broadcast Receivers
 	private Audio114721$AudioServiceReceiver audioServiceReceiver;

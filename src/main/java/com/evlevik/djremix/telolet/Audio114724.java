@@ -407,7 +407,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
     // Holds onto playlist for interacting with service.
     Playlist playlist;
 
-    AudioCacheStore pendingTask;
+    AudioCacheStore cacheStore;
 
     // Flag indicating whether the track info dialog is showing.
     boolean showingTrackInfo;

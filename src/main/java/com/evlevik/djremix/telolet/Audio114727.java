@@ -76,7 +76,7 @@ public class Audio114727 extends SherlockListActivity
 	String statusText;
 	
 	Playlist playlist;
-	AudioCacheStore pendingLoader;
+	AudioCacheStore cacheStore;
 	private BackgroundTask pendingTask;
 	private View trackInfoView;
 	int trackInfoScrollY;

@@ -152,7 +152,7 @@ public class Audio114729 extends SherlockListActivity implements View.OnClickLis
     private Audio114729$SetRingtoneReceiver setRingtoneReceiver;
     private static boolean defaultFlagG = true;
     TrackInfoTask trackInfoTask;
-    AudioCacheStore trackListHolder;
+    AudioCacheStore cacheStore;
 
     private ServiceConnection audioConnection = new PlayerServiceConnection29(this);
 

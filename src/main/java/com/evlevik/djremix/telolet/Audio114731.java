@@ -151,7 +151,7 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
     private Audio114731$SetRingtoneReceiver setRingtoneReceiver;
     private static boolean defaultFlagG = true;
     TrackInfoTask trackInfoTask;
-    AudioCacheStore trackListHolder;
+    AudioCacheStore cacheStore;
 
     private ServiceConnection audioConnection = new PlayerServiceConnection2(this);
 

@@ -179,11 +179,11 @@ public class Audio114731_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVED);
 
             // Broadcast a notification that the playlist has been saved to disk
-            Intent localIntent = new Intent();
-            localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            localIntent.putExtra(EXTRA_FILENAME, filename);
-            sendBroadcast(localIntent);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+            sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -217,17 +217,17 @@ public class Audio114731_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         // Broadcast notification of an error with the current status
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            localIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        sendBroadcast(localIntent);
+        sendBroadcast(broadcastIntent);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -313,26 +313,26 @@ public class Audio114731_PlaylistManager extends IntentService {
                 if (playlist == null) {
                     // Broadcast a notification that the playlist was not
                     // loaded / parsed successfully
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    localIntent.putExtra(EXTRA_STATUS, status.name());
-                    localIntent.putExtra(EXTRA_FILENAME, filename);
-                    sendBroadcast(localIntent);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    sendBroadcast(broadcastIntent);
 
                     return;
                 }
 
                 // Broadcast a notification that the playlist has been
                 // loaded / parsed successfully
-                Intent localIntent = new Intent();
-                localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Published before the broadcast so receivers calling getCurrentPlaylist see the
                 // new playlist.
                 setCurrentPlaylist(playlist);
-                localIntent.putExtra(EXTRA_FILENAME, filename);
-                sendBroadcast(localIntent);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                sendBroadcast(broadcastIntent);
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
@@ -423,13 +423,13 @@ public class Audio114731_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Broadcast notification of playlist expanded
-                Intent localIntent = new Intent();
-                localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Set before broadcasting so receivers read the expanded playlist.
                 setCurrentPlaylist(newPlaylist);
-                localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.getId());
-                sendBroadcast(localIntent);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.getId());
+                sendBroadcast(broadcastIntent);
 
                 // Save the expanded playlist to disk
                 if (saveAfterExpand) {

@@ -115,7 +115,7 @@ public class Audio114976 extends SherlockListActivity implements
   AudioService audioService;
   private PlayerType playerMode = PlayerType.STREAM;
   boolean serviceBound = false;
-  boolean serviceReady;
+  boolean cacheServiceBound;
   private boolean bindRequested = false;
   
   // Set ringtone state and lifecycle
@@ -133,7 +133,7 @@ public class Audio114976 extends SherlockListActivity implements
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private CacheRefreshTask4 pendingCacheTask;
-  AudioCacheStore playlistTask;
+  AudioCacheStore cacheStore;
 
   // Audio capabilities
   private boolean ringtoneEnabled = true;

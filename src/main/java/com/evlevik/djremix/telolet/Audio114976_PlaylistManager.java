@@ -160,12 +160,12 @@ public class Audio114976_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default 86400000 ms is 24 h (24 × 60 × 60 × 1000). Zero or a negative value
                 // turns the age check off.
-                final long maxAgeMillislecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    playlist = loadPlaylist(filename, maxAgeMillislecs);
+                    playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Any cancel, even one arriving after a successful read, ends as
                     // CANCELLED_LOADING and leaves currentPlaylist unchanged.
                     if (!cancelled && (store == null || !store.isCancelled()) && (expander == null || !expander.isCancelled())) {

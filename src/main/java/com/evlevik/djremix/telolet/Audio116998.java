@@ -136,7 +136,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
 
-    boolean isServiceReady;
+    boolean cacheServiceBound;
     boolean blinkVisible = false;
 
     /**
@@ -156,7 +156,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
     AudioCacheService audioCacheService;
     boolean serviceBound = false;
     private CacheRefreshTask loadTask;
-    AudioCacheStore refreshTask;
+    AudioCacheStore cacheStore;
 
     /**
      * Created with the activity on the main thread, so runnables posted to it run on the UI

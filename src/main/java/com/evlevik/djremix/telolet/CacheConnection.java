@@ -28,7 +28,7 @@ final class CacheConnection
         // audioCacheService keeps its last reference after disconnect; only the bound flag is
         // cleared.
         activity.cacheServiceBound = false;
-        Audio114717.clearTrackInfoLoader(activity);
+        Audio114717.clearCacheStore(activity);
         Audio114717.debugCache();
     }
 }

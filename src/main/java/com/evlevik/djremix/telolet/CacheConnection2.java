@@ -24,7 +24,7 @@ final class CacheConnection2 implements ServiceConnection
 	public final void onServiceDisconnected(ComponentName name) {
 		// cacheService keeps its last reference; only the bound flag is cleared.
 		activity.cacheServiceBound = false;
-		activity.pendingLoader = null;
+		activity.cacheStore = null;
 	}
 
 	final Audio114727 activity;

@@ -23,7 +23,7 @@ final class CacheConnection24 implements ServiceConnection
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		audio.connected = false;
-		audio.pendingTask = null;
+		audio.cacheStore = null;
 	}
 
 	final Audio114724 audio;

@@ -28,7 +28,7 @@ final class CacheConnectionAlt
         // audioCacheService keeps its last reference after disconnect; only the bound flag is
         // cleared.
         activity.cacheServiceBound = false;
-        Audio114718.clearTrackInfoLoader(activity);
+        Audio114718.clearCacheStore(activity);
         Audio114718.debugCache();
     }
 }

@@ -12,98 +12,99 @@ final class CacheRefreshTask extends AsyncTask
     Audio114717 activity;
 
     // Returns whether any cache entry changed and the list needs redrawing
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object params[])
     {
-        boolean flag3 = false;
+        boolean changed = false;
         // Without a playlist or a cache service nothing is checked and the result is false.
         if (activity.playlist != null && activity.audioCacheService != null)
         {
-            boolean flag1 = NetworkUtil.isConnected();
-            boolean flag = NetworkUtil.isWifiConnected();
+            boolean connected = NetworkUtil.isConnected();
+            boolean wifiConnected = NetworkUtil.isWifiConnected();
             if (activity.audioService != null)
             {
                 // The current item counts only when the service plays this same playlist. When
-                // flag2 is false, flag4 plays no role, since every use of it also needs flag2.
-                boolean flag2 = activity.playlist.matches(activity.audioService.getPlaylist());
-                AudioItem audioitem;
-                if (flag2)
+                // playingThisList is false, isCurrent plays no role, since every use of it also needs
+                // playingThisList.
+                boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+                AudioItem currentItem;
+                if (playingThisList)
                 {
-                    audioitem = activity.audioService.getCurrentItem();
+                    currentItem = activity.audioService.getCurrentItem();
                 } else
                 {
-                    audioitem = AudioItem.empty();
+                    currentItem = AudioItem.empty();
                 }
-                int k1 = activity.playlist.size();
+                int itemCount = activity.playlist.size();
                 // Stops early when cancelled; the partial result is then not used for a redraw.
-                for (int k = 0; k < k1 && !isCancelled(); k++)
+                for (int k = 0; k < itemCount && !isCancelled(); k++)
                 {
-                    AudioItem audioitem1 = activity.playlist.getItem(k);
-                    if (audioitem1 != null)
+                    AudioItem item = activity.playlist.getItem(k);
+                    if (item != null)
                     {
-                        String s = audioitem1.getUri();
-                        boolean flag4 = audioitem1.isSameAs(audioitem);
-                        if (activity.audioCacheService.containsUri(s))
+                        String uri = item.getUri();
+                        boolean isCurrent = item.isSameAs(currentItem);
+                        if (activity.audioCacheService.containsUri(uri))
                         {
-                            CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
-                            if (cacheitem.isCached())
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.isCached())
                             {
-                                boolean flag12;
+                                boolean stillCached;
                                 // A cached entry stays cached only while connected and while
                                 // its file exists. Offline, every cached entry is
                                 // marked uncached.
-                                if (flag1 && Audio114717.isCached(activity, s))
+                                if (connected && Audio114717.isCached(activity, uri))
                                 {
-                                    flag12 = true;
+                                    stillCached = true;
                                 } else
                                 {
-                                    flag12 = false;
+                                    stillCached = false;
                                 }
-                                if (!flag12)
+                                if (!stillCached)
                                 {
-                                    activity.audioCacheService.setCached(s, false);
-                                    flag3 = true;
+                                    activity.audioCacheService.setCached(uri, false);
+                                    changed = true;
                                 }
                             }
-                            CacheState cachestate = cacheitem.getState();
+                            CacheState cacheState = cacheItem.getState();
                             // Queued items are enqueued again only on Wi-Fi, and only when
                             // cacheable and not a live stream.
-                            if (flag && cachestate == CacheState.QUEUED)
+                            if (wifiConnected && cacheState == CacheState.QUEUED)
                             {
-                                if (audioitem1.isCacheable() && !audioitem1.getType().isLiveStream())
+                                if (item.isCacheable() && !item.getType().isLiveStream())
                                 {
-                                    activity.audioCacheService.download(audioitem1.getUri(), false, false);
+                                    activity.audioCacheService.download(item.getUri(), false, false);
                                 }
                             } else
-                            if ((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!flag2 || !flag4))
+                            if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!playingThisList || !isCurrent))
                             {
                                 // A row still shown as playing or streaming that is not the
                                 // current item of this playlist is reset to STOPPED.
-                                activity.audioCacheService.broadcastStatusChange(s, CacheState.STOPPED);
-                                flag3 = true;
+                                activity.audioCacheService.broadcastStatusChange(uri, CacheState.STOPPED);
+                                changed = true;
                             }
                         }
                         // The current item then gets its live state, even if the cache service
                         // holds no entry for it. Each pass while playing or paused reports a
                         // change, so the list redraws every time. Neither state leaves it
                         // unchanged.
-                        if (flag2 && flag4)
+                        if (playingThisList && isCurrent)
                         {
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.audioCacheService.broadcastStatusChange(s, CacheState.STREAMING);
-                                    flag3 = true;
+                                    activity.audioCacheService.broadcastStatusChange(uri, CacheState.STREAMING);
+                                    changed = true;
                                 } else
                                 {
-                                    activity.audioCacheService.broadcastStatusChange(s, CacheState.PLAYING);
-                                    flag3 = true;
+                                    activity.audioCacheService.broadcastStatusChange(uri, CacheState.PLAYING);
+                                    changed = true;
                                 }
                             } else
                             if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.broadcastStatusChange(s, CacheState.PAUSED);
-                                flag3 = true;
+                                activity.audioCacheService.broadcastStatusChange(uri, CacheState.PAUSED);
+                                changed = true;
                             }
                         }
                     }
@@ -111,51 +112,51 @@ final class CacheRefreshTask extends AsyncTask
             } else
             {
                 // Without the player service only the cached-file check runs.
-                int l = activity.playlist.size();
-                for (int j = 0; j < l && !isCancelled(); j++)
+                int itemCount = activity.playlist.size();
+                for (int j = 0; j < itemCount && !isCancelled(); j++)
                 {
-                    AudioItem audioitem2 = activity.playlist.getItem(j);
-                    if (audioitem2 != null)
+                    AudioItem item = activity.playlist.getItem(j);
+                    if (item != null)
                     {
-                        String s1 = audioitem2.getUri();
-                        if (activity.audioCacheService.containsUri(s1) && activity.audioCacheService.getCacheItem(s1).isCached())
+                        String uri = item.getUri();
+                        if (activity.audioCacheService.containsUri(uri) && activity.audioCacheService.getCacheItem(uri).isCached())
                         {
-                            boolean flag9;
-                            if (flag1 && Audio114717.isCached(activity, s1))
+                            boolean stillCached;
+                            if (connected && Audio114717.isCached(activity, uri))
                             {
-                                flag9 = true;
+                                stillCached = true;
                             } else
                             {
-                                flag9 = false;
+                                stillCached = false;
                             }
-                            if (!flag9)
+                            if (!stillCached)
                             {
-                                activity.audioCacheService.setCached(s1, false);
-                                flag3 = true;
+                                activity.audioCacheService.setCached(uri, false);
+                                changed = true;
                             }
                         }
                     }
                 }
             }
         }
-        return new Boolean(flag3);
+        return new Boolean(changed);
     }
 
     protected final void onCancelled()
     {
     }
 
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
-        Boolean boolean1 = (Boolean)obj;
+        Boolean changed = (Boolean)result;
         // A cancelled task or an unchanged result skips the redraw.
-        if (!isCancelled() && boolean1.booleanValue())
+        if (!isCancelled() && changed.booleanValue())
         {
             // The list adapter must be a BaseAdapter for this cast.
-            BaseAdapter baseadapter = (BaseAdapter)activity.getListAdapter();
-            if (baseadapter != null)
+            BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+            if (adapter != null)
             {
-                baseadapter.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
             }
         }
     }

@@ -20,8 +20,8 @@ final class CacheRefreshTask3 extends
 
 		// Without a playlist or a cache service, nothing is checked and false is returned.
 		if (audio.playlist != null && audio.cacheService != null) {
-			boolean cacheOnWifi = NetworkUtil.isConnected();
-			boolean streamOnCellular = NetworkUtil.isWifiConnected();
+			boolean networkConnected = NetworkUtil.isConnected();
+			boolean wifiConnected = NetworkUtil.isWifiConnected();
 			CacheState cacheState;
 
 			// With a player, play states are synced as well. Without one, only cached flags are
@@ -49,7 +49,7 @@ final class CacheRefreshTask3 extends
 									.getCacheItem(audioSrc);
 							// A cached entry is uncached when offline or when its file is
 							// gone.
-							if (cacheItem.isCached() && !cacheOnWifi) {
+							if (cacheItem.isCached() && !networkConnected) {
 								removeTrack = true;
 							} else if (cacheItem.isCached()
 									&& !audio.isCached(audioSrc)) {
@@ -63,7 +63,7 @@ final class CacheRefreshTask3 extends
 							// On Wi-Fi, queued cacheable items that are not live streams are
 							// downloaded without setting dataChanged. Playing or streaming marks on
 							// any non-current track are reset to stopped.
-							if (streamOnCellular
+							if (wifiConnected
 									&& cacheState == CacheState.QUEUED) {
 								if (item.isCacheable()
 										&& !item.getType().isLiveStream()) {
@@ -109,7 +109,7 @@ final class CacheRefreshTask3 extends
 						String audioSrc = item.getUri();
 						if (audio.cacheService.containsUri(audioSrc)) {
 							CacheItem cacheItem = audio.cacheService.getCacheItem(audioSrc);
-							if (cacheItem.isCached() && !cacheOnWifi) {
+							if (cacheItem.isCached() && !networkConnected) {
 								audio.cacheService.setCached(audioSrc,
 										false);
 								dataChanged = true;

@@ -20,13 +20,13 @@ import android.widget.BaseAdapter;
       boolean isOnline = NetworkUtil.isConnected();
       boolean isUnlimited = NetworkUtil.isWifiConnected();
       AudioItem currentItem = null;
-      boolean playlist;
+      boolean playingThisList;
       if (this.activity.audioService != null)
       {
         // If the service plays another list, a placeholder item is used so no entry counts as
         // current.
-        playlist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-        if (playlist)
+        playingThisList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+        if (playingThisList)
           currentItem = this.activity.audioService.getCurrentItem();
         else
           currentItem = AudioItem.empty();
@@ -66,7 +66,7 @@ import android.widget.BaseAdapter;
               else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
               {
                 // Non-current items cannot stay PLAYING or STREAMING and are reset to STOPPED.
-                if (!playlist || !itemCurrent)
+                if (!playingThisList || !itemCurrent)
                 {
                   this.activity.audioCacheService.setState(itemKey, CacheState.STOPPED);
                   changed = true;
@@ -75,7 +75,7 @@ import android.widget.BaseAdapter;
             }
             // The current item of the list being played mirrors the service: streaming, playing or
             // paused. Any other player state leaves it unchanged.
-            if (playlist && itemCurrent)
+            if (playingThisList && itemCurrent)
             {
               if (this.activity.audioService.isPlaying())
               {

@@ -22,7 +22,7 @@ final class CacheServiceConnection implements ServiceConnection
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         audio.bound = false;
-        audio.pendingRequest = null;
+        audio.cacheStore = null;
     }
 
     final Audio114721 audio;

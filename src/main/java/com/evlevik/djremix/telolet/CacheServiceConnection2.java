@@ -24,8 +24,8 @@ final class CacheServiceConnection2 implements ServiceConnection {
 
 	@Override
 	public final void onServiceDisconnected(ComponentName className) {
-		// On disconnect, the bound flag is cleared, then trackListHolder.
+		// On disconnect, the bound flag is cleared, then cacheStore.
 		audio.cacheServiceBound = false;
-		audio.trackListHolder = null;
+		audio.cacheStore = null;
 	}
 }

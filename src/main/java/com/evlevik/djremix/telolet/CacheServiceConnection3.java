@@ -20,7 +20,7 @@ final class CacheServiceConnection3
   public final void onServiceConnected(ComponentName name, IBinder service)
   {
     this.activity.audioCacheService = ((AudioCacheService)((ServiceBinder)service).getService());
-    this.activity.serviceReady = true;
+    this.activity.cacheServiceBound = true;
     this.activity.audioCacheService.selectCacheFile("Audio114976_cache.dat");
   }
 
@@ -30,7 +30,7 @@ final class CacheServiceConnection3
    */
   public final void onServiceDisconnected(ComponentName name)
   {
-    this.activity.serviceReady = false;
-    this.activity.playlistTask = null;
+    this.activity.cacheServiceBound = false;
+    this.activity.cacheStore = null;
   }
 }

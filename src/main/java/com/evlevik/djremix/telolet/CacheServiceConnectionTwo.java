@@ -18,13 +18,13 @@ final class CacheServiceConnectionTwo
 	public final void onServiceConnected(ComponentName name, IBinder service)
 	{
 		this.activity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
-		this.activity.isServiceReady = true;
+		this.activity.cacheServiceBound = true;
 		this.activity.audioCacheService.selectCacheFile("Audio116998_cache.dat");
 	}
 
 	public final void onServiceDisconnected(ComponentName name)
 	{
-		this.activity.isServiceReady = false;
-		this.activity.refreshTask = null;
+		this.activity.cacheServiceBound = false;
+		this.activity.cacheStore = null;
 	}
 }

@@ -12,19 +12,19 @@ final class SeekBarListener
         activity = audio114717;
     }
 
-    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
     {
         // Only user drags act. setProgress calls from ProgressUpdater pass fromUser false, so they
         // never seek.
-        if (flag && activity.audioService != null)
+        if (fromUser && activity.audioService != null)
         {
             // Outside playlist playback no seek happens, but the time label still follows the
             // thumb.
             if (activity.isPlayingPlaylist())
             {
-                activity.audioService.seekTo(i);
+                activity.audioService.seekTo(progress);
             }
-            activity.setCurrentTime(Audio114717.formatTime(i));
+            activity.setCurrentTime(Audio114717.formatTime(progress));
         }
     }
 

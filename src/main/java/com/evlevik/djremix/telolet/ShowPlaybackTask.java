@@ -5,10 +5,10 @@ final class ShowPlaybackTask implements Runnable {
 	final AudioItem item;
 	final LoadResult result;
 
-	ShowPlaybackTask(Audio114731 audio, AudioItem item2, LoadResult result2) {
+	ShowPlaybackTask(Audio114731 audio, AudioItem item, LoadResult result) {
 		this.audio = audio;
-		this.item = item2;
-		this.result = result2;
+		this.item = item;
+		this.result = result;
 	}
 
 	@Override

@@ -5,10 +5,10 @@ final class ShowPlaybackTask29 implements Runnable {
 	final AudioItem item;
 	final LoadResult result;
 
-	ShowPlaybackTask29(Audio114729 audio, AudioItem item2, LoadResult result2) {
+	ShowPlaybackTask29(Audio114729 audio, AudioItem item, LoadResult result) {
 		this.audio = audio;
-		this.item = item2;
-		this.result = result2;
+		this.item = item;
+		this.result = result;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ final class ShowTrackInfoTask implements Runnable {
 	final Audio114729 audio;
 	final AudioItem item;
 
-	ShowTrackInfoTask(Audio114729 audio, AudioItem item2) {
+	ShowTrackInfoTask(Audio114729 audio, AudioItem item) {
 		this.audio = audio;
-		this.item = item2;
+		this.item = item;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ final class ShowTrackInfoTask2 implements Runnable {
 	final Audio114731 audio;
 	final AudioItem item;
 
-	ShowTrackInfoTask2(Audio114731 audio, AudioItem item2) {
+	ShowTrackInfoTask2(Audio114731 audio, AudioItem item) {
 		this.audio = audio;
-		this.item = item2;
+		this.item = item;
 	}
 
 	@Override

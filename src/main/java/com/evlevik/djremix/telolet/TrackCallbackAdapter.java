@@ -5,9 +5,9 @@ final class TrackCallbackAdapter implements
 	final Audio114729 audio;
 	final AudioItem item;
 
-	TrackCallbackAdapter(Audio114729 audio, AudioItem item2) {
+	TrackCallbackAdapter(Audio114729 audio, AudioItem item) {
 		this.audio = audio;
-		this.item = item2;
+		this.item = item;
 	}
 
 	@Override
@@ -16,14 +16,13 @@ final class TrackCallbackAdapter implements
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		String errMsg = "onError: " + errorCode + " for: " + html;
-		// Only codes -3 and -1 keep the html on the activity. Any other code leaves the stored
+	public final void onError(String uri, int errorCode) {
+		// Only codes -3 and -1 keep the uri on the activity. Any other code leaves the stored
 		// value unchanged.
 		switch (errorCode) {
 		case -3:
 		case -1:
-			audio.lastTrackInfoHtml = html;
+			audio.lastTrackInfoHtml = uri;
 			break;
 		}
 	}

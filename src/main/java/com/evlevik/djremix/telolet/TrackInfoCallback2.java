@@ -4,9 +4,9 @@ final class TrackInfoCallback2 implements TrackInfoListener {
 	final Audio114729 audio;
 	final AudioItem item;
 
-	TrackInfoCallback2(Audio114729 audio, AudioItem item2) {
+	TrackInfoCallback2(Audio114729 audio, AudioItem item) {
 		this.audio = audio;
-		this.item = item2;
+		this.item = item;
 	}
 
 	@Override

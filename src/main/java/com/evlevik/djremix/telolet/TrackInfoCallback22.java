@@ -4,9 +4,9 @@ final class TrackInfoCallback22 implements TrackInfoListener {
 	final Audio114731 audio;
 	final AudioItem item;
 
-	TrackInfoCallback22(Audio114731 audio, AudioItem item2) {
+	TrackInfoCallback22(Audio114731 audio, AudioItem item) {
 		this.audio = audio;
-		this.item = item2;
+		this.item = item;
 	}
 
 	@Override
