@@ -14,7 +14,6 @@ public class Audio114717$AudioCacheServiceReceiver extends BroadcastReceiver
   @Override
   public void onReceive(Context context, Intent intent)
   {
-    Audio114717 cacheOwner = this.owner;
     Audio114717.debugCache();
   }
 }

@@ -49,15 +49,12 @@ public class Audio114717$PlaylistManagerReceiver extends BroadcastReceiver
           this.owner.audioService.setPlaylist(this.owner.playlist);
           this.owner.audioService.onPlaylistChanged();
         }
-        Audio114717 stateOwner = this.owner;
         Audio114717.debugPlayback();
         this.owner.updateSeekBar();
-        Audio114717 positionOwner = this.owner;
         Audio114717.debugPosition();
         if ((this.owner.audioService != null) && (this.owner.isPlayingPlaylist()) && (this.owner.audioService.getState() == PlayerState.Paused)) {
           Audio114717.startAutoHide(this.owner);
         }
-        Audio114717 cacheOwner = this.owner;
         Audio114717.debugCache();
       }
     }
@@ -89,7 +86,6 @@ public class Audio114717$PlaylistManagerReceiver extends BroadcastReceiver
           this.owner.audioService.setPlaylist(this.owner.playlist);
           this.owner.audioService.onPlaylistChanged();
         }
-        Audio114717 cacheOwner = this.owner;
         Audio114717.debugCache();
       }
       // The spinner is hidden even when the manager returned no playlist.

@@ -156,10 +156,10 @@ public class Audio114717 extends SherlockListActivity
         if (item != null) {
           if (item.getType().isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { ringtoneTypeName(type) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { ringtoneTypeName(type) }), Toast.LENGTH_LONG).show();
           }
           else if ((!hasPhoneService()) && (type == 1)) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
           else {
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -169,13 +169,13 @@ public class Audio114717 extends SherlockListActivity
             startService(intent);
           }
         } else
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       }
       else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { ringtoneTypeName(type) }), 1)
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { ringtoneTypeName(type) }), Toast.LENGTH_LONG)
         .show();
   }
 
@@ -204,11 +204,11 @@ public class Audio114717 extends SherlockListActivity
       }
       else
       {
-        if ((TrackListAdapter)getListAdapter() != null) {
+        if (getListAdapter() != null) {
           ((TrackListAdapter)getListAdapter()).setPlaylist(this.playlist);
         }
       }
-      SharedPreferences settings = getPreferences(0);
+      SharedPreferences settings = getPreferences(MODE_PRIVATE);
       if (settings != null)
       {
         int index = settings.getInt("listIndex", 0);
@@ -342,7 +342,7 @@ public class Audio114717 extends SherlockListActivity
 
     // This named file holds the shuffle and repeat modes. List position uses getPreferences
     // instead.
-    SharedPreferences settings = getSharedPreferences("com.evlevik.djremix.telolet.AudioActivity", 0);
+    SharedPreferences settings = getSharedPreferences("com.evlevik.djremix.telolet.AudioActivity", MODE_PRIVATE);
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
@@ -392,7 +392,7 @@ public class Audio114717 extends SherlockListActivity
     }
     updateRepeatIndicator(mode);
 
-    SharedPreferences settings = getSharedPreferences("com.evlevik.djremix.telolet.AudioActivity", 0);
+    SharedPreferences settings = getSharedPreferences("com.evlevik.djremix.telolet.AudioActivity", MODE_PRIVATE);
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
@@ -418,11 +418,11 @@ public class Audio114717 extends SherlockListActivity
     if (this.playButton != null) {
       if (playingPlaylist)
       {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       }
       else
       {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
 
@@ -432,10 +432,10 @@ public class Audio114717 extends SherlockListActivity
     if (this.pauseButton != null) {
       if (playingPlaylist)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       }
       else
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -491,11 +491,11 @@ public class Audio114717 extends SherlockListActivity
 
       // Clearing the cached title view makes updateSeekBar re-read the now-playing text.
       this.trackTitleView = null;
-      // Binds with BIND_AUTO_CREATE (flag 1) when not yet bound. Otherwise the seek bar is
+      // Binds with BIND_AUTO_CREATE when not yet bound. Otherwise the seek bar is
       // refreshed right away.
       if (!this.isBound) {
         this.isBinding = true;
-        bindService(intent, this.audioServiceConnection, 1);
+        bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
       }
       else
       {
@@ -518,7 +518,7 @@ public class Audio114717 extends SherlockListActivity
         Playlist.prepare();
         // When the service still holds this activity's playlist, the index is not re-derived and
         // only the player state is carried over.
-        if (!servicePlaylist.isEqualTo((Object)activity.playlist)) {
+        if (!servicePlaylist.isEqualTo(activity.playlist)) {
           // A service playing some other playlist is left untouched.
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
@@ -617,7 +617,7 @@ public class Audio114717 extends SherlockListActivity
       startService(intent);
       showRefreshProgress();
     } else {
-      Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+      Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 
       refreshListView(getListView());
     }
@@ -734,12 +734,12 @@ public class Audio114717 extends SherlockListActivity
 
   /**
    * Returns true when no TelephonyManager is available, or when the device reports a phone type
-   * other than PHONE_TYPE_NONE (0).
+   * other than PHONE_TYPE_NONE.
    */
   private boolean hasPhoneService()
   {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -750,7 +750,7 @@ public class Audio114717 extends SherlockListActivity
   {
     if ((activity.autoHideController != null) && (activity.currentTimeView != null)) {
       activity.autoHideController.stop();
-      activity.currentTimeView.setVisibility(0);
+      activity.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -880,7 +880,7 @@ public class Audio114717 extends SherlockListActivity
       top = v.getTop();
     }
 
-    SharedPreferences settings = getPreferences(0);
+    SharedPreferences settings = getPreferences(MODE_PRIVATE);
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
@@ -964,7 +964,7 @@ public class Audio114717 extends SherlockListActivity
   {
     if ((s != null) && (s.length() > 0)) {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null){
         this.toast.setText(s);
@@ -982,7 +982,7 @@ public class Audio114717 extends SherlockListActivity
   {
     RepeatMode repeatMode = null;
 
-    SharedPreferences settings = getSharedPreferences("com.evlevik.djremix.telolet.AudioActivity", 0);
+    SharedPreferences settings = getSharedPreferences("com.evlevik.djremix.telolet.AudioActivity", MODE_PRIVATE);
     if (settings != null) {
       repeatMode = RepeatMode.valueOf(settings.getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
@@ -1002,7 +1002,7 @@ public class Audio114717 extends SherlockListActivity
   final PlaylistMode getPlaylistMode() {
     PlaylistMode playlistMode = null;
 
-    SharedPreferences settings = getSharedPreferences("com.evlevik.djremix.telolet.AudioActivity", 0);
+    SharedPreferences settings = getSharedPreferences("com.evlevik.djremix.telolet.AudioActivity", MODE_PRIVATE);
     if (settings != null) {
       playlistMode = PlaylistMode.valueOf(settings.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
     }
@@ -1064,7 +1064,7 @@ public class Audio114717 extends SherlockListActivity
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.next) {
         if (isPlayingPlaylist()) {
@@ -1076,7 +1076,7 @@ public class Audio114717 extends SherlockListActivity
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.indicator_shuffle_box) {
         if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
@@ -1148,11 +1148,11 @@ public class Audio114717 extends SherlockListActivity
               intent.setType("text/plain");
               intent.putExtra("android.intent.extra.TEXT", shareText);
             } else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               intent = null;
             }
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             intent = null;
           }
           if (intent != null) {
@@ -1302,12 +1302,12 @@ public class Audio114717 extends SherlockListActivity
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // NO_ID (-1) keeps the id defined in the inflated layout, so lookups such as
+      // NO_ID keeps the id defined in the inflated layout, so lookups such as
       // R.id.track_title still find the controls.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View controls = stub.inflate();
       if (controls == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       } else {
         TextView titleView = (TextView)controls.findViewById(R.id.track_title);
         if (titleView != null) {
@@ -1363,7 +1363,7 @@ public class Audio114717 extends SherlockListActivity
     }
     View frosting = findViewById(R.id.background_frosting);
     if (frosting != null) {
-      frosting.setBackgroundColor(2134061875);
+      frosting.setBackgroundColor(0x7F333333);
     }
     boolean busyWithTrackInfo;
     // Restores dialog and fetch state. busyWithTrackInfo is true when a fetch was pending or the
@@ -1371,7 +1371,6 @@ public class Audio114717 extends SherlockListActivity
     if (savedInstanceState != null) {
       boolean showing = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
-      String message = "got mLastBad7Html: " + this.lastBad7Html;
       this.pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       busyWithTrackInfo = this.pendingTrackInfoItem != null ? true : showing;
       this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1422,7 +1421,7 @@ public class Audio114717 extends SherlockListActivity
     setVolumeControlStream(3);
     SherlockActivityLifecycleListener.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
     ActivityInitializer.initialize(this);
-    Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
       this.displayRotation = defaultDisplay.getRotation();
     }
@@ -1521,7 +1520,6 @@ public class Audio114717 extends SherlockListActivity
   {
     SherlockActivityLifecycleListener.onDestroy(this);
     super.onDestroy();
-    AudioService service = this.audioService;
     // Cancels any running metadata fetch and drops the service reference and the background
     // drawables.
     if (this.trackInfoTask != null) {
@@ -1594,10 +1592,7 @@ public class Audio114717 extends SherlockListActivity
       }
       break;
     case R.id.goto_current_track:
-      if (this.playlist != null) {
-        AudioService service = this.audioService;
-      }
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     default:
@@ -1648,20 +1643,20 @@ public class Audio114717 extends SherlockListActivity
       TextView newTextView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
       if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
         if (heading != null)
-          heading.setVisibility(0);
+          heading.setVisibility(View.VISIBLE);
         if (verticalLine != null)
-          verticalLine.setVisibility(0);
+          verticalLine.setVisibility(View.VISIBLE);
         if (newTextView != null) {
           newTextView.setText(this.trackInfoArtist);
-          newTextView.setVisibility(0);
+          newTextView.setVisibility(View.VISIBLE);
         }
       } else {
         if (heading != null)
-          heading.setVisibility(8);
+          heading.setVisibility(View.GONE);
         if (verticalLine != null)
-          verticalLine.setVisibility(8);
+          verticalLine.setVisibility(View.GONE);
         if (newTextView != null) {
-          newTextView.setVisibility(8);
+          newTextView.setVisibility(View.GONE);
         }
       }
 
@@ -1670,20 +1665,20 @@ public class Audio114717 extends SherlockListActivity
       newTextView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
       if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
         if (heading != null)
-          heading.setVisibility(0);
+          heading.setVisibility(View.VISIBLE);
         if (verticalLine != null)
-          verticalLine.setVisibility(0);
+          verticalLine.setVisibility(View.VISIBLE);
         if (newTextView != null) {
           newTextView.setText(this.trackInfoAlbum);
-          newTextView.setVisibility(0);
+          newTextView.setVisibility(View.VISIBLE);
         }
       } else {
         if (heading != null)
-          heading.setVisibility(8);
+          heading.setVisibility(View.GONE);
         if (verticalLine != null)
-          verticalLine.setVisibility(8);
+          verticalLine.setVisibility(View.GONE);
         if (newTextView != null) {
-          newTextView.setVisibility(8);
+          newTextView.setVisibility(View.GONE);
         }
       }
 
@@ -1692,20 +1687,20 @@ public class Audio114717 extends SherlockListActivity
       newTextView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
       if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
         if (heading != null)
-          heading.setVisibility(0);
+          heading.setVisibility(View.VISIBLE);
         if (verticalLine != null)
-          verticalLine.setVisibility(0);
+          verticalLine.setVisibility(View.VISIBLE);
         if (newTextView != null) {
           newTextView.setText(this.trackInfoYear);
-          newTextView.setVisibility(0);
+          newTextView.setVisibility(View.VISIBLE);
         }
       } else {
         if (heading != null)
-          heading.setVisibility(8);
+          heading.setVisibility(View.GONE);
         if (verticalLine != null)
-          verticalLine.setVisibility(8);
+          verticalLine.setVisibility(View.GONE);
         if (newTextView != null) {
-          newTextView.setVisibility(8);
+          newTextView.setVisibility(View.GONE);
         }
       }
 
@@ -1714,20 +1709,20 @@ public class Audio114717 extends SherlockListActivity
       newTextView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
       if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
         if (heading != null)
-          heading.setVisibility(0);
+          heading.setVisibility(View.VISIBLE);
         if (verticalLine != null)
-          verticalLine.setVisibility(0);
+          verticalLine.setVisibility(View.VISIBLE);
         if (newTextView != null) {
           newTextView.setText(this.trackInfoShoutcast);
-          newTextView.setVisibility(0);
+          newTextView.setVisibility(View.VISIBLE);
         }
       } else {
         if (heading != null)
-          heading.setVisibility(8);
+          heading.setVisibility(View.GONE);
         if (verticalLine != null)
-          verticalLine.setVisibility(8);
+          verticalLine.setVisibility(View.GONE);
         if (newTextView != null) {
-          newTextView.setVisibility(8);
+          newTextView.setVisibility(View.GONE);
         }
       }
 
@@ -1736,12 +1731,12 @@ public class Audio114717 extends SherlockListActivity
       newTextView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
       if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
         if (heading != null)
-          heading.setVisibility(0);
+          heading.setVisibility(View.VISIBLE);
         if (verticalLine != null)
-          verticalLine.setVisibility(0);
+          verticalLine.setVisibility(View.VISIBLE);
         if (newTextView != null) {
           newTextView.setText(this.trackInfoDescription);
-          newTextView.setVisibility(0);
+          newTextView.setVisibility(View.VISIBLE);
 
           final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
           // Posted so the saved scroll offset is applied after the new text is laid out.
@@ -1756,11 +1751,11 @@ public class Audio114717 extends SherlockListActivity
       else
       {
         if (heading != null)
-          heading.setVisibility(8);
+          heading.setVisibility(View.GONE);
         if (verticalLine != null)
-          verticalLine.setVisibility(8);
+          verticalLine.setVisibility(View.GONE);
         if (newTextView != null)
-          newTextView.setVisibility(8);
+          newTextView.setVisibility(View.GONE);
       }
     }
     else if (id == 3)
@@ -2041,7 +2036,7 @@ public class Audio114717 extends SherlockListActivity
       this.isBinding = true;
       Intent intent = new Intent("com.evlevik.djremix.telolet.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.evlevik.djremix.telolet.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.audioServiceConnection, 1);
+      bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
     }
     if (this.audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.evlevik.djremix.telolet.broadcast.STATE_CHANGED");
@@ -2114,11 +2109,5 @@ public class Audio114717 extends SherlockListActivity
     this.seekBar = null;
     hideRefreshProgress();
     SherlockActivityLifecycleListener.onStop(this);
-  }
-
-  @Override
-  protected void onUserLeaveHint()
-  {
-    AudioService service = this.audioService;
   }
 }

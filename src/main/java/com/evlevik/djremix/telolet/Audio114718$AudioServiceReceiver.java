@@ -53,7 +53,6 @@ public class Audio114718$AudioServiceReceiver extends BroadcastReceiver
           break;
         case Playing:
           {
-            Audio114718 stateOwner = this.owner;
             Audio114718.debugPlayback();
             this.owner.updateSeekBar();
             Audio114718.updatePlayPauseButtonsOf(this.owner, true);
@@ -79,12 +78,10 @@ public class Audio114718$AudioServiceReceiver extends BroadcastReceiver
           this.owner.seekBar.setProgress(position);
           this.owner.setCurrentTime(Audio114718.formatTime(position));
         } else {
-          Audio114718 positionOwner = this.owner;
           Audio114718.debugPosition();
         }
       }
       else if ("com.evlevik.djremix.telolet.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        Audio114718 textOwner = this.owner;
         Audio114718.debugNowPlaying();
         String nowPlaying = intent.getStringExtra("com.evlevik.djremix.telolet.extra.NOW_PLAYING_TEXT");
         // Empty text shows no_track. While stopped with a real title showing, the incoming text is

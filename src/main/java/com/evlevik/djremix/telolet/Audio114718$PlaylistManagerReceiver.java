@@ -49,15 +49,12 @@ public class Audio114718$PlaylistManagerReceiver extends BroadcastReceiver
           this.owner.audioService.setPlaylist(this.owner.playlist);
           this.owner.audioService.onPlaylistChanged();
         }
-        Audio114718 stateOwner = this.owner;
         Audio114718.debugPlayback();
         this.owner.updateSeekBar();
-        Audio114718 positionOwner = this.owner;
         Audio114718.debugPosition();
         if ((this.owner.audioService != null) && (this.owner.isPlayingPlaylist()) && (this.owner.audioService.getState() == PlayerState.Paused)) {
           Audio114718.startAutoHide(this.owner);
         }
-        Audio114718 cacheOwner = this.owner;
         Audio114718.debugCache();
       }
     }
@@ -89,7 +86,6 @@ public class Audio114718$PlaylistManagerReceiver extends BroadcastReceiver
           this.owner.audioService.setPlaylist(this.owner.playlist);
           this.owner.audioService.onPlaylistChanged();
         }
-        Audio114718 cacheOwner = this.owner;
         Audio114718.debugCache();
       }
       // The spinner is hidden even when the manager returned no playlist.

@@ -17,6 +17,5 @@ public class Audio114721$AudioCacheServiceReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		final Audio114721 audio = activity;
 	}
 }

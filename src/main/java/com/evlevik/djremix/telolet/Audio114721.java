@@ -2008,7 +2008,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 			BackgroundImageLoader.load(backgroundImage, this.getResources(), R.drawable.audio114721_background_image);
 		}
 
-		final View backgroundFrosting = (View)findViewById(R.id.background_frosting);
+		final View backgroundFrosting = findViewById(R.id.background_frosting);
 
 		// 0x7F333333 is ARGB with alpha 0x7F, 127 of 255, so the dark gray frosting lets the
 		// background image show through at about half strength.
@@ -2026,7 +2026,6 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 			// Showing and getting info
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastPageHtml = savedInstanceState.getString("LastBad7Html");
-			String last = "got mLastBad7Html: " + lastPageHtml;
 			gettingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// A saved pending item means a track info request was cut off. The dialog reloads it,
@@ -2275,8 +2274,6 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 	{
 		SherlockActivityLifecycleListener.onDestroy(this);
 		super.onDestroy();
-		final AudioService service = audioService;
-
 		if (trackInfoTask != null)
 		{
 			// Cancelling with interruption stops a pending info load from reaching the dialog
@@ -2402,11 +2399,6 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 		}
 		else if (menuItemId == R.id.goto_current_track)
 		{
-			if (playlist != null)
-			{
-				final AudioService service = audioService;
-			}
-
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 		}
 		else
@@ -2896,9 +2888,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 	{
 		// Marks that the activity is being recreated for a configuration change.
 		retainingConfig = true;
-		Object object = null;
-		object = super.onRetainNonConfigurationInstance();
-		return object;
+		return super.onRetainNonConfigurationInstance();
 	}
 
 	@Override
@@ -3090,11 +3080,5 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 	   // Also drops any pending progress request, since the menu may be rebuilt.
 	   hideProgressIndicator();
 	   SherlockActivityLifecycleListener.onStop(this);
-	}
-
-	@Override
-	protected void onUserLeaveHint()
-	{
-		final AudioService service = audioService;
 	}
 }

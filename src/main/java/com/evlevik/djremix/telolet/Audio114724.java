@@ -622,7 +622,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
             }
 
             // Scroll to the saved position.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 int listTop = prefs.getInt("listTop", 0);
@@ -749,7 +749,6 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
     protected void onDestroy() {
         SherlockActivityLifecycleListener.onDestroy(this);
         super.onDestroy();
-        AudioService theAudioService = audioService;
         // Cancelling with true interrupts a fetch that is already running.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1117,8 +1116,8 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            viewStub.setInflatedId(-1);
+            // NO_ID lets the inflated controls keep the id from their own layout.
+            viewStub.setInflatedId(View.NO_ID);
             View layoutView = viewStub.inflate();
             if (layoutView == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1482,9 +1481,6 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
                 }
                 break;
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    AudioService theAudioService = audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -2004,11 +2000,6 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
         SherlockActivityLifecycleListener.onStop(this);
     } // end onStop
 
-    @Override
-    protected void onUserLeaveHint() {
-        AudioService theAudioService = audioService;
-    }
-
     // Shows the current position.
     final void setTimeCurrent(String message) {
         if (timeCurrentView == null) {
@@ -2084,7 +2075,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
         // Update the mode indicator in case it changed.
         updateShuffleIndicator(mode);
         // Save the preference to keep new value across restarts.
-        SharedPreferences prefs = getSharedPreferences("com.evlevik.djremix.telolet.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.evlevik.djremix.telolet.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2130,7 +2121,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
         }
         // Update the repeat mode indicator to reflect change and persist.
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences("com.evlevik.djremix.telolet.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.evlevik.djremix.telolet.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2342,7 +2333,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
      */
     final RepeatMode getRepeatMode() {
         RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.evlevik.djremix.telolet.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.evlevik.djremix.telolet.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             // The stored default is OFF, so the fallback chain below runs only when no preferences
             // are returned.
@@ -2367,7 +2358,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
      */
     final PlaylistMode getPlaylistMode() {
         PlaylistMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.evlevik.djremix.telolet.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.evlevik.djremix.telolet.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             // The stored default is SEQUENTIAL; the fallbacks below apply only without
             // preferences.
@@ -2400,7 +2391,7 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
         // For example, first visible row 5 scrolled 20 pixels up stores listIndex 5 and listTop
         // -20. refreshList restores this with setSelectionFromTop.
         int top = (v == null) ? 0 : v.getTop();
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

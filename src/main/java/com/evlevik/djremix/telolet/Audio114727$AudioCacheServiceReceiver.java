@@ -15,6 +15,5 @@ import android.content.Intent;
 		Audio114727 activity;
 		@Override
 		public void onReceive(Context ctx, Intent broadcastIntent) {
-			Audio114727 activity = this.activity;
 		}
 	}

@@ -1396,8 +1396,8 @@ public class Audio114727 extends SherlockListActivity
 		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			controls.setInflatedId(-1);
+			// NO_ID lets the inflated layout keep its own root id.
+			controls.setInflatedId(View.NO_ID);
 			View inflated = controls.inflate();
 			// If nothing was inflated, the stub is hidden.
 			if (inflated == null) {
@@ -1679,7 +1679,6 @@ public class Audio114727 extends SherlockListActivity
 		SherlockActivityLifecycleListener.onDestroy(this);
 		super.onDestroy();
 		
-		AudioService service = audioService;
 	    
 		// Any running fetch is cancelled and its reference dropped.
 		if (trackInfoTask != null) {
@@ -1756,9 +1755,6 @@ public class Audio114727 extends SherlockListActivity
 			}
 			break;
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService service = audioService;
-			}
 			// Shown for this item whether or not a playlist exists.
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
@@ -2216,10 +2212,4 @@ public class Audio114727 extends SherlockListActivity
 		
 		SherlockActivityLifecycleListener.onStop(this);
 	}
-	
-	@Override
-    protected void onUserLeaveHint() {
-        AudioService service = audioService;
-    }
-
 }

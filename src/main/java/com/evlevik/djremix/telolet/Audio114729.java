@@ -1695,7 +1695,6 @@ public class Audio114729 extends SherlockListActivity implements View.OnClickLis
         SherlockActivityLifecycleListener.onDestroy(this);
         super.onDestroy();
 
-        AudioService service = audioService;
 
 
         // Cancels the track info fetch and drops the activity's references to the service and the
@@ -1785,9 +1784,6 @@ public class Audio114729 extends SherlockListActivity implements View.OnClickLis
                 break;
 
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    AudioService service = audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
                 break;
@@ -2303,10 +2299,4 @@ public class Audio114729 extends SherlockListActivity implements View.OnClickLis
 
         SherlockActivityLifecycleListener.onStop(this);
     }
-
-    @Override
-    protected void onUserLeaveHint() {
-        AudioService service = audioService;
-    }
-
 }

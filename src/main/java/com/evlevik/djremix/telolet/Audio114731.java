@@ -1678,7 +1678,6 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
         SherlockActivityLifecycleListener.onDestroy(this);
         super.onDestroy();
 
-        AudioService service = audioService;
 
 
         // Cancels the track info fetch and drops the activity's references to the service and the
@@ -1768,9 +1767,6 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
                 break;
 
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    AudioService service = audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
                 break;
@@ -2286,10 +2282,4 @@ public class Audio114731 extends SherlockListActivity implements View.OnClickLis
 
         SherlockActivityLifecycleListener.onStop(this);
     }
-
-    @Override
-    protected void onUserLeaveHint() {
-        AudioService service = audioService;
-    }
-
 }

@@ -1400,8 +1400,8 @@ public class Audio114976 extends SherlockListActivity implements
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of the stub's.
-      stub.setInflatedId(-1);
+      // NO_ID lets the inflated layout keep its own root id instead of the stub's.
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) {
         stub.setVisibility(View.GONE);
@@ -1475,7 +1475,6 @@ public class Audio114976 extends SherlockListActivity implements
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      String message = "got mLastBad7Html: " + lastBadHtml;
       pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         wasTaskInProgress = true;
@@ -1661,7 +1660,6 @@ public class Audio114976 extends SherlockListActivity implements
   protected void onDestroy() {
     SherlockActivityLifecycleListener.onDestroy(this);
     super.onDestroy();
-    AudioService boundService = audioService;
 
     // A running track-info lookup is cancelled with interruption allowed, and its item is
     // forgotten.
@@ -2194,10 +2192,5 @@ public class Audio114976 extends SherlockListActivity implements
     hideRefreshProgress();
 
     SherlockActivityLifecycleListener.onStop(this);
-  }
-
-  @Override
-  protected void onUserLeaveHint() {
-    final AudioService service = audioService;
   }
 }

@@ -12,7 +12,5 @@ public class Audio116998$AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Reads the field once into a local.
-        final Audio116998 activity = this.activity;
     }
 }

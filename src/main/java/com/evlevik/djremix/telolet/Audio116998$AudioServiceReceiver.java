@@ -39,7 +39,6 @@ public class Audio116998$AudioServiceReceiver extends BroadcastReceiver {
                         activity.startProgressAnimation();
                         break;
                     case Playing:
-                        Audio116998 activity2 = activity;
                         // Playing refreshes the whole UI, which restarts the one-second seek bar
                         // updates.
                         activity.refreshPlaybackUi();
@@ -84,7 +83,6 @@ public class Audio116998$AudioServiceReceiver extends BroadcastReceiver {
                     activity.setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.evlevik.djremix.telolet.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                Audio116998 activity1 = activity;
                 String nowPlayingText =
                         intent.getStringExtra("com.evlevik.djremix.telolet.extra.NOW_PLAYING_TEXT");
                 // If there's no nowPlayingText, use the string "No track"

@@ -46,7 +46,6 @@ public class Audio116998$PlaylistManagerReceiver extends BroadcastReceiver {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.onPlaylistChanged();
                 }
-                Audio116998 activity1 = activity;
                 activity.refreshPlaybackUi();
 
                 if (activity.audioService != null && activity.isCurrentPlaylistActive()
@@ -78,7 +77,6 @@ public class Audio116998$PlaylistManagerReceiver extends BroadcastReceiver {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.onPlaylistChanged();
                 }
-                Audio116998 activity1 = activity;
             }
 
             // Hidden even when the handed-off list is null.

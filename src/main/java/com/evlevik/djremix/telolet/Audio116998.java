@@ -627,7 +627,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
                 Playlist.prepare();
                 // When servicePlaylist.isEqualTo(playlist) holds, the index carry-over is skipped and only
                 // the player state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // Returns without handing anything over when servicePlaylist.matches(newPlaylist)
                     // fails; the service then keeps its list.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -1404,8 +1404,8 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            // View.NO_ID (-1) keeps the id from the inflated layout instead of replacing it.
-            vs.setInflatedId(-1);
+            // View.NO_ID keeps the id from the inflated layout instead of replacing it.
+            vs.setInflatedId(View.NO_ID);
             View v = vs.inflate();
             if (v != null) {
 
@@ -1487,7 +1487,6 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             mLastBadHtml = savedInstanceState.getString("LastBad7Html");
-            String badHtmlText = "got mLastBad7Html: " + mLastBadHtml;
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending or showing track info dialog needs the playlist, so the load below then
             // uses a max age of 0 instead of one day.
@@ -1710,8 +1709,6 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
         // background drawables are dropped with the image view.
         SherlockActivityLifecycleListener.onDestroy(this);
         super.onDestroy();
-
-        AudioService stopper = audioService;
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2295,10 +2292,5 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
         hideRefreshProgress();
 
         SherlockActivityLifecycleListener.onStop(this);
-    }
-
-    @Override
-    protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 }

@@ -579,7 +579,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         saveCache(loadedFileName);
 
         if (cache != null)
-    		cache.setListener((CacheListener)null);
+    		cache.setListener(null);
         cache = null;
     }
 }

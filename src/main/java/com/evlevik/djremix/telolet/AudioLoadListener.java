@@ -17,7 +17,6 @@ final class AudioLoadListener implements AudioCallback
 
     @Override
     public final void onError(String audioFile, int errorCode) {
-        String s = "onError: " + errorCode + " for: " + audioFile;
         // Only codes -3 and -1 set lastBad7Html; any other code keeps the previous value.
         switch (errorCode) {
             case -3:case -1:

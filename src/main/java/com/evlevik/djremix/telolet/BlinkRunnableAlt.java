@@ -1,5 +1,7 @@
 package com.evlevik.djremix.telolet;
 
+import android.view.View;
+
 final class BlinkRunnableAlt
     implements Runnable
 {
@@ -13,16 +15,16 @@ final class BlinkRunnableAlt
     public final void run()
     {
         // Each run sets visibility from blinkVisible and then flips it, so repeated runs blink the
-        // label. 0 is VISIBLE; 4 is INVISIBLE, which keeps its layout space.
+        // label. INVISIBLE keeps its layout space.
         boolean flag = false;
         if (activity.currentTimeView != null)
         {
             if (activity.blinkVisible)
             {
-                activity.currentTimeView.setVisibility(0);
+                activity.currentTimeView.setVisibility(View.VISIBLE);
             } else
             {
-                activity.currentTimeView.setVisibility(4);
+                activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
             Audio114718 audio114718 = activity;
             if (!activity.blinkVisible)

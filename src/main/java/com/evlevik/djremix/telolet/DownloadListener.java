@@ -23,7 +23,6 @@ final class DownloadListener
     @Override
     public final void onError(String s, int i)
     {
-        new StringBuilder("onError: ").append(i).append(" for: ").append(s);
         // Codes -3 and -1 record the failing string in lastBad7Html; all other codes are ignored.
         switch (i)
         {

@@ -31,13 +31,12 @@ public final class MetadataTask extends AsyncTask
             MediaMetadataRetriever mediametadataretriever = new MediaMetadataRetriever();
             try
             {
-                // The numeric arguments below are MediaMetadataRetriever METADATA_KEY constants.
                 AssetFileDescriptor assetfiledescriptor = aassetfiledescriptor[0];
                 // Offset and length limit reading to the asset's own slice of the file behind the
                 // descriptor.
                 mediametadataretriever.setDataSource(assetfiledescriptor.getFileDescriptor(), assetfiledescriptor.getStartOffset(), assetfiledescriptor.getLength());
                 // Falls back to the album artist when no artist is set
-                return (new MetadataBuilder()).title(mediametadataretriever.extractMetadata(7)).artist(mediametadataretriever.extractMetadata(2) == null ? mediametadataretriever.extractMetadata(13) : mediametadataretriever.extractMetadata(2)).album(mediametadataretriever.extractMetadata(1)).year(mediametadataretriever.extractMetadata(8)).duration(mediametadataretriever.extractMetadata(9)).genre(mediametadataretriever.extractMetadata(6)).build();
+                return (new MetadataBuilder()).title(mediametadataretriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)).artist(mediametadataretriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) == null ? mediametadataretriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST) : mediametadataretriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)).album(mediametadataretriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)).year(mediametadataretriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)).duration(mediametadataretriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)).genre(mediametadataretriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
             }
             catch (IllegalArgumentException illegalargumentexception)
             {

@@ -17,7 +17,6 @@ final class TrackCallbackAdapter2 implements
 
 	@Override
 	public final void onError(String audioSrc, int errCode) {
-		String logMsg = "onError: " + errCode + " for: " + audioSrc;
 		// Only codes -3 and -1 store the source. Other codes leave the stored value unchanged.
 		switch (errCode) {
 		case -3:

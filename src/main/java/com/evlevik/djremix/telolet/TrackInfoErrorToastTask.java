@@ -12,8 +12,8 @@ final class TrackInfoErrorToastTask implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		// Closes dialog 3, then shows a long toast. Duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1)
+		// Closes dialog 3, then shows a long toast.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }

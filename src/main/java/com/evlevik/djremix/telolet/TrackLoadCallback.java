@@ -24,7 +24,6 @@ final class TrackLoadCallback
 	@Override
 	public final void onError(String source, int errorCode)
 	{
-		String str = "onError: " + errorCode + " for: " + source;
 		switch (errorCode)
 		{
 		default:
