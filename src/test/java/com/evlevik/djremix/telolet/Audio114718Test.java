@@ -3,7 +3,7 @@ package com.evlevik.djremix.telolet;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 10's jobs, as Audio114721Test tries them, on Audio114718's own code. */
+/** The screen jobs, as Audio114721Test tries them, on Audio114718's own code. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio114718Test extends Audio114721Test {
 	@Override

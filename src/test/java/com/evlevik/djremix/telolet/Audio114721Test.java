@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The jobs of issues 7 to 10 on Audio114721: ScreenTest's playing jobs, then track info (a bundled
+ * The screen jobs on Audio114721: ScreenTest's playing jobs, then track info (a bundled
  * track's tags, a live stream's status page) and About, sounds and share, and the playlist manager.
  * Every later screen's test extends this one and names its screen, so each screen's own copy of the
  * code runs them. Dialogs are managed as on a device (TrackInfoTest.ManagedDialogs); a stream's

@@ -3,7 +3,7 @@ package com.evlevik.djremix.telolet;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 9's jobs, as Audio114721Test tries them, on Audio114976's own code. */
+/** The screen jobs, as Audio114721Test tries them, on Audio114976's own code. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio114976Test extends Audio114721Test {
 	@Override

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4 on Audio114717: set as ringtone, notification or alarm sound, and share. */
+/** On Audio114717: set as ringtone, notification or alarm sound, and share. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneShareTest {
 	private static final String RINGTONE_SET = "com.evlevik.djremix.telolet.SetRingtoneService.RINGTONE_SET";
