@@ -43,7 +43,7 @@ public class Audio114727_PlaylistManager extends IntentService {
                 // Taken before the load so that the time spent reading does not add to the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                loader.open(Audio114727_PlaylistManager.this, fileName);
+                loader.open(this, fileName);
                 // When the loader reports cancelled or failed, no status is set here, so it stays
                 // LOADING and null comes back.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -54,7 +54,7 @@ public class Audio114727_PlaylistManager extends IntentService {
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(Audio114727_PlaylistManager.this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -99,7 +99,7 @@ public class Audio114727_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(Audio114727_PlaylistManager.this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent response = new Intent();
                 response.setAction("com.evlevik.djremix.telolet.Audio114727.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -204,8 +204,8 @@ public class Audio114976 extends SherlockListActivity implements
           audioInfo += audioItem.getUri();
         }
       } else {
-        String shoutcast = audioItem.getUri();
-        if (shoutcast != null && shoutcast.length() > 0) {
+        String uri = audioItem.getUri();
+        if (uri != null && uri.length() > 0) {
           audioInfo = audioItem.getUri();
         } else {
           audioInfo = "";
@@ -1513,8 +1513,8 @@ public class Audio114976 extends SherlockListActivity implements
       } else {
         // A playlist that cannot be expanded is built at once from the resource arrays, and the
         // adapter is set without waiting for a broadcast.
-        PlaylistBuilder playlistExpander = new PlaylistBuilder(this);
-        playlist = playlistExpander
+        PlaylistBuilder builder = new PlaylistBuilder(this);
+        playlist = builder
           .setPath("Audio114976/playlist_567736_495624_114976")
           .setTracks(this,
             R.array.Audio114976_track_files,

@@ -253,8 +253,8 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
                 if (item != null) {
                     // Items for which getType().isLiveStream() holds are refused with the live-stream message
                     // before the phone check is made.
-                    boolean timeMedia = item.getType().isLiveStream();
-                    if (timeMedia) {
+                    boolean isLiveStream = item.getType().isLiveStream();
+                    if (isLiveStream) {
                         String label = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type));
                         Toast.makeText(this, label, Toast.LENGTH_LONG).show();
@@ -334,9 +334,9 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
             // If a playlist was requested for playback, autoplay its contents if necessary.
             if (needsListRefresh && playlist != null && audioService != null) {
                 // Computed before the service checks, against the service's current playlist.
-                boolean isCurrentlyDifferent = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isFirstStart() ||
-                        (audioService.isStopped() && !isCurrentlyDifferent)) {
+                        (audioService.isStopped() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
                 needsListRefresh = false;
@@ -528,14 +528,14 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
      * activity's playlist is the one the service plays; in every other case the play button shows.
      * Exactly one of the two is visible.
      */
-    void updatePlayPauseButtons(boolean updateNow) {
-        boolean paused = updateNow && isCurrentPlaylistActive();
+    void updatePlayPauseButtons(boolean isPlaying) {
+        boolean showPause = isPlaying && isCurrentPlaylistActive();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (paused) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -546,7 +546,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (paused) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -568,10 +568,10 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
      * A null value is never new, so it never starts a status fetch. Any other value is new unless
      * it equals mLastBadHtml.
      */
-    boolean isNewTrackHtml(String html) {
+    boolean isNewTrackHtml(String uri) {
         boolean isNew = false;
-        if (html != null) {
-            isNew = !html.equals(mLastBadHtml);
+        if (uri != null) {
+            isNew = !uri.equals(mLastBadHtml);
         }
         return isNew;
     }
@@ -729,9 +729,9 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
     final void expandPlaylist() {
         Intent i = new Intent("com.evlevik.djremix.telolet.Audio116998.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio116998_PlaylistManager.class);
-        PlaylistBuilder expander = new PlaylistBuilder(this);
+        PlaylistBuilder builder = new PlaylistBuilder(this);
         Playlist expandedList =
-                expander.setPath("Audio116998/playlist_567736_495624_116998")
+                builder.setPath("Audio116998/playlist_567736_495624_116998")
                         .setSource(PlaylistSource.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(getRepeatMode())
@@ -1483,14 +1483,14 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
 
 
         // Restore instance state, if available.
-        boolean doLoadPlaylistOnLaunch = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             mLastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending or showing track info dialog needs the playlist, so the load below then
             // uses a max age of 0 instead of one day.
-            doLoadPlaylistOnLaunch = pendingTrack != null || showingTrackInfo;
+            trackInfoPending = pendingTrack != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1522,7 +1522,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 24*60*60*1000 = 86,400,000 ms, one day.
-                long maxAge = (showingTrackInfo || doLoadPlaylistOnLaunch) ? 0 : 24*60*60*1000;
+                long maxAge = (showingTrackInfo || trackInfoPending) ? 0 : 24*60*60*1000;
                 loadPlaylist(maxAge);
             } else {
                 // Build the playlist directly from the bundled resources.
