@@ -25,7 +25,6 @@ public class Audio114718$AudioServiceReceiver extends BroadcastReceiver
     if (this.owner.isPlayingPlaylist()) {
       if ("com.evlevik.djremix.telolet.broadcast.STATE_CHANGED".equals(action)) {
         String istate = intent.getStringExtra("com.evlevik.djremix.telolet.extra.STATE");
-        intent.getIntExtra("com.evlevik.djremix.telolet.extra.PLAYER_TYPE", 0);
 
         // valueOf throws on a missing or unknown state name.
         switch (PlayerState.valueOf(istate))

@@ -34,7 +34,6 @@ public class Audio114721$AudioServiceReceiver extends BroadcastReceiver
 			{
 				final String stateString = intent.getStringExtra("com.evlevik.djremix.telolet.extra.STATE");
 
-				intent.getIntExtra("com.evlevik.djremix.telolet.extra.PLAYER_TYPE", 0);
 				// STATE must name a PlayerState constant. A missing extra throws
 				// NullPointerException and an unknown name throws IllegalArgumentException.
 				final PlayerState state = PlayerState.valueOf(stateString);

@@ -48,7 +48,6 @@ public class Audio114729$AudioServiceReceiver extends BroadcastReceiver
             if("com.evlevik.djremix.telolet.broadcast.STATE_CHANGED".equals(action))
             {
                 String state = intent.getStringExtra("com.evlevik.djremix.telolet.extra.STATE");
-                intent.getIntExtra("com.evlevik.djremix.telolet.extra.PLAYER_TYPE", 0);
                 PlayerState playerState = parseState(state);
                 // The switch runs only for known states. The list is redrawn after every
                 // STATE_CHANGED broadcast either way.

@@ -745,7 +745,6 @@ public class Audio114976 extends SherlockListActivity implements
         if ("com.evlevik.djremix.telolet.broadcast.STATE_CHANGED".equals(action)) {
           // Update the controls with state changes
           String playerState = intent.getStringExtra("com.evlevik.djremix.telolet.extra.STATE");
-          intent.getIntExtra("com.evlevik.djremix.telolet.extra.PLAYER_TYPE", 0);
           switch (PlayerState.valueOf(playerState)) {
             case Preparing:
               if (audioService != null) {

@@ -19,7 +19,6 @@ final class PlayItemRunnable implements Runnable
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        audio.hasNewHtml(item.getUri());
     }
 
     final Audio114721 audio;

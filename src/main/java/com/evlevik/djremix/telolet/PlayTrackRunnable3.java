@@ -1,8 +1,7 @@
 package com.evlevik.djremix.telolet;
 
 /**
- * Swaps dialog 3 for track-info dialog 2, filled from the load result, then checks this item's URI
- * against the last bad status page.
+ * Swaps dialog 3 for track-info dialog 2, filled from the load result.
  */
 final class PlayTrackRunnable3
   implements Runnable
@@ -26,6 +25,5 @@ final class PlayTrackRunnable3
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
-    this.activity.isNewHtml(this.item.getUri());
   }
 }

@@ -19,7 +19,6 @@ final class PlayTrackRunnable4 implements Runnable
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		activity.isDifferentHtml(item.getUri());
 	}
 
 	final Audio114727 activity;

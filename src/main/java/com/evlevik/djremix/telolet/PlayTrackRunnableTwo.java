@@ -1,8 +1,7 @@
 package com.evlevik.djremix.telolet;
 
 /**
- * Replaces dialog 3 with track-info dialog 2 built from the load result, then checks this item's
- * URI against the last bad status page.
+ * Replaces dialog 3 with track-info dialog 2 built from the load result.
  */
 final class PlayTrackRunnableTwo
   implements Runnable
@@ -26,6 +25,5 @@ final class PlayTrackRunnableTwo
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
-    this.activity.isNewTrackHtml(this.item.getUri());
   }
 }

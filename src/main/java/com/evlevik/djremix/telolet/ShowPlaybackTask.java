@@ -18,6 +18,5 @@ final class ShowPlaybackTask implements Runnable {
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		audio.isNewTrack(item.getUri());
 	}
 }
