@@ -20,14 +20,14 @@ public class Audio114717$PlaylistManagerReceiver extends BroadcastReceiver
   @Override
   public void onReceive(Context context, Intent intent)
   {
-    boolean wasPlayingAudioService = true;
+    boolean isCurrentPlaylist = true;
     String action = intent.getAction();
     if ("com.evlevik.djremix.telolet.Audio114717.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
       // Worked out before owner.playlist is replaced, since it asks about the old playlist. A null
       // service gives false, which also guards the service calls below.
       if ((this.owner.audioService == null)
         || ((this.owner.audioService.getPlaylist() != null) && (!this.owner.audioService.getPlaylist().matches(this.owner.playlist)))) {
-        wasPlayingAudioService = false;
+        isCurrentPlaylist = false;
       }
 
       // Persisted modes override whatever the loaded file carried.
@@ -45,7 +45,7 @@ public class Audio114717$PlaylistManagerReceiver extends BroadcastReceiver
         // Saved straight away, so the next start can load it.
         this.owner.savePlaylist();
 
-        if (wasPlayingAudioService) {
+        if (isCurrentPlaylist) {
           this.owner.audioService.setPlaylist(this.owner.playlist);
           this.owner.audioService.onPlaylistChanged();
         }
@@ -68,7 +68,7 @@ public class Audio114717$PlaylistManagerReceiver extends BroadcastReceiver
       // Same check as for PLAYLIST_LOADED, done before the owner's playlist is replaced.
       if ((this.owner.audioService == null)
         || ((this.owner.audioService.getPlaylist() != null) && (!this.owner.audioService.getPlaylist().matches(this.owner.playlist)))) {
-        wasPlayingAudioService = false;
+        isCurrentPlaylist = false;
       }
 
       RepeatMode repeatMode = this.owner.getRepeatMode();
@@ -82,7 +82,7 @@ public class Audio114717$PlaylistManagerReceiver extends BroadcastReceiver
         Audio114717.refreshListViewOf(this.owner, this.owner.getListView());
         Audio114717.updateIndicators(this.owner);
 
-        if (wasPlayingAudioService) {
+        if (isCurrentPlaylist) {
           this.owner.audioService.setPlaylist(this.owner.playlist);
           this.owner.audioService.onPlaylistChanged();
         }

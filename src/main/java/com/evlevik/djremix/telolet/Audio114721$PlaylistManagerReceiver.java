@@ -26,11 +26,11 @@ public class Audio114721$PlaylistManagerReceiver extends BroadcastReceiver
 			// Computed against the old playlist before it is replaced. It is true when the service
 			// is bound and holds no playlist or the same one, so a true value implies audioService
 			// is non-null below.
-			boolean pendingPlay;
+			boolean isCurrentPlaylist;
 
 			// Hand the new playlist to the service unless the service plays
 			// a different playlist.
-			pendingPlay = !(activity.audioService == null || (activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().matches(activity.playlist)));
+			isCurrentPlaylist = !(activity.audioService == null || (activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().matches(activity.playlist)));
 			RepeatMode repeat = activity.getRepeatMode();
 			PlaylistMode shuffle = activity.getShuffleMode();
 
@@ -58,7 +58,7 @@ public class Audio114721$PlaylistManagerReceiver extends BroadcastReceiver
 				// Re-save the playlist with the updated shuffle and repeat states.
 				activity.savePlaylist();
 
-				if (pendingPlay)
+				if (isCurrentPlaylist)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.onPlaylistChanged();
@@ -91,9 +91,9 @@ public class Audio114721$PlaylistManagerReceiver extends BroadcastReceiver
 		}
 		else if ("com.evlevik.djremix.telolet.Audio114721.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 		{
-			boolean pendingPlay;
+			boolean isCurrentPlaylist;
 
-			pendingPlay = !(activity.audioService == null || (activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().matches(activity.playlist)));
+			isCurrentPlaylist = !(activity.audioService == null || (activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().matches(activity.playlist)));
 			RepeatMode repeat = activity.getRepeatMode();
 			PlaylistMode shuffle = activity.getShuffleMode();
 
@@ -114,7 +114,7 @@ public class Audio114721$PlaylistManagerReceiver extends BroadcastReceiver
 				activity.updateShuffleIndicator(activity.getShuffleMode());
 				activity.updateRepeatIndicator(activity.getRepeatMode());
 
-				if (pendingPlay)
+				if (isCurrentPlaylist)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.onPlaylistChanged();

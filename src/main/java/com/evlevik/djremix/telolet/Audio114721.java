@@ -63,8 +63,8 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 
 	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
-	/** Index for selecting the theme used for this activity. */
-	int themeIndex = -1;
+	/** Id of the theme used for this activity. */
+	int themeId = -1;
 
 	// Text views
 	private TextView timeTotal;
@@ -769,15 +769,15 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Compares a string with the last stored page HTML.
 	 *
-	 * @param newPageHTML		String to compare, may be null.
+	 * @param uri			String to compare, may be null.
 	 *
-	 * @return					True if newPageHTML is not null and differs
+	 * @return					True if uri is not null and differs
 	 * 							from the last stored one.
 	 */
-	boolean hasNewHtml(final String newPageHTML)
+	boolean hasNewHtml(final String uri)
 	{
 		// Null never counts as new. While lastPageHtml is still null, any non-null string does.
-		return newPageHTML != null  &&  !newPageHTML.equals(lastPageHtml);
+		return uri != null  &&  !uri.equals(lastPageHtml);
 	}
 
 	/**
@@ -1267,7 +1267,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 		if (nowPlaying.length() == 0)
 		{
 			// Use the default "Now playing" text.
-			nowPlaying = getString(R.string.listening_to, ShareHelper.getShareTitle(this, themeIndex));
+			nowPlaying = getString(R.string.listening_to, ShareHelper.getShareTitle(this, themeId));
 		}
 
 		final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1654,7 +1654,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 
 							if (nowPlaying.length() == 0)
 							{
-								nowPlaying = getString(R.string.listening_to, ShareHelper.getShareTitle(this, themeIndex));
+								nowPlaying = getString(R.string.listening_to, ShareHelper.getShareTitle(this, themeId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1983,9 +1983,9 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		// The theme index is resolved once and reused by menus and the share text.
-		if (themeIndex == -1)
+		if (themeId == -1)
 		{
-			themeIndex = ShareHelper.getDefaultThemeId(this);
+			themeId = ShareHelper.getDefaultThemeId(this);
 		}
 
 		final ActionBar actionBar = getSupportActionBar();
@@ -1995,7 +1995,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 			// Set up the home button if there is one.
 			ShareHelper.setHomeButton(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
 			// Apply the theme.
-			ShareHelper.applyTheme(this, actionBar, themeIndex);
+			ShareHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		final ListView listView = getListView();
@@ -2951,7 +2951,7 @@ public class Audio114721 extends SherlockListActivity implements View.OnClickLis
 	{
 		super.onStart();
 		SherlockActivityLifecycleListener.onStart(this);
-		ShareHelper.refreshActionBar(getSupportActionBar(), themeIndex);
+		ShareHelper.refreshActionBar(getSupportActionBar(), themeId);
 		// Read again on every start, so a preference change takes effect on return.
 		playerType = PodcastPreferences.getPlayerType(this);
 

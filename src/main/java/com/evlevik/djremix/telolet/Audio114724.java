@@ -2054,21 +2054,21 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
      * @param message text to show in a toast, or null
      */
     private void setPlaylistMode(PlaylistMode mode, String message) {
-        // Set mode in local and global playlists if not null.
+        // Set mode in local and service playlists if not null.
         if (playlist != null) {
             playlist.setPlaylistMode(mode);
             if (mode == PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
-        Playlist global = audioService != null ? audioService.getPlaylist() : null;
-        if (global != null) {
-            global.setPlaylistMode(mode);
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.setPlaylistMode(mode);
             if (mode == PlaylistMode.SHUFFLE) {
                 // The service playlist is shuffled only when its order differs from the local one.
                 // A list that was shuffled above is not shuffled a second time.
-                if (playlist != null ? !global.isSameInstance(playlist) : true) {
-                    global.shuffle();
+                if (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2170,13 +2170,13 @@ public class Audio114724 extends SherlockListActivity implements View.OnClickLis
      * Returns true if the last bad 7 shoutcast HTML is not
      * for the new URI and parsing should be attempted.
      *
-     * @param newMp3Url to be checked.
+     * @param uri to be checked.
      * @return false for a null URI or the last bad one
      */
-    private boolean differsFromLastHtml(String newMp3Url) {
+    private boolean differsFromLastHtml(String uri) {
         boolean goAhead;
-        if (newMp3Url != null) {
-            if (!newMp3Url.equals(lastBad7Html)) {
+        if (uri != null) {
+            if (!uri.equals(lastBad7Html)) {
                 goAhead = true;
             } else {
                 goAhead = false;

@@ -602,8 +602,8 @@ public class Audio114727 extends SherlockListActivity
 	 * A null argument returns false. In onPrepareDialog that posts empty metadata instead of
 	 * fetching.
 	 */
-	boolean isDifferentHtml(String html) {
-		return (html != null && !html.equals(lastPageHtml));
+	boolean isDifferentHtml(String uri) {
+		return (uri != null && !uri.equals(lastPageHtml));
 	}
 	
 	// Starts playing the track at the given playlist index.

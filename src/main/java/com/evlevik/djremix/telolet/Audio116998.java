@@ -64,7 +64,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
      * -1 means the theme has not been resolved yet; onCreate resolves it only in that case, and
      * the share fallbacks pass it on.
      */
-    int themeIndex = -1;
+    int themeId = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
@@ -923,7 +923,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
         }
 
         if (title.length() == 0) {
-            title = getString(R.string.listening_to, ShareHelper.getShareTitle(this, themeIndex));
+            title = getString(R.string.listening_to, ShareHelper.getShareTitle(this, themeId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1214,7 +1214,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
                                 String title = getNowPlayingText(audioItem);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            ShareHelper.getShareTitle(this, themeIndex));
+                                            ShareHelper.getShareTitle(this, themeId));
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
@@ -1453,8 +1453,8 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
             clickable.setOnClickListener(this);
         }
 
-        if (themeIndex == -1) {
-            themeIndex = ShareHelper.getDefaultThemeId(this);
+        if (themeId == -1) {
+            themeId = ShareHelper.getDefaultThemeId(this);
         }
 
         // Set up the action bar.
@@ -1462,7 +1462,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
         if (actionBar != null) {
             ShareHelper.setHomeButton(actionBar, false,
                     homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
-            ShareHelper.applyTheme(this, actionBar, themeIndex);
+            ShareHelper.applyTheme(this, actionBar, themeId);
         }
 
         // Enable context menus.
@@ -2189,7 +2189,7 @@ public class Audio116998 extends SherlockListActivity implements View.OnClickLis
         super.onStart();
 
         SherlockActivityLifecycleListener.onStart(this);
-        ShareHelper.refreshActionBar(getSupportActionBar(), themeIndex);
+        ShareHelper.refreshActionBar(getSupportActionBar(), themeId);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
