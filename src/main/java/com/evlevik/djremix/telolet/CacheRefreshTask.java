@@ -23,8 +23,8 @@ final class CacheRefreshTask extends AsyncTask
             if (activity.audioService != null)
             {
                 // The current item counts only when the service plays this same playlist. When
-                // playingThisList is false, isCurrent plays no role, since every use of it also needs
-                // playingThisList.
+                // playingThisList is false, isCurrent plays no role, since every use of it also
+                // needs playingThisList.
                 boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
                 AudioItem currentItem;
                 if (playingThisList)

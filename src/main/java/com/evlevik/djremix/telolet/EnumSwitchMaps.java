@@ -2,8 +2,8 @@ package com.evlevik.djremix.telolet;
 
 /**
  * Lookup tables indexed by enum ordinal. Each listed constant gets a 1-based case number in the
- * order shown; any other constant stays 0. Example: if SHUFFLE has ordinal 1, the PLAYLIST_MODE table
- * gets 2 at index 1.
+ * order shown; any other constant stays 0. Example: if SHUFFLE has ordinal 1, the
+ * PLAYLIST_MODE table gets 2 at index 1.
  */
 final class EnumSwitchMaps
 {
